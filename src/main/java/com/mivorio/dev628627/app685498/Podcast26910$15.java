@@ -1,0 +1,22 @@
+package com.mivorio.dev628627.app685498;
+
+final class Podcast26910$15 implements StreamInfoTask.ResultListener {
+  Podcast26910$15(Podcast26910 podcast, AudioItem str) { super(); this.podcast = podcast; this.str = str; }
+  @Override
+  public final void onResult(TrackMetadata trackMetadata) {
+      Podcast26910.showTrackInfo(podcast, str, trackMetadata);
+  }
+  @Override
+  public final void onError(String text, int errorType) {
+      // Error types -3 and -1 keep the text as lastBadTrackInfoHtml. Any other error type is
+      // ignored.
+      switch (errorType) {
+          case -3:
+          case -1:
+              podcast.lastBadTrackInfoHtml = text;
+              return;
+      }
+  }
+  private final Podcast26910 podcast;
+  private final AudioItem str;
+}
