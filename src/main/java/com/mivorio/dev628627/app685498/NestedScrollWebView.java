@@ -69,7 +69,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return this.nestedScrollHelper.a;
+        return this.nestedScrollHelper.isNestedScrollingEnabled();
     }
 
     @Override
