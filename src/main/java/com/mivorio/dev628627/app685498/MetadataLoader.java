@@ -4,9 +4,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataLoader
 		extends AsyncTask<AssetFileDescriptor, Void, MediaMetadata>
-		implements TaskCallback {
+		implements TrackInfoTask {
 
 	private MetadataCallback callback;
 
@@ -47,7 +49,11 @@ public final class MetadataLoader
 				} finally {
 					// Runs on both success and failure, after build() has already produced the
 					// result.
-					mmr.release();
+					try {
+						mmr.release();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 
