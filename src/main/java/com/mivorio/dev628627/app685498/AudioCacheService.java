@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // An empty or absent message falls back to the error broadcast with an empty
                     // FILE extra.
                     if(error != null && error.length() > 0) {
-                    	broadcastError(error);
+                    	broadcastError(fromPath, error);
                     }
                     else {
                     	broadcastError();
