@@ -82,7 +82,7 @@ public class Podcast26910_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING.
 		if (!(status==PlaylistStatus.SAVING)) {
-			if (playlistLoader!=null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader!=null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -185,7 +185,7 @@ public class Podcast26910_PlaylistManager extends IntentService {
 								builder.description = originalPlaylist.description;
 								builder.imageUrl = originalPlaylist.imageUrl;
 								builder.author = originalPlaylist.author;
-								builder.category = originalPlaylist.category;
+								builder.link = originalPlaylist.link;
 								expandedPlaylist = builder.addTracks(imageFiles, imageTitles, descriptions, trackTypes).build();
 							}
 						}
@@ -231,7 +231,7 @@ public class Podcast26910_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long lastUpdated = playlistLoader.lastUpdated;
+					long lastUpdated = playlistLoader.timestamp;
 					long ageInMillis = now - lastUpdated;
 					// A maxAgeInMillis of 0 or less turns off the age check. A negative age, where
 					// lastUpdated is in the future, counts as stale. For example, an age of

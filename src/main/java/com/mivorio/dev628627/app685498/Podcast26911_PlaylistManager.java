@@ -291,17 +291,17 @@ public class Podcast26911_PlaylistManager extends IntentService {
 				
                 // Taken before loading, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filepath);
+                playlistLoader.open(this, filepath);
 
                 // playlist loader can become cancelled when we load it
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     long playlistAge = now - playlistLoader.timestamp;
                     // A maxAge of 0 or less turns off the age check. A timestamp in the future
                     // (negative age) counts as stale. Example: with max 86400000 and a file saved
                     // 25 h ago, age 90000000 exceeds the max, so status is STALE and the result is
                     // null.
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -334,7 +334,7 @@ public class Podcast26911_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, filepath);
+                playlistLoader.write(this, filepath);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -59,7 +59,7 @@ public class Podcast26912_PlaylistManager extends IntentService {
                 // Taken before the load, so the time the load itself takes is not counted in the
                 // playlist's age.
                 long systemTimeMS = System.currentTimeMillis();
-                playlistIo.load(this, filename);
+                playlistIo.open(this, filename);
                 if (playlistIo.isCancelled() || playlistIo.hasError()) {
                     // The loader was either cancelled or an error occurred which prevented it from loading the playlist.
                 }
@@ -74,7 +74,7 @@ public class Podcast26912_PlaylistManager extends IntentService {
                         // The file is not used because it is stale.
                     }
                     else {
-                        result = playlistIo.createPlaylist(this);
+                        result = playlistIo.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -127,7 +127,7 @@ public class Podcast26912_PlaylistManager extends IntentService {
             playlistIo = new Playlist.PlaylistLoader(playlist);
             if (playlistIo != null) {
                 try {
-                    playlistIo.save(this, filename);
+                    playlistIo.write(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
 
@@ -346,7 +346,7 @@ public class Podcast26912_PlaylistManager extends IntentService {
                                 String[] descs = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandTask.author = basePlaylist.author;
-                                expandTask.image = basePlaylist.image;
+                                expandTask.imageUrl = basePlaylist.imageUrl;
                                 expandTask.description = basePlaylist.description;
                                 expandTask.link = basePlaylist.link;
                                 playlist = expandTask.addTracks(files, titles, descs,

@@ -362,7 +362,7 @@ public class Podcast26913_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent i = new Intent();
                     i.setAction(ACTION_PLAYLIST_SAVED);
@@ -395,10 +395,10 @@ public class Podcast26913_PlaylistManager extends IntentService {
                 final long current = System.currentTimeMillis();
                 loader.open(this, urlString);
                 // A cancelled or failed open returns null and leaves the status at LOADING.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     //nothing to read
                 } else {
-                	final long lastModified = loader.lastModified;
+                	final long lastModified = loader.timestamp;
                 	final long age = current - lastModified;
                     boolean fresh = true;
                     // A maxAgeMillis of 0 or less turns off the age check. A future lastModified

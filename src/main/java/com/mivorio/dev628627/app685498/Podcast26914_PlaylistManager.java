@@ -113,12 +113,12 @@ public class Podcast26914_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Do not stop a task that has started saving.
         if (status != PlaylistStatus.SAVING) {
-            if (loadStore != null && (loadStore.isStarted() || loadStore.isPending())) {
+            if (loadStore != null && (loadStore.isPending() || loadStore.isRunning())) {
                 loadStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel() ;
             }
         }
@@ -180,7 +180,7 @@ public class Podcast26914_PlaylistManager extends IntentService {
                 // setCurrentPlaylist. Without one it fails at once.
                 final Playlist sourcePlaylist = currentPlaylist ;
                 if (sourcePlaylist != null) {
-                    final String playlistId = sourcePlaylist.playlistId ;
+                    final String playlistId = sourcePlaylist.id ;
                     // The resource ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so all four
                     // extras are required.
@@ -196,7 +196,7 @@ public class Podcast26914_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null ;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
-                        broadcastError(null, sourcePlaylist.playlistId) ;
+                        broadcastError(null, sourcePlaylist.id) ;
                     }
                     else if (sourcePlaylist != null) {
                         final Resources resources = getResources() ;
@@ -204,17 +204,17 @@ public class Podcast26914_PlaylistManager extends IntentService {
                             playlist = null ;
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it from another thread.
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.playlistTitle) ;
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title) ;
                             if (expander != null) {
                                 final String[] localPaths = resources.getStringArray(filesResId) ;
                                 final String[] playlistTitles = resources.getStringArray(titlesResId) ;
                                 final String[] playlistDescriptions = resources.getStringArray(descriptionsResId) ;
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId) ;
-                                expander.sourceName = sourcePlaylist.sourceName ;
-                                expander.sourceUrl = sourcePlaylist.sourceUrl ;
-                                expander.sourceType = sourcePlaylist.sourceType ;
-                                expander.sourceFlags = sourcePlaylist.sourceFlags ;
-                                playlist = expander.setEntries(localPaths, playlistTitles, playlistDescriptions, trackTypes).build() ;
+                                expander.author = sourcePlaylist.author ;
+                                expander.description = sourcePlaylist.description ;
+                                expander.imageUrl = sourcePlaylist.imageUrl ;
+                                expander.link = sourcePlaylist.link ;
+                                playlist = expander.addTracks(localPaths, playlistTitles, playlistDescriptions, trackTypes).build() ;
 
                             }
                         }
@@ -241,7 +241,7 @@ public class Podcast26914_PlaylistManager extends IntentService {
                                 // The expanded playlist replaces the source, so a later
                                 // ACTION_SAVE stores the expanded version.
                                 currentPlaylist = playlist ;
-                                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId) ;
+                                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id) ;
                                 sendBroadcast(bcastIntent) ;
                             }
                             // The save starts after the EXPANDED broadcast, so receivers get
@@ -286,11 +286,11 @@ public class Podcast26914_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the load's own duration does not add to the
                 // age.
                 final long currentTime = System.currentTimeMillis() ;
-                loadStore.load(this, filename) ;
-                // If the loader is cancelled or finished, nothing is read and null is returned
+                loadStore.open(this, filename) ;
+                // If the loader is cancelled or has failed, nothing is read and null is returned
                 // with the status left unchanged.
-                if (!loadStore.isCancelled() && !loadStore.isFinished()) {
-                    final long age = currentTime - loadStore.lastModified ;
+                if (!loadStore.isCancelled() && !loadStore.hasError()) {
+                    final long age = currentTime - loadStore.timestamp ;
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE) ;
                     }
@@ -324,7 +324,7 @@ public class Podcast26914_PlaylistManager extends IntentService {
 			loadStore = new Playlist.PlaylistLoader(playlist) ;
 			if (loadStore != null) {
 				try {
-					loadStore.save(this, filename) ;
+					loadStore.write(this, filename) ;
                     setStatus(PlaylistStatus.SAVED) ;
                     Intent bcastIntent = new Intent() ;
                     bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED) ;

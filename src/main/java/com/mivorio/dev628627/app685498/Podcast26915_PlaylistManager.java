@@ -56,8 +56,8 @@ public class Podcast26915_PlaylistManager extends IntentService {
 				// The clock is read before the header, so the time spent reading does not count
 				// toward the age.
 				long nowMs = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, fileName);
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long ageMs=  nowMs - loader.timestamp;
 					// A maxAge of 0 or less turns the check off. A timestamp in the future counts
 					// as stale. Example: with maxAge 86,400,000, a header written 25 hours ago
@@ -65,7 +65,7 @@ public class Podcast26915_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (ageMs < 0 || ageMs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -298,18 +298,18 @@ public class Podcast26915_PlaylistManager extends IntentService {
 						if (existingPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
+								expander = new PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									// The retry settings and callback id carry over from the
+									// The metadata carries over from the
 									// playlist being expanded.
-									expander.loadAttempts = existingPlaylist.loadAttempts;
-									expander.loadAttemptsLeft = existingPlaylist.loadAttemptsLeft;
-									expander.loadRetryIntervalMinutes = existingPlaylist.loadRetryIntervalMinutes;
-									expander.callbackId = existingPlaylist.callbackId;
+									expander.author = existingPlaylist.author;
+									expander.description = existingPlaylist.description;
+									expander.imageUrl = existingPlaylist.imageUrl;
+									expander.link = existingPlaylist.link;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 											.build();
 								}

@@ -273,10 +273,10 @@ public class Podcast26916_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening doesn't add to the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// determine the age of the playlist. if the age is
 					// greater than the desired maximum (set by the caller) then return null
-					final long	ageMillis = now - playlistLoader.lastModified;
+					final long	ageMillis = now - playlistLoader.timestamp;
 					// A maxAgeMillis of 0 or less disables the check, and a future timestamp
 					// (negative age) counts as stale. With the one-day default of 86,400,000 ms, a
 					// file modified 25 hours ago is 90,000,000 ms old, so it is STALE and null is
@@ -327,7 +327,7 @@ public class Podcast26916_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
 

@@ -94,7 +94,7 @@ public class Podcast26917_PlaylistManager extends IntentService {
                 fileStore.open(this, fileName);
                 if (fileStore.isCancelled())
                     return playlist;
-                if (fileStore.isFailed())
+                if (fileStore.hasError())
                     return playlist;
                 long playlistAge = now - fileStore.timestamp;
                 // A maxAgeMillis of zero or less disables the check. A negative age means the
@@ -105,7 +105,7 @@ public class Podcast26917_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = fileStore.readPlaylist(this);
+                    playlist = fileStore.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -131,7 +131,7 @@ public class Podcast26917_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileStore.save(this, fileName);
+                fileStore.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent notify = new Intent();

@@ -58,8 +58,8 @@ public class Podcast26918_PlaylistManager extends IntentService {
         try {
             // Taken before load, so the time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
-            playlistStore.load(this, fileName);
-            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+            playlistStore.open(this, fileName);
+            if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                 // Example: saved at 10:00 and read at 10:30 gives an age of 1 800 000 ms, which is
                 // fresh under the 86 400 000 ms default.
                 long age = now - playlistStore.timestamp;
@@ -69,7 +69,7 @@ public class Podcast26918_PlaylistManager extends IntentService {
                         && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.getPlaylist(Podcast26918_PlaylistManager.this);
+                    playlist = playlistStore.read(Podcast26918_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -115,7 +115,7 @@ public class Podcast26918_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore == null) return;
         try {
-            playlistStore.save(this, fileName);
+            playlistStore.write(this, fileName);
             // SAVED is stored before the broadcast, so receivers that read the status see the
             // final state.
             setStatus(PlaylistStatus.SAVED);
