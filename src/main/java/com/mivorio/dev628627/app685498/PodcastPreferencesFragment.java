@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app685498;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,12 +17,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Loads R.xml.podcast_prefs, and keeps the play-mode preference for onResume.
-        a(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PreferenceHelper.initialize(this);
 
-        playModePreference = (ListPreference) a_4.c.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -41,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Refreshed on every resume, because changes made while paused reach no listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -51,11 +52,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Keys that are not list preferences are ignored.
         if (pref instanceof ListPreference) {
             ListPreference aListPref = (ListPreference) pref;
-            pref.a(aListPref.f());
+            pref.setSummary(aListPref.getEntry());
         }
     }
 }
