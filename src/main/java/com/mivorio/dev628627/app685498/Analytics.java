@@ -234,7 +234,7 @@ public final class Analytics {
 	
 	static void setAnalyticsEnabled(Context context, boolean enable) {
 		if (context != null) {
-			SharedPreferences sp = android.support.v7.preference.d.a(context);
+			SharedPreferences sp = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 			if (sp != null) {
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean("enable_analytics", enable);
@@ -256,7 +256,7 @@ public final class Analytics {
 	 */
 	static boolean isAnalyticsEnabled(Context context) {
 		if (context != null) {
-			SharedPreferences sp = android.support.v7.preference.d.a(context);
+			SharedPreferences sp = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 			if (sp != null)
 				return sp.getBoolean("enable_analytics", true);
 		}

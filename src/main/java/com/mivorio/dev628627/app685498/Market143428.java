@@ -11,27 +11,27 @@ public class Market143428 {
 		final String packID;
 		
 		// Stores are tried in a fixed order: Amazon, then Samsung, and Google Play for every other
-		// build. The third argument to openLink is the web address used as the fallback.
+		// build. The third argument to openMarketLink is the web address used as the fallback.
 		if(StoreLinks.isAmazon()) {
-			packID = StoreLinks.getAmazonAppPath(data);
+			packID = StoreLinks.getAsin(data);
 			// Only the Amazon branch tells the user about an empty path. An empty Samsung link
 			// opens nothing and shows nothing.
 			if (packID.length() > 0) {
 				String marketUri = "amzn://apps/" + packID;
-				StoreLinks.openLink(intentStarter, marketUri, "http://www.amazon.com/gp/mas/dl/" + packID);
-				Analytics.trackEvent("Market", marketUri, null);
-				Analytics.logEvent("Market", "Amazon", null);
-				Analytics.dispatchEvents();
+				StoreLinks.openMarketLink(intentStarter, marketUri, "http://www.amazon.com/gp/mas/dl/" + packID);
+				Analytics.sendEvent("Market", marketUri, null);
+				Analytics.sendGoogleEvent("Market", "Amazon", null);
+				Analytics.refreshInstance();
 			} else {
 				Toast.makeText(intentStarter, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if(StoreLinks.isSamsung()) {
-			packID = StoreLinks.getSamsungLink(intentStarter, data);
+			packID = StoreLinks.getSamsungUri(intentStarter, data);
 			if (packID != null && !packID.equals("")) {
-				StoreLinks.openLink(intentStarter, packID, packID);
-				Analytics.trackEvent("Market", packID, null);
-				Analytics.logEvent("Market", "Samsung Apps", null);
-				Analytics.dispatchEvents();
+				StoreLinks.openMarketLink(intentStarter, packID, packID);
+				Analytics.sendEvent("Market", packID, null);
+				Analytics.sendGoogleEvent("Market", "Samsung Apps", null);
+				Analytics.refreshInstance();
 			}
 		} else {
 			String marketUri = "market://" + data;
@@ -40,13 +40,13 @@ public class Market143428 {
 					? (data.startsWith("dev?") ? "https://play.google.com/store/apps/" + data
 					: "http://play.google.com/store/" + data)
 					: "http://play.google.com/store/apps/" + data;
-			StoreLinks.openLink(intentStarter, marketUri, webPlayUrl);
-			Analytics.trackEvent("Market", marketUri, null);
-			Analytics.logEvent("Market", "Google Play", null);
-			Analytics.dispatchEvents();
+			StoreLinks.openMarketLink(intentStarter, marketUri, webPlayUrl);
+			Analytics.sendEvent("Market", marketUri, null);
+			Analytics.sendGoogleEvent("Market", "Google Play", null);
+			Analytics.refreshInstance();
 		}
 		// These two calls run on every branch, even when no link was opened.
-		Analytics.logAction("Market");
-		Analytics.flushLogs();
+		Analytics.sendScreenName("Market");
+		Analytics.initInstance();
 	}
 }
