@@ -1,0 +1,67 @@
+package com.mivorio.dev628627.app685498;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the app's services under Robolectric as the system would for a screen: bindService
+ * connects to a live service, each started intent reaches its service (an IntentService's
+ * worker finishes it), and AsyncTasks run their background step at once.
+ */
+public class ServiceRunner {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    public ServiceRunner() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Creates the service and lets bindService connect to it. */
+    public <T extends Service> T bindable(Class<T> type) {
+        T service = get(type);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** The live instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T get(Class<T> type) {
+        return (T) services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create().get());
+    }
+
+    /** Hands every started intent to its service and runs the main looper, until nothing is left to do. */
+    @SuppressWarnings("unchecked")
+    public void run() {
+        ShadowLooper.idleMainLooper();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Service service = get((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+                service.onStartCommand(intent, 0, ++startId);
+                if (service instanceof IntentService) {
+                    Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                    shadowOf(worker).idle();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
