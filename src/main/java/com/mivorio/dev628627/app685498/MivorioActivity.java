@@ -55,6 +55,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         Analytics.initTrackers(this);
+        Analytics.applyAnalyticsPreference(this);
         setContentView();
         if (isToolbarEnabled()) {
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
