@@ -53,7 +53,7 @@ public class SetRingtoneServiceTest {
     @Test
     public void refusesALiveStream() {
         AudioItem item = new AudioItem();
-        item.uri = "http://127.0.0.1:1/stream";
+        item.uri = "http://localhost/stream";
         item.type = AudioItem.TrackType.STREAM;
         assertEquals(PREFIX + "ERROR", setRingtone(item, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
