@@ -2,11 +2,14 @@ package com.mivorio.dev628627.app685498;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.Date;
 
 /**
  * The episode list of a podcast screen: one row per playlist item with its title, date,
@@ -99,8 +102,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
     public void onBindViewHolder(ViewHolder holder, int position) {
         AudioItem item = getItem(position);
         holder.titleText.setText(item.title);
-        // The feed's date string as written; no DateParser is in the build yet.
-        holder.dateText.setText(item.date);
+        Date date = DateParser.parse(item.date);
+        holder.dateText.setText(date != null ? DateUtils.formatDateTime(context, date.getTime(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : "");
         holder.descriptionText.setText(item.description);
         holder.statusText.setText(cacheStore != null ? cacheStore.getType(item.uri).getLabel(context) : "");
     }
