@@ -42,8 +42,17 @@ public class LocalHttpServer implements AutoCloseable {
         return "http://127.0.0.1:" + port() + path;
     }
 
+    /** Routes the JVM's plain-HTTP requests, whatever their host, to this server until close(). */
+    public LocalHttpServer asHttpProxy() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port()));
+        return this;
+    }
+
     @Override
     public void close() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop(0);
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -21,7 +22,7 @@ import java.util.Map;
 /**
  * Runs the app's services under Robolectric as the system would for a screen: bindService
  * connects to a live service, each started intent reaches its service (an IntentService's
- * worker finishes it), and AsyncTasks run their background step at once.
+ * worker finishes it), AsyncTasks run their background step at once and every media source plays.
  */
 public class ServiceRunner {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -30,6 +31,8 @@ public class ServiceRunner {
 
     public ServiceRunner() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Every source decodes as one second of audio, as a device with the codecs would.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Creates the service and lets bindService connect to it. */
