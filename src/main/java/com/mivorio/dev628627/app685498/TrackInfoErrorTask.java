@@ -3,12 +3,13 @@ package com.mivorio.dev628627.app685498;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast when no track info is available.
+ * Closes dialog 3 and shows a toast when no track info is available; the track info fields are
+ * left untouched. Podcast26912 and Podcast26918 run it.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final Podcast26912 podcast;
+    final MivorioActivity podcast;
 
-	TrackInfoErrorTask(Podcast26912 podcast) {
+	TrackInfoErrorTask(MivorioActivity podcast) {
         this.podcast = podcast;
 	}
 

@@ -3,12 +3,13 @@ package com.mivorio.dev628627.app685498;
 import android.widget.Toast;
 
 /**
- * Dismisses the loading dialog and tells the user that the track info could not be retrieved.
+ * Dismisses the loading dialog and tells the user that the track info could not be retrieved,
+ * leaving the pending track info and fields untouched. Podcast26913 and Podcast26917 run it.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
-    final Podcast26913 owner;
+    final MivorioActivity owner;
 
-    UnableToGetTrackInfoRunnable(Podcast26913 in_owner) {
+    UnableToGetTrackInfoRunnable(MivorioActivity in_owner) {
         owner = in_owner;
     }
 
