@@ -4,16 +4,16 @@ final class Podcast26910$15 implements StreamInfoTask.ResultListener {
   Podcast26910$15(Podcast26910 podcast, AudioItem str) { super(); this.podcast = podcast; this.str = str; }
   @Override
   public final void onResult(TrackMetadata trackMetadata) {
-      Podcast26910.showTrackInfo(podcast, str, trackMetadata);
+      podcast.showTrackInfo(str, trackMetadata);
   }
   @Override
   public final void onError(String text, int errorType) {
-      // Error types -3 and -1 keep the text as lastBadTrackInfoHtml. Any other error type is
+      // Error types -3 and -1 keep the text as lastBad7Html. Any other error type is
       // ignored.
       switch (errorType) {
           case -3:
           case -1:
-              podcast.lastBadTrackInfoHtml = text;
+              podcast.lastBad7Html = text;
               return;
       }
   }

@@ -56,6 +56,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheStatusTask cacheStatusTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -87,7 +88,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
     private int toolbarSwatchColor;
     private String statusText;
     /**
-     * Stays -1 until onCreate resolves it through AppInfo.getNameId.
+     * Stays -1 until onCreate resolves it through AppInfo.getAppId.
      */
     int appNameId = -1;
     /**
@@ -96,7 +97,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      */
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int swatchColor = -536870913;
     private int swatchTextColor = -536870913;
@@ -117,7 +118,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         // different playlist in the service is left playing untouched.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast26910.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            Podcast26910.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Podcast26910.this.audioServiceBound = true;
             if (Podcast26910.this.playlist != null && Podcast26910.this.audioService != null) {
                 Playlist servicePlaylist = Podcast26910.this.audioService.getPlaylist();
@@ -161,9 +162,9 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         // enabled on the player only when it is playing this playlist.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast26910.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            Podcast26910.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Podcast26910.this.cacheServiceBound = true;
-            Podcast26910.this.cacheService.load("Podcast26910_cache.dat");
+            Podcast26910.this.cacheService.setCacheFile("Podcast26910_cache.dat");
             if (Podcast26910.this.audioService != null && Podcast26910.this.playlist != null
                     && Podcast26910.this.playlist.isSameAs(Podcast26910.this.audioService.getPlaylist())) {
                 Podcast26910.this.audioService.setCacheEnabled(true);
@@ -190,7 +191,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      * Each run flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
      * label's layout space, so the row does not shift while it blinks.
      */
-    private Timer timeBlinker = new Timer(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Podcast26910.this.currentTimeView != null) {
@@ -455,7 +456,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             // Both a playlist and a bound cache service are needed; without either the pass
             // reports no change.
             if (Podcast26910.this.playlist != null && Podcast26910.this.cacheService != null) {
-                boolean storageMounted = StorageUtils.isMounted();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
                 boolean storageWritable = StorageUtils.isWritable();
                 if (Podcast26910.this.audioService != null) {
                     boolean isCurrentPlaylist = Podcast26910.this.playlist.isSameAs(Podcast26910.this.audioService.getPlaylist());
@@ -469,26 +470,26 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String str = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (Podcast26910.this.cacheService.contains(str)) {
+                            if (Podcast26910.this.cacheService.hasKey(str)) {
                                 CacheItem cacheItem = Podcast26910.this.cacheService.getItem(str);
                                 // A record marked downloaded is cleared when external storage is
                                 // not mounted or the file at its cache path no longer exists.
                                 if (cacheItem.downloaded && !(storageMounted && Podcast26910.this.isFileCached(str))) {
-                                    Podcast26910.this.cacheService.setDownloaded(str, false);
+                                    Podcast26910.this.cacheService.putBoolean(str, false);
                                     z = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries resume downloading only on writable storage, and
                                 // never for local items or live streams.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        Podcast26910.this.cacheService.download(item.uri, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        Podcast26910.this.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on any item other than the one
                                     // the service is on is stale and is reset to STOPPED.
-                                    Podcast26910.this.cacheService.setState(str, CacheItem.CacheState.STOPPED);
+                                    Podcast26910.this.cacheService.putType(str, CacheItem.CacheState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -499,14 +500,14 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (Podcast26910.this.audioService.isPlaying()) {
                                     if (Podcast26910.this.audioService.isStreaming()) {
-                                        Podcast26910.this.cacheService.setState(str, CacheItem.CacheState.STREAMING);
+                                        Podcast26910.this.cacheService.putType(str, CacheItem.CacheState.STREAMING);
                                         z = true;
                                     } else {
-                                        Podcast26910.this.cacheService.setState(str, CacheItem.CacheState.PLAYING);
+                                        Podcast26910.this.cacheService.putType(str, CacheItem.CacheState.PLAYING);
                                         z = true;
                                     }
                                 } else if (Podcast26910.this.audioService.isPaused()) {
-                                    Podcast26910.this.cacheService.setState(str, CacheItem.CacheState.PAUSED);
+                                    Podcast26910.this.cacheService.putType(str, CacheItem.CacheState.PAUSED);
                                     z = true;
                                 }
                             }
@@ -520,9 +521,9 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = Podcast26910.this.playlist.getItem(index);
                         if (item != null) {
                             String str2 = item.uri;
-                            if (Podcast26910.this.cacheService.contains(str2) && Podcast26910.this.cacheService.getItem(str2).downloaded
+                            if (Podcast26910.this.cacheService.hasKey(str2) && Podcast26910.this.cacheService.getItem(str2).downloaded
                                     && !(storageMounted && Podcast26910.this.isFileCached(str2))) {
-                                Podcast26910.this.cacheService.setDownloaded(str2, false);
+                                Podcast26910.this.cacheService.putBoolean(str2, false);
                                 z = true;
                             }
                         }
@@ -551,7 +552,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             if (str2 != null && str2.length() > 0) {
                 String str3 = audioItem.artist;
                 String str4 = audioItem.album;
-                String str5 = audioItem.pubDate;
+                String str5 = audioItem.date;
                 int i = (str3 == null || str3.length() <= 0) ? 0 : 1;
                 int i2 = (str4 == null || str4.length() <= 0) ? 0 : 1;
                 int i3 = (str5 == null || str5.length() <= 0) ? 0 : 1;
@@ -673,7 +674,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      * the progress dialog no longer reaches a finished task. The swap from progress dialog 3 to
      * info dialog 2 is posted to the handler created on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -697,6 +698,30 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * Ends the pending fetch, as showTrackInfo does first: the task and its item are cleared.
+     */
+    void clearTrackInfoState() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * Pushes the track-info fields to dialog 2 while it is open; otherwise showDialog(2) fills it.
+     */
+    void applyTrackInfoFields() {
+        if (this.trackInfoDialog != null && this.trackInfoDialog.isShowing()) {
+            onPrepareDialog(2, this.trackInfoDialog);
+        }
+    }
+
+    /**
+     * Newly fetched info always opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * Fills the fields that onPrepareDialog reads. The metadata is compared with
      * TrackMetadata.empty() by reference. Artist, album and year are always blanked, which hides
      * those sections.
@@ -706,15 +731,15 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             String property = System.getProperty("line.separator");
             // A stream title goes below the item title after one blank line, for example "Show",
             // then two separators, then "Song".
-            if (trackMetadata.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getStreamTitle();
+            if (trackMetadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
-            // The status line reads online when serverStatus is non-zero. It is followed by the
+            // The status line reads online when streamStatus is non-zero. It is followed by the
             // listener, peak, max and bitrate lines, one per line separator.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(trackMetadata.serverStatus != 0
+                    .append(trackMetadata.streamStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(property)
@@ -768,7 +793,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -776,7 +801,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      * at the cache path exists.
      */
     private boolean isFileCached(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -855,11 +880,10 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // The current index only needs carrying over when the service's copy differs from
                 // this.playlist. If the service's list is not even the same playlist, the method
                 // returns and the service keeps what it is playing.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -907,7 +931,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         EpisodeAdapter episodeAdapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (episodeAdapter != null) {
-            audioItem = (AudioItem) episodeAdapter.getEpisode(i);
+            audioItem = (AudioItem) episodeAdapter.getItem(i);
         } else {
             audioItem = null;
         }
@@ -918,7 +942,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", i);
             if (this.cacheService != null) {
-                int position = this.cacheService.getSavedPosition(audioItem.uri);
+                int position = this.cacheService.getCount(audioItem.uri);
                 if (position >= 0) {
                     intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", position);
                 }
@@ -948,7 +972,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(i2)), 1).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
@@ -1014,8 +1038,8 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev628627.app685498.Podcast26910.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast26910_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Podcast26910/podcast_playlist_685498_628627_26910";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast26910/podcast_playlist_685498_628627_26910";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1131,7 +1155,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenActionReady = false;
         } else {
             this.startProgressWhenActionReady = true;
@@ -1143,7 +1167,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1195,7 +1219,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", i);
             Podcast26910_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -1214,12 +1238,12 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.cacheService != null) {
-                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.isStale(item.uri)) {
                     if (downloadOptionsEnabled) {
                         String uri = item.uri;
                         boolean canDownload;
                         if (this.cacheService != null) {
-                            CacheItem.CacheState state = this.cacheService.getState(uri);
+                            CacheItem.CacheState state = this.cacheService.getType(uri);
                             // Download is offered unless the item is queued, downloading,
                             // downloaded or playing. Download-and-play is hidden while the item
                             // streams.
@@ -1229,19 +1253,19 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                             canDownload = false;
                         }
                         if (canDownload) {
-                            if (this.cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.cacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String uri = item.uri;
-                    if (this.cacheService != null && this.cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.cacheService != null && this.cacheService.getType(uri) == CacheItem.CacheState.DOWNLOADING) {
                         contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream;
                     if (this.cacheService != null) {
-                        CacheItem.CacheState state = this.cacheService.getState(uri);
+                        CacheItem.CacheState state = this.cacheService.getType(uri);
                         // Streaming is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
                         canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
@@ -1263,7 +1287,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.cacheService.getCount(item.uri) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1283,10 +1307,10 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.cacheService.getCount(item.uri) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && this.cacheService.isCached(item.uri)) {
+                    if (item != null && this.cacheService.isStale(item.uri)) {
                         contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1344,7 +1368,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 String nowPlayingText = buildNowPlayingText(item);
                                 String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameId)) : nowPlayingText;
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : nowPlayingText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1365,7 +1389,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
                             this.trackInfoItem = item;
                             showDialog(3);
                         }
@@ -1377,9 +1401,9 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.uri, false, true);
+                                this.cacheService.startDownload(item.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev628627.app685498.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", item.uri);
@@ -1397,9 +1421,9 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.uri, false, false);
+                                this.cacheService.startDownload(item.uri, false, false);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev628627.app685498.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1457,11 +1481,11 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                             this.audioService.setCacheEnabled(true);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.putInt(this.playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.putInt(this.playlist.getUri(itemId), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1481,7 +1505,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(item.uri);
+                                this.cacheService.deleteItem(item.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.mivorio.dev628627.app685498.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1631,7 +1655,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getNameId(this);
+            this.appNameId = AppInfo.getAppId(this);
         }
         boolean fetchingTrackInfo;
         if (bundle != null) {
@@ -1670,9 +1694,9 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Lists without expandable tracks are built directly from the resource arrays and
                 // never go through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Podcast26910/podcast_playlist_685498_628627_26910";
-                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Podcast26910_track_files, R.array.Podcast26910_track_titles, R.array.Podcast26910_track_descriptions, R.array.Podcast26910_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast26910/podcast_playlist_685498_628627_26910";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Podcast26910_track_files, R.array.Podcast26910_track_titles, R.array.Podcast26910_track_descriptions, R.array.Podcast26910_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1711,17 +1735,18 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Podcast26910.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast26910.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
+                this.trackInfoDialog = dialog;
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1822,7 +1847,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     str = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameId)) : str;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2075,16 +2100,10 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             if (audioItem != null) {
                 // Live streams use StreamInfoTask unless the URI equals lastBad7Html; in that case
                 // the dialog opens with empty metadata.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewTrackInfo(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata trackMetadata) {
-                                Podcast26910.this.showTrackInfo(audioItem, trackMetadata);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast26910$15(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2092,17 +2111,11 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoListener trackListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata trackMetadata) {
-                            Podcast26910.this.showTrackInfo(audioItem, trackMetadata);
-                        }
-                    };
                     // Bundled assets are read through an AssetFileDescriptor, with the playlist
                     // folder prefixed to the URI. For example, folder "f" and uri "a.mp3" open
                     // "f/a.mp3". A null or empty folder uses the URI alone.
                     if (audioItem.isAsset()) {
-                        MetadataLoader metadataLoader = new MetadataLoader(trackListener);
+                        MetadataLoader metadataLoader = new MetadataLoader(new Podcast26910$16(this, audioItem));
                         this.trackInfoTask = metadataLoader;
                         try {
                             String uri = audioItem.uri;
@@ -2110,36 +2123,26 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
-                            // openFd failed, so the fetch is cleared and the progress dialog is
-                            // closed. The removal is posted because this code runs inside that
-                            // dialog's own preparation.
+                            // openFd failed, so the fetch is cleared and dialog 3 gives way to
+                            // dialog 2 with title and description. This is posted because this
+                            // code runs inside that dialog's own preparation.
                             e.printStackTrace();
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Podcast26910.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Podcast26910$17(this, audioItem));
                             }
                         }
                     } else {
-                        StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(trackListener);
+                        StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(new Podcast26910$16(this, audioItem));
                         this.trackInfoTask = streamTrackInfoTask;
                         streamTrackInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
-                // No item is stored, so the progress dialog is simply closed.
+                // No item is stored, so the progress dialog is closed with a toast.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Podcast26910.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Podcast26910$18(this));
                 }
                 Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }

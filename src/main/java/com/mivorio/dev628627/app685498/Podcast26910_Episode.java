@@ -199,7 +199,7 @@ public class Podcast26910_Episode extends MivorioActivity {
 
         LinearLayout adLayout;
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -289,6 +289,8 @@ public class Podcast26910_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -401,12 +403,12 @@ public class Podcast26910_Episode extends MivorioActivity {
                     // instance replaces ours so the current index and state match the service. If
                     // it holds a different one, that one is replaced only while it is not
                     // Preparing, Playing or Paused, so active playback elsewhere is left alone.
-                    if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
+                    if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         // Hand our playlist to the service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else {
-                        if (playlist.isSamePlaylist(currentPlaylist)) {
+                        if (playlist.isSameAs(currentPlaylist)) {
                             // Use the playlist that's already active in the service...
                             playlist = currentPlaylist;
                         } else if (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused) {
@@ -419,11 +421,11 @@ public class Podcast26910_Episode extends MivorioActivity {
                     supportInvalidateOptionsMenu();
 
                     // Update the display (in case we're stopped in the middle of a track)
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                         // The track should be displayed
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSameItem(audioService.getCurrentItem())) {
+                            if (item.matches(audioService.getCurrentItem())) {
                                 // The displayed track is loaded in the service...
                                 stopBlinking();
                             }
@@ -434,7 +436,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                 } else {
                     // We don't have a playlist, check the audioService for one
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist != null && currentPlaylist.getSize() > 0) {
+                    if (currentPlaylist != null && currentPlaylist.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
                             // Is audio service from this activity?
                             String activityClassName = getClass().getName();
@@ -474,19 +476,19 @@ public class Podcast26910_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
                         // Stored progress is restored only when the audio service is not on this
                         // exact track. When it is, the live position shown by updatePlaybackUi
                         // takes precedence.
                         boolean isServiceTrack = (audioService != null) ? true : false;
                         if (isServiceTrack) {
                             // Is the service's track this track?
-                            isServiceTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                            isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                             if (!isServiceTrack) {
-                                restoreDownloadProgress(item.url);
+                                restoreDownloadProgress(item.uri);
                             }
                         } else {
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
 
@@ -516,7 +518,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                         // When the total is unknown (0 or missing), only the byte count is shown
                         // and the progress bar is left as it was.
                         if(maxProgress > 0) {
-                            setStatusText(TimeFormatter.formatProgressMessage(context, progress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both byte counts go through the same scaleBytes call before reaching
                             // the int-based ProgressBar, so max and progress stay comparable. The
                             // bar hides once p reaches mp.
@@ -532,7 +534,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(p < mp ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatBytesMessage(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         // Update the menu items
@@ -701,7 +703,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                     }
                 }
             } else if("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
+                String url = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FILE");
                 if(url != null && url.length() > 0) {
                     if(url.equals(getCurrentUrl())) {
                         String errorMessage = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
@@ -746,7 +748,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                 // playlist's current index is the displayed track, and the broadcast item is that
                 // same item. Any other broadcast resets the seek bar and shows the play button,
                 // because another track or player now owns playback.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
                     // Continue if the item being displayed is the one that's changed its state...
                     boolean changing = (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) ? true : false;
 
@@ -768,7 +770,7 @@ public class Podcast26910_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isStreamable() && (audioCacheService == null || !audioCacheService.isStale(item.url))) {
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isStale(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -818,7 +820,7 @@ public class Podcast26910_Episode extends MivorioActivity {
         if (seekBar != null) {
             if (audioService != null) {
                 // Are we already playing this specific track?
-                boolean alreadyPlaying = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) ? true : false;
+                boolean alreadyPlaying = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) ? true : false;
                 if (audioService.isPrepared() && alreadyPlaying) {
                     // Already playing the track being shown, show the playing status:
                     seekBar.setMax(audioService.getDuration());
@@ -850,7 +852,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                     if (audioCacheService != null && item != null) {
                         // The stored position for this URL is in the same millisecond units as the
                         // seek bar; 0 or less shows 0:00.
-                        int progress = audioCacheService.getCount(item.url);
+                        int progress = audioCacheService.getCount(item.uri);
 
                         if (progress > 0) {
                             seekBar.setProgress(progress);
@@ -871,7 +873,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                         // into the service. The service seeks only when it is on this track, but
                         // the position is always stored, so a later play starts from it.
                         if (fromUser && audioService != null) {
-                            boolean canSeek = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) ? true : false;
+                            boolean canSeek = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) ? true : false;
                             if (canSeek) {
                                 audioService.seekTo(progress);
                             }
@@ -907,7 +909,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                     if (audioService.isPlaying() || audioService.isPaused()) {
                         // Are we already playing this specific track?
                         boolean alreadyPlaying =
-                            ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
+                            ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
                                 ? true
                                 : false;
 
@@ -1022,7 +1024,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The track number is shown 1-based: index 0 of a 12-item playlist gives 1 of
                     // 12.
-                    String trackString = getString(R.string.x_of_y, (trackIndex + 1), playlist.getSize());
+                    String trackString = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
                     if (trackText != null) {
                         trackText.setText(trackString);
                         trackText.setVisibility(View.VISIBLE);
@@ -1084,15 +1086,15 @@ public class Podcast26910_Episode extends MivorioActivity {
                 }
 
                 // Update the status text...
-                refreshCacheState(item.url);
-                restoreDownloadProgress(item.url);
+                refreshCacheState(item.uri);
+                restoreDownloadProgress(item.uri);
 
-                if (item.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
-                        // item.durationSeconds is in seconds while the seek bar and positions are
+                        // item.duration is in seconds while the seek bar and positions are
                         // in milliseconds. For example, 125 s gives a maximum of 125000.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1124,7 +1126,7 @@ public class Podcast26910_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isStreamable() && (audioCacheService == null || !audioCacheService.isStale(item.url))) {
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isStale(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1151,7 +1153,7 @@ public class Podcast26910_Episode extends MivorioActivity {
             // Determine whether the 'download', 'cancel download' and 'delete' options should be displayed:
             AudioItem item = playlist.getItem(trackIndex);
             boolean downloadable =
-                ((item != null && item.isStreamable()) && !audioCacheService.isStale(currentUrl))
+                ((item != null && item.isRemote()) && !audioCacheService.isStale(currentUrl))
                     ? true
                     : false;
 
@@ -1268,7 +1270,7 @@ public class Podcast26910_Episode extends MivorioActivity {
         AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
         // An empty string stands for "no track". Every URL comparison in this class rejects empty
         // input, so broadcasts never match it.
-        String url = (item != null) ? item.url : "";
+        String url = (item != null) ? item.uri : "";
         return url;
     }
 
@@ -1282,9 +1284,8 @@ public class Podcast26910_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                // The playlist is pinned in the service just before playing, so it follows this
-                // activity's list from now on.
-                audioService.setPlaylistPinned(true);
+                // The service is handed this list just before playing and serves it cache-first.
+                audioService.setCacheEnabled(true);
             }
 
             // Play/Stream/Download the selected track depending on its cache state:
@@ -1294,7 +1295,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                 // streamable items that are not downloaded, isStale true plays directly, STREAM
                 // mode streams, and otherwise a download starts when canDownload allows it. With
                 // no cache service only a toast appears.
-                if (item.isLocalFile() || item.isEmbedded()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
@@ -1305,14 +1306,14 @@ public class Podcast26910_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPosition);
 
                     if (audioCacheService != null) {
-                        audioCacheService.putInt(item.url, seekPosition);
+                        audioCacheService.putInt(item.uri, seekPosition);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
 
                     startAndBindService(intent);
-                } else if (!item.isDownloaded() && item.isStreamable()) {
+                } else if (!item.type.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isStale(item.url)) {
+                        if (audioCacheService.isStale(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
@@ -1320,10 +1321,10 @@ public class Podcast26910_Episode extends MivorioActivity {
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.putInt(item.url, seekPosition);
+                            audioCacheService.putInt(item.uri, seekPosition);
                             // Streaming is shown when the service is already streaming this track,
                             // otherwise playing.
-                            boolean playingTrackDownloading = (audioService != null && isSameTrack(audioService.getCurrentItem().url) && audioService.isStreaming());
+                            boolean playingTrackDownloading = (audioService != null && isSameTrack(audioService.getCurrentItem().uri) && audioService.isStreaming());
                             if (playingTrackDownloading) {
                                 setStatusState(CacheItem.CacheState.STREAMING);
                             } else {
@@ -1340,11 +1341,11 @@ public class Podcast26910_Episode extends MivorioActivity {
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.putInt(item.url, seekPosition);
+                            audioCacheService.putInt(item.uri, seekPosition);
 
                             // Playing is shown when the service has this track cached, otherwise
                             // streaming.
-                            boolean trackDownloaded = (audioService != null && isSameTrack(audioService.getCurrentItem().url) && audioService.isCached());
+                            boolean trackDownloaded = (audioService != null && isSameTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache());
                             if (trackDownloaded) {
                                 setStatusState(CacheItem.CacheState.PLAYING);
                             } else {
@@ -1352,13 +1353,13 @@ public class Podcast26910_Episode extends MivorioActivity {
                             }
 
                             startAndBindService(intent);
-                        } else if (canDownload(item.url)) {
+                        } else if (canDownload(item.uri)) {
                             // Download the file...
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     // Store the current position
-                                    audioCacheService.putInt(item.url, getSeekPosition());
+                                    audioCacheService.putInt(item.uri, getSeekPosition());
 
                                     // Start it downloading...
                                     boolean downloading = audioCacheService.startDownload(uri, false, true);
@@ -1403,12 +1404,12 @@ public class Podcast26910_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        boolean isCurrentTrackActive = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        boolean isCurrentTrackActive = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
         return isCurrentTrackActive;
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1564,7 +1565,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                 // Determine which options to show, depending on the track cache state:
                 // Download, Download and Play, Play, Pause and Stop...
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isStreamable() && !audioCacheService.isStale(getCurrentUrl())) {
+                if (item != null && item.isRemote() && !audioCacheService.isStale(getCurrentUrl())) {
                     // Add download options if it can be downloaded...
                     if (downloadEnabled) {
                         if (canDownload(getCurrentUrl())) {
@@ -1721,7 +1722,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                         // Store the new seek position:
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.putInt(currentItem.url, 0);
+                            audioCacheService.putInt(currentItem.uri, 0);
                         }
                     }
 
@@ -1746,7 +1747,7 @@ public class Podcast26910_Episode extends MivorioActivity {
             // Pause is sent only when the service is on the displayed track. PAUSED is recorded
             // for the URL before the intent, so the cache state is already set when the service
             // reacts.
-            boolean activeTrackIsCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) ? true : false;
+            boolean activeTrackIsCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) ? true : false;
             if (activeTrackIsCurrentTrack) {
                 if (audioCacheService != null) {
                     audioCacheService.putType(getCurrentUrl(), CacheItem.CacheState.PAUSED);
@@ -1805,7 +1806,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                         // Store the new seek position:
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.putInt(currentItem.url, 0);
+                            audioCacheService.putInt(currentItem.uri, 0);
                         }
                     }
 
@@ -1869,12 +1870,12 @@ public class Podcast26910_Episode extends MivorioActivity {
                 String title = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null) {
-                        String musicTitle = item.title;
-                        String musicArtistName = item.artist;
-                        String musicAlbumName = item.album;
-                        String musicReleaseDate = item.date;
+                    AudioItem episode = playlist.getItem(trackIndex);
+                    if (episode != null) {
+                        String musicTitle = episode.title;
+                        String musicArtistName = episode.artist;
+                        String musicAlbumName = episode.album;
+                        String musicReleaseDate = episode.date;
 
                         boolean hasArtist = (musicArtistName != null && musicArtistName.length() > 0);
                         boolean hasAlbum = (musicAlbumName != null && musicAlbumName.length() > 0);
@@ -1914,7 +1915,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                             musicTitle = musicTitle + ")";
                         }
 
-                        shareText = musicTitle + " " + item.url;
+                        shareText = musicTitle + " " + episode.uri;
                     }
                 } else {
                     // Without a playlist, only the activity title is shared.
@@ -1939,7 +1940,7 @@ public class Podcast26910_Episode extends MivorioActivity {
             if (playlist != null && audioService != null) {
                 // Shown when the service holds this playlist and its current index is set and
                 // differs from the displayed track.
-                boolean enable = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                boolean enable = (playlist.isSameAs(audioService.getPlaylist()) &&
                     (playlist.getCurrentIndex() != -1 && playlist.getCurrentIndex() != trackIndex));
 
                 gotoCurrentTrackItem.setVisible(enable);
@@ -1955,7 +1956,7 @@ public class Podcast26910_Episode extends MivorioActivity {
             // Decide which download options to show for the displayed track...
             AudioItem item = playlist.getItem(trackIndex);
             boolean downloadable =
-                ((item != null && item.isStreamable()) && !audioCacheService.isStale(currentUrl))
+                ((item != null && item.isRemote()) && !audioCacheService.isStale(currentUrl))
                     ? true
                     : false;
 
