@@ -14,7 +14,7 @@ final class MdCallback implements MetadataCallback {
 		}
 		
     	@Override
-		public final void onMetadata(MediaMetadata md) {
+		public final void onMetadataLoaded(MediaMetadata md) {
 	   		activity.removeDialog(3) ;
 	   		activity.stopRetrieveTrackMetadata() ;
     		activity.trackInfoTitle = item.title ;

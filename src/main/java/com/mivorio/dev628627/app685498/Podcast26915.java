@@ -160,7 +160,7 @@ public class Podcast26915 extends MivorioActivity
     // A playlist load starts only when the playlist manager is not already busy. While it is
     // loading or expanding, the playlist arrives later through PlaylistManagerReceiver.
     if (!Podcast26915_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasExpandableTracks(this,
+      playlistExpandable = Playlist.isExpandable(this,
               R.array.Podcast26915_track_types,
               R.array.Podcast26915_track_files);
       if (playlistExpandable) {
@@ -177,15 +177,15 @@ public class Podcast26915 extends MivorioActivity
         // A playlist with no expandable tracks is built straight from the resource arrays, and the
         // list is filled at once.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistFileName = "Podcast26915/podcast_playlist_685498_628627_26915";
-        Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Podcast26915_track_files,
+        builder.id = "Podcast26915/podcast_playlist_685498_628627_26915";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast26915_track_files,
                 R.array.Podcast26915_track_titles,
                 R.array.Podcast26915_track_descriptions,
                 R.array.Podcast26915_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.episodeClassName = "com.mivorio.dev628627.app685498.Podcast26915_Episode";
+        resourceBuilder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26915_Episode";
         playlist = resourceBuilder.build();
         updateAdapter();
       }
@@ -193,7 +193,7 @@ public class Podcast26915 extends MivorioActivity
       // On a fresh start the flags are worked out from the resources; after a recreate they were
       // already restored from the saved state above.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasExpandableTracks(this,
+        playlistExpandable = Playlist.isExpandable(this,
                 R.array.Podcast26915_track_types,
                 R.array.Podcast26915_track_files);
         needRefreshAction = playlistExpandable;
@@ -446,7 +446,7 @@ public class Podcast26915 extends MivorioActivity
           startService(playIntent);
           String listenEventName = getAnalyticsEventName();
           String activityTitle = getActivityTitleForAnalytics();
-          Analytics.trackEvent("Podcast", "Play", "Podcast26915");
+          Analytics.sendEvent("Podcast", "Play", "Podcast26915");
         }
       } else if (viewId == R.id.pause) {
         if (audioService != null) {
@@ -462,11 +462,11 @@ public class Podcast26915 extends MivorioActivity
         // When the service plays this playlist, previous and next go to the service. Otherwise
         // only this screen's cursor moves and the rows are redrawn, with no playback.
         if (isPlayingThisPlaylist()) {
-          Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else {
           if (playlist != null) {
-            playlist.previous();
+            playlist.moveToPrevious();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -552,14 +552,14 @@ public class Podcast26915 extends MivorioActivity
       if (cacheService != null) {
         // This branch covers rows that are null, not cacheable, local, or for which isStale holds.
         // They get playback controls only, plus delete when isStale holds.
-        if (item == null || !item.isCacheable() || item.isLocal() ||
+        if (item == null || !item.isRemote() || item.isLocalFile() ||
                 cacheService.isStale(item.uri)) {
           boolean isCurrent = false;
           if (audioService != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
-            isCurrent = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrent(position);
+            isCurrent = playlist.isSameAs(audioServicePlaylist) && playlist.isCurrent(position);
           }
-          AudioService.PlaybackState state = playlist.playbackState;
+          AudioService.PlaybackState state = playlist.state;
 
           // Play is offered unless this exact row is already playing in the service.
           if (!isCurrent || state != AudioService.PlaybackState.Playing) {
@@ -630,7 +630,7 @@ public class Podcast26915 extends MivorioActivity
           boolean isCurrent = false;
           if (audioService != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
-            isCurrent = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrent(position);
+            isCurrent = playlist.isSameAs(audioServicePlaylist) && playlist.isCurrent(position);
           }
 
           if (isCurrent && audioService.isPlaying()) {
@@ -730,7 +730,7 @@ public class Podcast26915 extends MivorioActivity
         if (playlist != null) {
           AudioItem item = playlist.getItem(itemId);
           if (item != null) {
-            item.stream.isLive();
+            item.type.isLiveStream();
             pendingTrack = item;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -739,7 +739,7 @@ public class Podcast26915 extends MivorioActivity
       case AUDIO_PLAY_DOWNLOAD:
         if (playlist != null) {
           AudioItem item = playlist.getItem(itemId);
-          if (item != null && item.isCacheable() && !item.stream.isLive()) {
+          if (item != null && item.isRemote() && !item.type.isLiveStream()) {
             // A bound cache service is called directly. Otherwise the download is sent as an
             // intent that starts the service, with AUTOPLAY telling it whether to play when done;
             // the DOWNLOADED broadcast later acts on that flag.
@@ -754,14 +754,14 @@ public class Podcast26915 extends MivorioActivity
             }
             String listenEventName = getAnalyticsEventName();
             String activityTitle = getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast", "Play", "Podcast26915");
+            Analytics.sendEvent("Podcast", "Play", "Podcast26915");
           }
         }
         break;
       case AUDIO_DOWNLOAD:
         if (playlist != null) {
           AudioItem item = playlist.getItem(itemId);
-          if (item != null && item.isCacheable() && !item.stream.isLive()) {
+          if (item != null && item.isRemote() && !item.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.startDownload(item.uri, false, false);
               break;
@@ -786,31 +786,31 @@ public class Podcast26915 extends MivorioActivity
         playTrack(itemId);
         String listenEventName = getAnalyticsEventName();
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast", "Play", "Podcast26915");
+        Analytics.sendEvent("Podcast", "Play", "Podcast26915");
         break;
       }
       case AUDIO_PLAY: {
         playTrack(itemId);
         String listenEventName = getAnalyticsEventName();
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast", "Play", "Podcast26915");
+        Analytics.sendEvent("Podcast", "Play", "Podcast26915");
         break;
       }
       // Pause and stop apply only to the row the service is playing from this playlist; for any
       // other row the choice is ignored.
       case AUDIO_PAUSE:
         if (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
+          audioService.setCacheEnabled(true);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case AUDIO_STOP:
         if (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
+          audioService.setCacheEnabled(true);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -820,16 +820,16 @@ public class Podcast26915 extends MivorioActivity
           // The current row is rewound in the player and its stored position cleared; any other
           // row only has its stored position cleared. Without a cache service a non-current row
           // cannot be rewound, and the list is not redrawn.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setCacheEnabled(true);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.putPosition(playlist.getUri(itemId), 0);
+              cacheService.putInt(playlist.getUri(itemId), 0);
             }
             rewound = true;
           } else if (cacheService != null) {
-            cacheService.putPosition(playlist.getUri(itemId), 0);
+            cacheService.putInt(playlist.getUri(itemId), 0);
             rewound = true;
           } else {
             rewound = false;
@@ -870,7 +870,7 @@ public class Podcast26915 extends MivorioActivity
       // Go to current track is shown only when the service holds this playlist and it has a
       // current index; -1 means none.
       if (playlist != null && audioService != null) {
-        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
         int currentIndex = playlist.getCurrentIndex();
         gotoTrackItem.setVisible(isCurrent && currentIndex != -1);
       } else {
@@ -931,7 +931,7 @@ public class Podcast26915 extends MivorioActivity
         // While the service is active, the share text is its now-playing text, skipping the
         // no-track placeholder, followed by the current item's uri. Example: now-playing "T" and
         // uri "u" give listening_to("T") + " u".
-        if (audioService != null && audioService.isServiceActive()) {
+        if (audioService != null && audioService.isActive()) {
           String text = audioService.getNowPlayingText();
           if (text != null && text.length() > 0 &&
                   !text.equals(getString(R.string.no_track))) {
@@ -977,8 +977,8 @@ public class Podcast26915 extends MivorioActivity
 
         String refreshEventName = getAnalyticsEventName();
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast", "Refresh", "Podcast26915");
-        Analytics.trackDetailEvent("Podcast", "Refresh", null);
+        Analytics.sendEvent("Podcast", "Refresh", "Podcast26915");
+        Analytics.sendGoogleEvent("Podcast", "Refresh", null);
         handled = true;
         break;
       case R.id.shuffle_mode_on:
@@ -1008,7 +1008,7 @@ public class Podcast26915 extends MivorioActivity
       case R.id.goto_current_track:
         boolean isCurrent = false;
         if (playlist != null && audioService != null) {
-          isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+          isCurrent = playlist.isSameAs(audioService.getPlaylist());
           int currentIndex = playlist.getCurrentIndex();
           if (isCurrent && currentIndex != -1) {
             Intent intent1 = new Intent(this, Podcast26915_Episode.class);
@@ -1105,11 +1105,11 @@ public class Podcast26915 extends MivorioActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
-        } else if (playlist.isSamePlaylist(servicePlaylist)) {
+          audioService.setCacheEnabled(true);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 2;
-          audioService.setAutoPlay(true);
+          audioService.setCacheEnabled(true);
           EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -1155,8 +1155,8 @@ public class Podcast26915 extends MivorioActivity
       cacheService.setCacheFile(CACHE_FILE_NAME);
 
       if (audioService != null && playlist != null) {
-        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-          audioService.setAutoPlay(true);
+        if (playlist.isSameAs(audioService.getPlaylist())) {
+          audioService.setCacheEnabled(true);
         }
       }
 
@@ -1193,12 +1193,12 @@ public class Podcast26915 extends MivorioActivity
     EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItemAt(index);
+      item = (AudioItem) adapter.getItem(index);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setAutoPlay(true);
+      audioService.setCacheEnabled(true);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
@@ -1244,7 +1244,7 @@ public class Podcast26915 extends MivorioActivity
         if (fromUri != null && fromUri.length() > 0) {
           int index = -1;
           if (playlist != null) {
-            index = playlist.indexOf(fromUri);
+            index = playlist.indexOfUri(fromUri);
           }
           // Auto-play happens only for a finished download that belongs to this playlist and was
           // requested with AUTOPLAY. The PLAY intent is explicit, so it works even before
@@ -1254,7 +1254,7 @@ public class Podcast26915 extends MivorioActivity
             if (audioService != null) {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
-              audioService.setAutoPlay(true);
+              audioService.setCacheEnabled(true);
             }
 
             Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
@@ -1269,7 +1269,7 @@ public class Podcast26915 extends MivorioActivity
       } else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (playlist != null && playlist.indexOf(fromUri) != -1) {
+          if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
             Toast.makeText(Podcast26915.this, R.string.downloaded_file_deleted,
                     Toast.LENGTH_LONG).show();
           }
@@ -1317,7 +1317,7 @@ public class Podcast26915 extends MivorioActivity
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTimeText(FormatUtils.format(seekPosition));
+          setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
         }
       }
       else if ("com.mivorio.dev628627.app685498.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1350,7 +1350,7 @@ public class Podcast26915 extends MivorioActivity
         // service's list with the old one. A service with no list also counts as current.
         boolean isCurrent = audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
         // A newly loaded list always starts with repeat off.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1379,7 +1379,7 @@ public class Podcast26915 extends MivorioActivity
       } else if ("com.mivorio.dev628627.app685498.Podcast26915.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isCurrent = audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1438,10 +1438,10 @@ public class Podcast26915 extends MivorioActivity
       // gets a full pass.
       if (playlist != null && cacheService != null) {
         boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-        boolean autoDownload = StorageUtils.shouldAutoDownload();
+        boolean autoDownload = StorageUtils.isWritable();
 
         if (audioService != null) {
-          boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
           // When the service holds some other playlist, no row here counts as current; isCurrent
           // is checked again before any row is marked as playing.
           AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1457,7 +1457,7 @@ public class Podcast26915 extends MivorioActivity
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameTrack(currentItem);
+              boolean isCurrentItem = item.matches(currentItem);
 
               if (cacheService.hasKey(uri)) {
                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -1476,7 +1476,7 @@ public class Podcast26915 extends MivorioActivity
                 // STREAMING that is not the service's current item is reset to STOPPED.
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.stream.isLive()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     cacheService.startDownload(item.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1637,7 +1637,7 @@ public class Podcast26915 extends MivorioActivity
     boolean isPlaying = false;
     if (audioService != null) {
       if (playlist != null) {
-        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (playlist.isSameAs(audioService.getPlaylist())) {
           isPlaying = true;
         }
       }
@@ -1678,7 +1678,7 @@ public class Podcast26915 extends MivorioActivity
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(FormatUtils.format(position));
+            setCurrentTimeText(TimeFormatter.formatTime(position));
           } else {
             seekBar.setProgress(position);
             setCurrentTimeText("0:00");
@@ -1868,12 +1868,12 @@ public class Podcast26915 extends MivorioActivity
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener onButtonClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onButtonClickListener)
-            .b(onButtonClickListener)
-            .a(onCancelListener)
-            .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onButtonClickListener)
+            .setNegativeButton(android.R.string.cancel, onButtonClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
   }
 
@@ -1891,7 +1891,7 @@ public class Podcast26915 extends MivorioActivity
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.stream.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -1961,11 +1961,11 @@ public class Podcast26915 extends MivorioActivity
             getApplicationContext(), Podcast26915_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistFileName = "Podcast26915/podcast_playlist_685498_628627_26915";
+    builder.id = "Podcast26915/podcast_playlist_685498_628627_26915";
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.episodeClassName = "com.mivorio.dev628627.app685498.Podcast26915_Episode";
+    builder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26915_Episode";
     Playlist scratchList = builder.build();
     Podcast26915_PlaylistManager.setCurrentPlaylist(scratchList);
 
@@ -2014,8 +2014,8 @@ public class Podcast26915 extends MivorioActivity
       // Pending auto-play starts track 0 only when the service is idle, or paused on another
       // playlist; either way the request is used up.
       if (pendingAutoPlay && playlist != null && audioService != null) {
-        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isIdle()
+        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped()
                 || (audioService.isPaused() && !isCurrent)) {
           playTrack(0);
         }
@@ -2031,7 +2031,7 @@ public class Podcast26915 extends MivorioActivity
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        shuffleMode = audioService.getShuffleState();
+        shuffleMode = audioService.getShuffleMode();
       } else {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -2091,7 +2091,7 @@ public class Podcast26915 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2119,24 +2119,23 @@ public class Podcast26915 extends MivorioActivity
     if (audioService != null && serviceList != null) {
       Playlist oldList = audioService.getPlaylist();
       if (oldList != null) {
-        Playlist.resetPlaylistState();
         // When the service's list differs from this screen's playlist, the current index is
         // carried over, but only if isSamePlaylist holds for the two lists. A service holding
         // another playlist is left alone, and the method returns without handing anything over.
-        if (!oldList.matches((Object) playlist)) {
-          if (!oldList.isSamePlaylist(serviceList)) {
+        if (!oldList.equals(playlist)) {
+          if (!oldList.isSameAs(serviceList)) {
             return;
           }
           int index = oldList.getCurrentIndex();
           // The old index is trusted only if it still points at the item the service is playing.
           // Otherwise the playing item is looked up in the new list, first as an item and then by
           // its uri. A track missing from the new list leaves the new list's own index in place.
-          if (index == -1 || !AudioItem.isSameTrack(oldList.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = serviceList.indexOf(currentItem);
               if (index == -1) {
-                index = serviceList.indexOf(currentItem.uri);
+                index = serviceList.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -2148,7 +2147,7 @@ public class Podcast26915 extends MivorioActivity
         }
         // The playback state is copied so rows show playing or paused correctly before the next
         // service broadcast arrives.
-        serviceList.playbackState = audioService.getPlaybackState();
+        serviceList.state = audioService.getState();
       }
 
       audioService.setPlaylist(serviceList);
@@ -2172,7 +2171,7 @@ public class Podcast26915 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2181,7 +2180,7 @@ public class Podcast26915 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2376,25 +2375,13 @@ public class Podcast26915 extends MivorioActivity
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = pendingTrack;
       if (item != null) {
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose uri equals lastBadHtml skips the fetch and shows the dialog with
           // empty metadata.
           if (isNewBadHtml(item.uri)) {
             pendingTrack = item;
 
-            StreamInfoTask.StreamInfoListener infoListener = new StreamInfoTask.StreamInfoListener() {
-              @Override
-              public void trackInfoReceived(TrackMetadata trackMetadata) {
-                showTrackInfo(item, trackMetadata);
-              }
-
-              @Override
-              public void errorOccurred(String errorMessage) {
-                showTrackInfo(item, TrackMetadata.empty());
-              }
-            };
-
-            StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
+            StreamInfoTask streamInfoTask = new StreamInfoTask(new McResultListener(this, item));
             trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[]{item.uri});
           } else {
@@ -2403,20 +2390,8 @@ public class Podcast26915 extends MivorioActivity
         } else {
           pendingTrack = item;
 
-          MetadataLoader.TrackInfoListener infoListener = new MetadataLoader.TrackInfoListener() {
-            @Override
-            public void trackInfoReceived(TrackMetadata trackMetadata) {
-              showTrackInfo(item, trackMetadata);
-            }
-
-            @Override
-            public void errorOccurred(String errorMessage) {
-              showTrackInfo(item, TrackMetadata.empty());
-            }
-          };
-
-          if (item.isLocalAsset()) {
-            MetadataLoader loader = new MetadataLoader(infoListener);
+          if (item.isAsset()) {
+            MetadataLoader loader = new MetadataLoader(new MdCallback(this, item));
             trackInfoTask = loader;
 
             try {
@@ -2431,38 +2406,28 @@ public class Podcast26915 extends MivorioActivity
               loader.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
             } catch (IOException e) {
               e.printStackTrace();
-              // On an unreadable asset the info dialog still follows, with empty metadata, posted
-              // so it runs after this prepare call.
+              // On an unreadable asset the info dialog still follows, with title and description
+              // only, posted so it runs after this prepare call.
               trackInfoTask = null;
               pendingTrack = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(item, TrackMetadata.empty());
-                  }
-                });
+                handler.post(new MdError(this, item));
               }
             }
           } else {
-            StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(infoListener);
+            StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(new MdCallback(this, item));
             trackInfoTask = streamTrackInfoTask;
             streamTrackInfoTask.execute(new String[]{item.uri});
           }
         }
       } else {
-        // With no pending track the progress dialog is removed; the removal is posted so it runs
-        // after this prepare call returns.
+        // With no pending track the progress dialog is removed with an error toast; the removal
+        // is posted so it runs after this prepare call returns.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new ForceToastShow(this));
         }
 
-        Analytics.trackDetailEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+        Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2486,23 +2451,22 @@ public class Podcast26915 extends MivorioActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface,
                                       int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2542,18 +2506,18 @@ public class Podcast26915 extends MivorioActivity
 
     String separator = System.getProperty("line.separator");
     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-      if (trackMetadata.getDescription().length() > 0) {
-        title = item.title + separator + separator + trackMetadata.getDescription();
+      if (trackMetadata.getSongTitle().length() > 0) {
+        title = item.title + separator + separator + trackMetadata.getSongTitle();
       } else {
         title = item.title;
       }
-      String online = trackMetadata.online != 0 ?
+      String online = trackMetadata.streamStatus != 0 ?
               getString(R.string.metadata_status_online) :
               getString(R.string.metadata_status_offline);
 
       shoutcast = online + separator + getString(R.string.metadata_current_listeners,
               trackMetadata.currentListeners,
-              trackMetadata.listenerLimit) +
+              trackMetadata.uniqueListeners) +
               separator + getString(R.string.metadata_peak_listeners,
               trackMetadata.peakListeners) +
               separator + getString(R.string.metadata_max_listeners,
@@ -2583,7 +2547,7 @@ public class Podcast26915 extends MivorioActivity
    * The task and pending track are cleared at once, so onSaveInstanceState no longer reports a
    * fetch.
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
                              final TrackMetadata trackMetadata) {
     trackInfoTask = null;
     pendingTrack = null;
@@ -2599,13 +2563,35 @@ public class Podcast26915 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           if (isNewBadHtml(item.uri)) {
-            Analytics.trackDetailEvent("Podcast", "Show Track Info", "Valid 7.html");
+            Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.trackDetailEvent("Podcast", "Show Track Info", "Invalid 7.html");
+            Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Invalid 7.html");
           }
         }
       });
     }
+  }
+
+  /**
+   * Clears the running fetch and its pending track, as showTrackInfo does first.
+   */
+  void stopRetrieveTrackMetadata() {
+    trackInfoTask = null;
+    pendingTrack = null;
+  }
+
+  /**
+   * The track info fields are written into dialog 2 by onPrepareDialog when showDialog follows, so
+   * there is nothing more to apply here.
+   */
+  void resolveTrackInfoArt() {
+  }
+
+  /**
+   * Starts the next track info dialog at the top, as showTrackInfo does.
+   */
+  void dismissCurrentPopup() {
+    trackInfoScrollY = 0;
   }
 
   /**
