@@ -1100,7 +1100,7 @@ public class Podcast26915 extends MivorioActivity
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         // An empty service takes this screen's playlist. When the service already holds the same
-        // playlist by isSamePlaylist, this screen switches to the service's instance, so the
+        // playlist by isSameAs, this screen switches to the service's instance, so the
         // current index and playback state shown in the rows are the service's own.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
@@ -1631,7 +1631,7 @@ public class Podcast26915 extends MivorioActivity
   }
 
   /**
-   * True only when the service is bound and isSamePlaylist holds for its list and this screen's.
+   * True only when the service is bound and isSameAs holds for its list and this screen's.
    */
   private boolean isPlayingThisPlaylist() {
     boolean isPlaying = false;
@@ -2120,7 +2120,7 @@ public class Podcast26915 extends MivorioActivity
       Playlist oldList = audioService.getPlaylist();
       if (oldList != null) {
         // When the service's list differs from this screen's playlist, the current index is
-        // carried over, but only if isSamePlaylist holds for the two lists. A service holding
+        // carried over, but only if isSameAs holds for the two lists. A service holding
         // another playlist is left alone, and the method returns without handing anything over.
         if (!oldList.equals(playlist)) {
           if (!oldList.isSameAs(serviceList)) {
