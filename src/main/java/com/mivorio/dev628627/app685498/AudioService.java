@@ -187,6 +187,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", currentTrackIndex);
+        if (index < 0) {
+            // No current track yet: the list plays from its start.
+            index = 0;
+        }
         boolean loaded = !intent.hasExtra(EXTRA + "TRACK_INDEX")
                 || (playlist != null && AudioItem.areSame(playlist.getItem(index), currentItem));
         if (loaded && !isStopped()) {
