@@ -109,7 +109,7 @@ public class Podcast26917
      */
     private int pendingPermissionType = -1;
     private int pendingRingtoneType = -1;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int lastSeekPosition = -536870913;
     private int lastStatusIndex = -536870913;
@@ -135,6 +135,7 @@ public class Podcast26917
     private PlaylistManagerReceiver playlistReceiver;
     private CacheRefreshTask cacheTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     private static ParentChecker helper = new ParentChecker();
     private int lastRotation = -1;
     private static boolean downloadEnabled = true;
@@ -160,10 +161,10 @@ public class Podcast26917
                     // service's instance. The rows then follow the service's current index and
                     // state, not a separate copy. A different non-empty playlist in the service is
                     // left untouched.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setCacheEnabled(true);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,7 +173,7 @@ public class Podcast26917
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setCacheEnabled(true);
                 }
                 // Rebuilds per-row cache states now that it can be known which item the service is
                 // running.
@@ -203,18 +204,18 @@ public class Podcast26917
             // has been read.
             audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCache.loadCache("Podcast26917_cache.dat");
+            audioCache.setCacheFile("Podcast26917_cache.dat");
             // Only nudges the service when it is already playing this screen's list. Another
             // screen's playback is not touched.
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setPlayWhenReady(true);
+                    && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setCacheEnabled(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // The adapter may have been built before the cache was bound. Hand it the cache so
                 // rows can show download and resume state.
-                adapter.setCache(audioCache);
+                adapter.setCacheStore(audioCache);
             }
             startCacheRefresh();
         }
@@ -227,7 +228,7 @@ public class Podcast26917
             cachedSource = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheStore) null);
+                adapter.setCacheStore((CacheStore) null);
             }
         }
     };
@@ -266,7 +267,7 @@ public class Podcast26917
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(pos));
+                            timeCurrentView.setText(TimeFormatter.formatTime(pos));
                         }
                     } else {
                         bar.setProgress(pos);
@@ -356,7 +357,7 @@ public class Podcast26917
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not loaded yet, so it is read from AppInfo only once.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         boolean gettingTrackInfo;
@@ -388,14 +389,14 @@ public class Podcast26917
         // The manager has no playlist yet. An expandable playlist is requested from the manager
         // with a maximum age of one day (86,400,000 ms), or 0 while a track-info dialog is being
         // restored. A list that isn't expandable is built right here from the resource arrays.
-        if (!Podcast26917_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast26917_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26917_track_types, R.array.Podcast26917_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Podcast26917/podcast_playlist_685498_628627_26917";
+                builder.id = "Podcast26917/podcast_playlist_685498_628627_26917";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast26917_track_files,
                         R.array.Podcast26917_track_titles,
@@ -404,7 +405,7 @@ public class Podcast26917
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemType = "com.mivorio.dev628627.app685498.Podcast26917_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26917_Episode";
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -414,7 +415,7 @@ public class Podcast26917
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26917_track_types, R.array.Podcast26917_track_files);
             }
-            if (Podcast26917_PlaylistManager.isBusy(this)) {
+            if (Podcast26917_PlaylistManager.isExpanding(this)) {
                 // The manager is still working, so the spinner is shown. It is deferred until the
                 // menu exists if needed.
                 showRefreshIndicator();
@@ -422,7 +423,7 @@ public class Podcast26917
         }
 
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display can be null, and lastRotation then stays -1.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -478,11 +479,11 @@ public class Podcast26917
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
-                shareText += item.url;
+                shareText += item.uri;
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -495,20 +496,20 @@ public class Podcast26917
      * slot, so it is published just before launching.
      */
     @Override
-    public void openEpisode(int index) {
+    public void onEpisodeClick(int index) {
         if (index >= 0) {
             Intent detailIntent = new Intent(this, Podcast26917_Episode.class);
             detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             detailIntent.putExtra("TRACK_INDEX", index);
             Podcast26917_PlaylistManager.setCurrentPlaylist(playlist);
             final Intent i = detailIntent;
-            AdLoader.show(this, new ActivityLauncher(this, i));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, i));
         }
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onCreateEpisodeMenu(ContextMenu menu, int rowId) {
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int rowId) {
         final int position = rowId;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -526,11 +527,11 @@ public class Podcast26917
                 // Download, stream and resume actions are offered only for downloadable remote
                 // items whose cache entry isn't stale. Local or stale items get the simpler play,
                 // pause and delete set below.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCache.isStale(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isStale(item.uri)) {
                     // only show download UI if you can actually download
                     if (isMediaStorageManagementEnabled) {
                         boolean available = true;
-                        String url = item.url;
+                        String url = item.uri;
                         if (audioCache != null) {
                             CacheItem.CacheState state = audioCache.getType(url);
                             // Download is hidden while the item is queued, downloading, downloaded
@@ -540,20 +541,20 @@ public class Podcast26917
                             available = false;
                         }
                         if (available) {
-                            if (audioCache.getType(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCache.getType(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
                     boolean isDownloading = audioCache != null && audioCache.getType(url) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String url2 = item.url;
+                    String url2 = item.uri;
                     boolean available = false;
                     if (audioCache != null) {
                         CacheItem.CacheState state = audioCache.getType(url2);
@@ -567,7 +568,7 @@ public class Podcast26917
 
                     // A row is current only if the service plays this same list and the row is its
                     // current index. The same index in another list doesn't count.
-                    boolean isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
 
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -581,17 +582,17 @@ public class Podcast26917
                         // For a row that isn't playing, getCount gives the stored resume position,
                         // which playTrack sends as SEEK_TO. Rewind appears only when that value is
                         // above 0.
-                        int audioItemCount = audioCache.getCount(item.url);
+                        int audioItemCount = audioCache.getCount(item.uri);
                         if (audioItemCount > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    boolean isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
 
                     // This branch reads the state stored on the playlist, not the service's live
                     // state.
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -606,14 +607,14 @@ public class Podcast26917
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int audioItemCount = audioCache.getCount(item.url);
+                        int audioItemCount = audioCache.getCount(item.uri);
                         if (audioItemCount > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     // Delete appears only for stale entries. CacheRefreshTask keeps entries stale
                     // while auto-delete is on and the file is on disk.
-                    if (item != null && audioCache.isStale(item.url)) {
+                    if (item != null && audioCache.isStale(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -647,7 +648,7 @@ public class Podcast26917
                         if (itemObject != null) {
                             String shareText = describeNowPlaying(itemObject);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -709,7 +710,7 @@ public class Podcast26917
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.media.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -724,12 +725,12 @@ public class Podcast26917
                     // Live streams and items that can't be downloaded are never queued. Without a
                     // bound cache, the DOWNLOAD intent starts the service directly with the same
                     // url and autoplay flag.
-                    if (item5 != null && item5.isDownloadable() && !item5.media.isLive()) {
+                    if (item5 != null && item5.isRemote() && !item5.type.isLiveStream()) {
                         if (audioCache != null) {
-                            audioCache.startDownload(item5.url, false, true);
+                            audioCache.startDownload(item5.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev628627.app685498.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", item5.url);
+                            intent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", item5.uri);
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -746,12 +747,12 @@ public class Podcast26917
 
                 if (playlist != null) {
                     com.mivorio.dev628627.app685498.AudioItem itemObject = playlist.getItem(position);
-                    if (itemObject != null && itemObject.isDownloadable() && !itemObject.media.isLive()) {
+                    if (itemObject != null && itemObject.isRemote() && !itemObject.type.isLiveStream()) {
                         if (audioCache != null) {
-                            audioCache.startDownload(itemObject.url, false, false);
+                            audioCache.startDownload(itemObject.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev628627.app685498.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", itemObject.url);
+                            intent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", itemObject.uri);
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -765,7 +766,7 @@ public class Podcast26917
                 if (playlist != null && audioCache != null) {
                     com.mivorio.dev628627.app685498.AudioItem itemObject = playlist.getItem(position);
                     if (itemObject != null) {
-                        audioCache.cancelDownload(itemObject.url);
+                        audioCache.cancelDownload(itemObject.uri);
                     }
                 }
                 break;
@@ -795,9 +796,9 @@ public class Podcast26917
 
                 // Pause and stop act only on the current row of the list the service is playing.
                 // Any other row is ignored without feedback.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -805,9 +806,9 @@ public class Podcast26917
             case 17:
                 handled = true;
 
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -820,17 +821,17 @@ public class Podcast26917
                 // unchanged.
                 if (audioService != null && playlist != null) {
                     boolean updateList = false;
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.putInt(playlist.getUrl(position), 0);
+                            audioCache.putInt(playlist.getUri(position), 0);
                         }
                         updateList = true;
                     } else if (audioCache != null) {
-                        audioCache.putInt(playlist.getUrl(position), 0);
+                        audioCache.putInt(playlist.getUri(position), 0);
                         updateList = true;
                     }
 
@@ -851,10 +852,10 @@ public class Podcast26917
                         // Without a bound cache, the DELETE intent starts the service to do the
                         // same removal.
                         if (audioCache != null) {
-                            audioCache.deleteItem(item6.url);
+                            audioCache.deleteItem(item6.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev628627.app685498.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", item6.url);
+                            intent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", item6.uri);
                             startService(intent);
                         }
                     }
@@ -885,7 +886,7 @@ public class Podcast26917
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setCacheEnabled(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", position);
@@ -893,7 +894,7 @@ public class Podcast26917
                 if (audioCache != null) {
                     // Resumes from the stored position for this url. A negative value adds no
                     // SEEK_TO extra.
-                    int seekPosition = audioCache.getCount(item.url);
+                    int seekPosition = audioCache.getCount(item.uri);
                     if (seekPosition >= 0) {
                         intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPosition);
                     }
@@ -988,7 +989,7 @@ public class Podcast26917
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1051,7 +1052,7 @@ public class Podcast26917
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.media.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager tp = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1142,8 +1143,8 @@ public class Podcast26917
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 item.setVisible(isSame && currentIndex != -1);
             } else {
                 item.setVisible(false);
@@ -1162,9 +1163,8 @@ public class Podcast26917
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1174,12 +1174,13 @@ public class Podcast26917
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
+                trackInfoDialog = dialog;
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1378,30 +1379,24 @@ public class Podcast26917
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    if (requestedItem.media.isLive()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // A url equal to lastBadHtml gets no network request. The dialog opens at
                         // once with empty metadata.
-                        if (isNewHtml(requestedItem.url)) {
+                        if (isNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void trackInfoReady(TrackMetadata metadata) {
-                                    showTrackInfo(requestedItem, metadata);
-                                }
-                            };
-                            final StreamInfoTask newTask = new StreamInfoTask(listener);
+                            final StreamInfoTask newTask = new StreamInfoTask(new TrackResultListener(this, requestedItem));
                             infoTask = newTask;
-                            newTask.execute(new String[]{requestedItem.url});
+                            newTask.execute(new String[]{requestedItem.uri});
                         } else {
                             // don't perform duplicate task
                             showTrackInfo(requestedItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = requestedItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void trackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(requestedItem, metadata);
+                            public void onMetadataLoaded(MediaMetadata metadata) {
+                                showTrackInfo(requestedItem, TrackMetadata.empty());
                             }
                         };
                         // Bundled assets are read from the APK through a file descriptor. The path
@@ -1412,7 +1407,7 @@ public class Podcast26917
                             final MetadataLoader newTask = new MetadataLoader(listener);
                             infoTask = newTask;
                             try {
-                                String url = requestedItem.url;
+                                String url = requestedItem.uri;
                                 String folder = playlist.folder;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 newTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1421,31 +1416,21 @@ public class Podcast26917
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(requestedItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackRunnable(this, requestedItem));
                                 }
                             }
                         } else {
                             final StreamTrackInfoTask newTask = new StreamTrackInfoTask(listener);
                             infoTask = newTask;
-                            newTask.execute(new String[]{requestedItem.url});
+                            newTask.execute(new String[]{requestedItem.uri});
                         }
                     }
                 } else {
                     // With no pending item, for example after a restore that lost it, the progress
-                    // dialog is removed on the next loop pass rather than while it is still being
-                    // prepared.
+                    // dialog is removed with a toast on the next loop pass rather than while it is
+                    // still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                }
-                            });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1459,7 +1444,7 @@ public class Podcast26917
      * infoTask and pendingItem are cleared at once so a later onSaveInstanceState won't restore a
      * finished request.
      */
-    private void showTrackInfo(final com.mivorio.dev628627.app685498.AudioItem item, final TrackMetadata trackInfo) {
+    void showTrackInfo(final com.mivorio.dev628627.app685498.AudioItem item, final TrackMetadata trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1472,14 +1457,14 @@ public class Podcast26917
                     // the stream name. With an empty name, the title is the item title alone.
                     if (trackInfo != null && (trackInfo != TrackMetadata.empty())) {
                         String eol = System.getProperty("line.separator");
-                        if (trackInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + trackInfo.getName();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String status = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+                        String status = trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1503,7 +1488,7 @@ public class Podcast26917
                     // showingTrackInfo is true.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         Analytics.sendGoogleEvent(GOOGLE_EVENT_CATEGORY_BACKGROUND_INFO, GOOGLE_ACTION_BACKGROUND_INFO, "Valid 7.html");
                     } else {
                         Analytics.sendGoogleEvent(GOOGLE_EVENT_CATEGORY_BACKGROUND_INFO, GOOGLE_ACTION_BACKGROUND_INFO, "Invalid 7.html");
@@ -1511,6 +1496,30 @@ public class Podcast26917
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending fetch, as showTrackInfo does first.
+     */
+    void clearPendingTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Pushes the track info fields to dialog 2 when it is already open.
+     */
+    void updateTrackInfoFields() {
+        if (trackInfoDialog != null && trackInfoDialog.isShowing()) {
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+        }
+    }
+
+    /**
+     * A new result opens scrolled to the top, as in showTrackInfo.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1522,7 +1531,7 @@ public class Podcast26917
 
     // true when the cached download for this url is present on disk
     private boolean isCachedFileOnDisk(String url) {
-        return audioCache != null && url != null && url.length() > 0 && new File(audioCache.getFilePath(url)).exists();
+        return audioCache != null && url != null && url.length() > 0 && new File(audioCache.getPath(url)).exists();
     }
 
     @Override
@@ -1542,7 +1551,7 @@ public class Podcast26917
                 // described. The app title is the last fallback.
                 String shareText = "";
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1552,14 +1561,14 @@ public class Podcast26917
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1621,8 +1630,8 @@ public class Podcast26917
                 handled = true;
 
                 if (playlist != null && audioService != null) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    int currentIndex = playlist.getCurrentIndex();
                     if (isSamePlaylist && currentIndex != -1) {
                         Intent detailIntent = new Intent(this, Podcast26917_Episode.class);
                         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1692,8 +1701,8 @@ public class Podcast26917
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1706,7 +1715,7 @@ public class Podcast26917
 
         if (audioService != null) {
             if (playlist != null) {
-                isSame = playlist.isSame(audioService.getPlaylist());
+                isSame = playlist.isSameAs(audioService.getPlaylist());
             }
         }
 
@@ -1718,24 +1727,23 @@ public class Podcast26917
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
-                // Both checks compare with isSame, not by reference. A playlist the service holds
-                // for another screen fails both checks and is never replaced here.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                // The first check is by reference, the second with isSameAs. A playlist the service
+                // holds for another screen fails both checks and is never replaced here.
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index counts only while it still points at the item the
                     // service reports as current. Otherwise the item is searched in the new list,
                     // first as an item and then by url. The index stays -1 when neither search
                     // finds it.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1749,7 +1757,7 @@ public class Podcast26917
                 }
                 // Copies the state so that a list reloaded during playback still shows the playing
                 // row as playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1765,11 +1773,11 @@ public class Podcast26917
         Intent intent = new Intent("com.mivorio.dev628627.app685498.Podcast26917.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast26917_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Podcast26917/podcast_playlist_685498_628627_26917";
+        builder.id = "Podcast26917/podcast_playlist_685498_628627_26917";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemType = "com.mivorio.dev628627.app685498.Podcast26917_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26917_Episode";
         Podcast26917_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26917_track_files);
@@ -1886,7 +1894,7 @@ public class Podcast26917
         // Only expandable lists are refreshed on return. An expanded but unsaved list is expanded
         // again. A saved one is reloaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast26917_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2003,7 +2011,7 @@ public class Podcast26917
         // going away.
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheStore) null);
+            adapter.setCacheStore((CacheStore) null);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2037,7 +2045,7 @@ public class Podcast26917
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2055,7 +2063,7 @@ public class Podcast26917
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCache != null) {
-                        adapter.setCache(audioCache);
+                        adapter.setCacheStore(audioCache);
                     }
                 }
             }
@@ -2068,11 +2076,11 @@ public class Podcast26917
                 }
             }
 
-            // A pending start plays the first row only while the service is preparing, or paused
+            // A pending start plays the first row only while the service is stopped, or paused
             // on a different list. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -2086,7 +2094,7 @@ public class Podcast26917
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2142,22 +2150,22 @@ public class Podcast26917
             boolean changed = false;
 
             if (playlist != null && audioCache != null) {
-                boolean autoDelete = StorageUtils.isAutoDelete();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean autoDelete = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isWritable();
 
                 int size;
                 if (audioService != null) {
 
                     // When another playlist is running, no row of this one may keep a playing or
                     // streaming state. An empty item is used so that no row matches it.
-                    boolean isPlaylistRunning = playlist.isSame(audioService.getPlaylist());
-                    com.mivorio.dev628627.app685498.AudioItem runningItem = isPlaylistRunning ? audioService.getCurrentItem() : com.mivorio.dev628627.app685498.AudioItem.createEmpty();
+                    boolean isPlaylistRunning = playlist.isSameAs(audioService.getPlaylist());
+                    com.mivorio.dev628627.app685498.AudioItem runningItem = isPlaylistRunning ? audioService.getCurrentItem() : com.mivorio.dev628627.app685498.AudioItem.empty();
                     size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         com.mivorio.dev628627.app685498.AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean isRunningItem = item.matches(runningItem);
                             if (audioCache.hasKey(url)) {
@@ -2165,7 +2173,7 @@ public class Podcast26917
                                 // A stale flag is cleared unless auto-delete is on and the file
                                 // still exists on disk. In that case the entry stays stale, which
                                 // keeps the delete action in the row menu.
-                                if (data.stale && !(autoDelete && isCachedFileOnDisk(url))) {
+                                if (data.downloaded && !(autoDelete && isCachedFileOnDisk(url))) {
                                     audioCache.putBoolean(url, false);
                                     changed = true;
                                 }
@@ -2173,8 +2181,8 @@ public class Podcast26917
                                 // With auto-download on, queued entries are started here. Live
                                 // streams and items that can't be downloaded stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.media.isLive()) {
-                                        audioCache.startDownload(item.url, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCache.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaylistRunning || !isRunningItem)) {
@@ -2206,8 +2214,8 @@ public class Podcast26917
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         com.mivorio.dev628627.app685498.AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (audioCache.hasKey(url) && audioCache.getItem(url).stale
+                            String url = item.uri;
+                            if (audioCache.hasKey(url) && audioCache.getItem(url).downloaded
                                     && !(autoDelete && isCachedFileOnDisk(url))) {
                                 audioCache.putBoolean(url, false);
                                 changed = true;
@@ -2271,7 +2279,7 @@ public class Podcast26917
                 // or the service plays a different list. A service with no playlist counts as
                 // using this one, so it receives the new list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2300,7 +2308,7 @@ public class Podcast26917
                 refreshPlaylist();
             } else if ("com.mivorio.dev628627.app685498.Podcast26917.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2360,7 +2368,7 @@ public class Podcast26917
                 if (url != null && url.length() > 0) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOf(url);
+                        index = playlist.indexOfUri(url);
                     }
                     // A finished or already cached download starts playback only when its url is
                     // in this playlist and the request asked for autoplay. That is the "download
@@ -2370,7 +2378,7 @@ public class Podcast26917
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setCacheEnabled(true);
                         }
 
                         Intent svcIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, Podcast26917.this, AudioService.class);
@@ -2382,7 +2390,7 @@ public class Podcast26917
                 }
             } else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
-                if (url != null && url.length() > 0 && playlist != null && playlist.indexOf(url) != -1) {
+                if (url != null && url.length() > 0 && playlist != null && playlist.indexOfUri(url) != -1) {
                     Toast.makeText(Podcast26917.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2436,7 +2444,7 @@ public class Podcast26917
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(position));
+                            timeCurrentView.setText(TimeFormatter.formatTime(position));
                         }
                     }
                 } else if ("com.mivorio.dev628627.app685498.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2533,7 +2541,7 @@ public class Podcast26917
                     // Sends the list's current index, which is -1 when no row is current.
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
@@ -2558,7 +2566,7 @@ public class Podcast26917
                     startService(new Intent(audioService.getPreviousAction(), null, Podcast26917.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

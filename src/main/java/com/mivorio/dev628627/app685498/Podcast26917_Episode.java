@@ -81,7 +81,7 @@ public class Podcast26917_Episode extends MivorioActivity
 				// equals the track shown here, and the broadcast item is that same track. Any
 				// other state resets this screen to idle: seek bar at zero, play button shown, no
 				// blinking.
-				if (player == 2 && playlist != null && ai != null && playlist.getCurrentIndex() == trackIndex && ai.isSameTrack(playlist.getCurrentItem()))
+				if (player == 2 && playlist != null && ai != null && playlist.getCurrentIndex() == trackIndex && ai.matches(playlist.getCurrentItem()))
 				{
 					// The STATE extra must hold the name of a PlaybackState constant. Enum.valueOf
 					// rejects null or unknown names with an exception.
@@ -115,11 +115,11 @@ public class Podcast26917_Episode extends MivorioActivity
 							AudioItem i = playlist.getItem(trackIndex);
 							if (i != null)
 							{
-								if (i.isDownloadable() == true)
+								if (i.isRemote() == true)
 								{
 									// Buffering is shown only for a downloadable item not yet in
 									// the cache.
-									if (cacheService == null || cacheService.isCached(i.source) == false)
+									if (cacheService == null || cacheService.isStale(i.uri) == false)
 									{
 										showBufferingStatus = true;
 									}
@@ -209,10 +209,10 @@ public class Podcast26917_Episode extends MivorioActivity
 					{
 						String progress = TimeFormatter.formatProgress(context, bytesSoFar, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progress);
-						// Byte counts are longs; toProgressUnits gives the int values ProgressBar
+						// Byte counts are longs; scaleBytes gives the int values ProgressBar
 						// takes.
-						int value = TimeFormatter.toProgressUnits(bytesSoFar);
-						int max = TimeFormatter.toProgressUnits(bytesTotal);
+						int value = TimeFormatter.scaleBytes(bytesSoFar);
+						int max = TimeFormatter.scaleBytes(bytesTotal);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null)
@@ -404,7 +404,7 @@ public class Podcast26917_Episode extends MivorioActivity
 			}
 			else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String uri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FILE");
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentFile()))
 				{
 					String errorMsg = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
@@ -453,7 +453,7 @@ public class Podcast26917_Episode extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
-			audioService = (AudioService)((ServiceBinder)serviceBinder).reference.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
 			if (audioService != null)
 			{
 				// Only a present service counts as bound.
@@ -474,14 +474,14 @@ public class Podcast26917_Episode extends MivorioActivity
 					}
 					else
 					{
-						if (playlist.isSamePlaylist(musicServicePlaylist) == true)
+						if (playlist.isSameAs(musicServicePlaylist) == true)
 						{
 							playlist = musicServicePlaylist;
 							newPlaylist = false;
 						}
 						else
 						{
-							AudioService.PlaybackState state = musicServicePlaylist.playbackState;
+							AudioService.PlaybackState state = musicServicePlaylist.state;
 							if (state == AudioService.PlaybackState.Preparing || state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Paused)
 							{
 								newPlaylist = false;
@@ -502,10 +502,10 @@ public class Podcast26917_Episode extends MivorioActivity
 					supportInvalidateOptionsMenu();
 
 					//	..	update the ui.
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameTrack(audioService.getCurrentItem()))
+						if (item != null && item.matches(audioService.getCurrentItem()))
 							startBlink();
 					}
 				}
@@ -518,7 +518,7 @@ public class Podcast26917_Episode extends MivorioActivity
 					if (musicServicePlaylist != null && musicServicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 					{
 						String className = Podcast26917_Episode.this.getClass().getName();
-						if (className.equals(musicServicePlaylist.className) || className.contains(musicServicePlaylist.classNameFragment))
+						if (className.equals(musicServicePlaylist.className) || className.contains(musicServicePlaylist.classNameHint))
 						{
 							playlist = musicServicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -546,7 +546,7 @@ public class Podcast26917_Episode extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			// Marked bound as soon as the connection arrives, so onStop unbinds it.
 			cacheBound = true;
 
@@ -561,7 +561,7 @@ public class Podcast26917_Episode extends MivorioActivity
 					AudioItem ai = playlist.getItem(trackIndex);
 					if (ai != null)
 					{
-						updateStatus(ai.source);
+						updateStatus(ai.uri);
 
 						//	..	consider the cache status.
 						boolean playingScheduled = false;
@@ -570,12 +570,12 @@ public class Podcast26917_Episode extends MivorioActivity
 						// position.
 						if (audioService != null)
 						{
-							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							if (samePlaylist == true && audioService.trackIndex == trackIndex)
+							boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+							if (samePlaylist == true && audioService.currentTrackIndex == trackIndex)
 								playingScheduled = true;
 						}
 						if (playingScheduled == false)
-							updateProgressFromCache(ai.source);
+							updateProgressFromCache(ai.uri);
 					}
 
 					updateDownloadMenu();
@@ -633,7 +633,7 @@ public class Podcast26917_Episode extends MivorioActivity
 		boolean playing = false;
 		if (audioService != null && playlist != null)
 		{
-			boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (sameServicePlaylist == true)
 			{
 				playing = true;
@@ -649,10 +649,10 @@ public class Podcast26917_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (sameServicePlaylist == true)
 			{
-				if (audioService.trackIndex == trackIndex)
+				if (audioService.currentTrackIndex == trackIndex)
 					return true;
 			}
 		}
@@ -675,8 +675,8 @@ public class Podcast26917_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (sameServicePlaylist == true && audioService.trackIndex == trackIndex)
+			boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (sameServicePlaylist == true && audioService.currentTrackIndex == trackIndex)
 			{
 				if (cacheService != null)
 					cacheService.putType(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -729,7 +729,7 @@ public class Podcast26917_Episode extends MivorioActivity
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean downloadable = (item != null && item.isDownloadable() && cacheService.isCached(file) == false);
+			boolean downloadable = (item != null && item.isRemote() && cacheService.isStale(file) == false);
 			if (downloadItem != null)
 			{
 				boolean show = downloadItem.isVisible();
@@ -754,7 +754,7 @@ public class Podcast26917_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean show = deleteItem.isVisible();
-				boolean visible = (downloadable == true && cacheService.isCached(getCurrentFile()));
+				boolean visible = (downloadable == true && cacheService.isStale(getCurrentFile()));
 				if (show != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -818,19 +818,19 @@ public class Podcast26917_Episode extends MivorioActivity
 	{
 		if (playlist != null)
 		{
-			if (playlist.isTrack(trackIndex) == true)
+			if (playlist.isValidIndex(trackIndex) == true)
 			{
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setServiceActive(true);
+					audioService.setCacheEnabled(true);
 				}
 
 				AudioItem ai = playlist.getItem(trackIndex);
 				if (ai != null)
 				{
-					if (ai.isDownloaded() == true || ai.isLocal() == true)
+					if (ai.isAsset() == true || ai.isLocalFile() == true)
 					{
 						final Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -841,11 +841,11 @@ public class Podcast26917_Episode extends MivorioActivity
 						int seekTo = getSeekPosition();
 						playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekTo);
 						if (cacheService != null)
-							cacheService.putInt(ai.source, seekTo);
+							cacheService.putInt(ai.uri, seekTo);
 						showStatus(CacheItem.CacheState.PLAYING);
 						startAndBind(playIntent);
 					}
-					else if (ai.isStreamOnly() == true || ai.isDownloadable() == false)
+					else if (ai.type.isLiveStream() == true || ai.isRemote() == false)
 					{
 						;
 					}
@@ -853,7 +853,7 @@ public class Podcast26917_Episode extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							if (cacheService.isCached(ai.source) == true)
+							if (cacheService.isStale(ai.uri) == true)
 							{
 								final Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -861,11 +861,11 @@ public class Podcast26917_Episode extends MivorioActivity
 								playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekTo);
-								cacheService.putInt(ai.source, seekTo);
+								cacheService.putInt(ai.uri, seekTo);
 
 								// The status reads STREAMING if the service is already streaming
 								// this very file, else PLAYING.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().source) == true && audioService.isStreamingPlayback() == true)
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) == true && audioService.isStreaming() == true)
 									showStatus(CacheItem.CacheState.STREAMING);
 								else
 									showStatus(CacheItem.CacheState.PLAYING);
@@ -879,29 +879,29 @@ public class Podcast26917_Episode extends MivorioActivity
 								playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekTo);
-								cacheService.putInt(ai.source, seekTo);
+								cacheService.putInt(ai.uri, seekTo);
 
 								// The status reads PLAYING if the service already plays this file
 								// directly, else STREAMING.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().source) == true && audioService.isDirectPlayback() == true)
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) == true && audioService.isPlayingFromCache() == true)
 									showStatus(CacheItem.CacheState.PLAYING);
 								else
 									showStatus(CacheItem.CacheState.STREAMING);
 								startAndBind(playIntent);
 							}
-							else if (isDownloadable(ai.source))
+							else if (isDownloadable(ai.uri))
 							{
-								String uri = ai.source;
+								String uri = ai.uri;
 								if (uri != null && uri.length() > 0)
 								{
 									// A download needs available storage; otherwise the user gets
 									// a toast.
-									boolean storageAvailable = StorageUtils.isStorageAvailable();
+									boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 									if (storageAvailable == true)
 									{
 										// The position is stored before downloading so it can be
 										// shown again once the file is cached.
-										cacheService.putInt(ai.source, getSeekPosition());
+										cacheService.putInt(ai.uri, getSeekPosition());
 										boolean success = cacheService.startDownload(uri, false, true);
 										if (success == false)
 										{
@@ -976,7 +976,7 @@ public class Podcast26917_Episode extends MivorioActivity
 		// no match.
 		String file = "";
 		if (playlist != null)
-			file = playlist.getItem(trackIndex).source;
+			file = playlist.getItem(trackIndex).uri;
 		return file;
 	}
 
@@ -1011,7 +1011,7 @@ public class Podcast26917_Episode extends MivorioActivity
 		{
 			// STOPPED and READY clear the status text instead of showing a description.
 			if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY)
-				statusText.setText(status.getDescription(this));
+				statusText.setText(status.getLabel(this));
 			else
 				statusText.setText("");
 		}
@@ -1122,11 +1122,11 @@ public class Podcast26917_Episode extends MivorioActivity
 
 				// Status and stored position come first. If the service is bound, its live state
 				// then overrides them.
-				updateStatus(item.source);
-				updateProgressFromCache(item.source);
+				updateStatus(item.uri);
+				updateProgressFromCache(item.uri);
 				if (item.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatSeconds(item.duration));
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
@@ -1160,14 +1160,14 @@ public class Podcast26917_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem current = playlist.getItem(trackIndex);
-							if (current != null && current.isDownloadable() && (cacheService == null || !cacheService.isCached(current.source)))
+							if (current != null && current.isRemote() && (cacheService == null || !cacheService.isStale(current.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
 				}
 
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast (" + AppInfo.getSourceName(this, sourceId) + ")", "Show Track", title);
+				Analytics.sendEvent("Podcast (" + AppInfo.getAppName(this, sourceId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1251,13 +1251,13 @@ public class Podcast26917_Episode extends MivorioActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean sameTrack = (audioService.trackIndex == trackIndex);
+			boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
 			boolean syncWithPlayer = (samePlaylist == true && sameTrack == true);
 
 			// Player values are used only when the service is ready and on this track. Otherwise
 			// the stored position for the file is shown.
-			if (audioService.isReady() == true && syncWithPlayer == true)
+			if (audioService.isPrepared() == true && syncWithPlayer == true)
 			{
 				int max = audioService.getDuration();
 				seekBar.setMax(max);
@@ -1291,7 +1291,7 @@ public class Podcast26917_Episode extends MivorioActivity
 					item = playlist.getItem(trackIndex);
 				if (cacheService != null && item != null)
 				{
-					int pos = cacheService.getCount(item.source);
+					int pos = cacheService.getCount(item.uri);
 					if (pos > 0)
 					{
 						seekBar.setProgress(pos);
@@ -1318,8 +1318,8 @@ public class Podcast26917_Episode extends MivorioActivity
 				{
 					if (fromUser && audioService != null)
 					{
-						boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean sameTrack = (audioService.trackIndex == trackIndex);
+						boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+						boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
 						boolean syncWithPlayer = (samePlaylist == true && sameTrack == true);
 
 						if (syncWithPlayer == true)
@@ -1359,8 +1359,8 @@ public class Podcast26917_Episode extends MivorioActivity
 			// last update without reposting.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean sameTrack = (audioService.trackIndex == trackIndex);
+				boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
 				boolean syncWithPlayer = (samePlaylist == true && sameTrack == true);
 
 				if (syncWithPlayer)
@@ -1424,11 +1424,11 @@ public class Podcast26917_Episode extends MivorioActivity
 	{
 		if (color == Color.WHITE)
 		{
-			int theme = com.mivorio.dev628627.app685498.ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme = com.mivorio.dev628627.app685498.ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			// Without a toolbar theme the previous tint is kept.
 			if (theme != 0)
 			{
-				tintColor = com.mivorio.dev628627.app685498.ThemeUtils.getColor(com.mivorio.dev628627.app685498.ThemeUtils.resolveThemeValue(this, theme));
+				tintColor = com.mivorio.dev628627.app685498.ThemeUtils.getColor(com.mivorio.dev628627.app685498.ThemeUtils.resolveAttribute(this, theme));
 			}
 		}
 		else
@@ -1487,7 +1487,7 @@ public class Podcast26917_Episode extends MivorioActivity
 		// sourceId is looked up once per instance and labels the analytics event in loadTrack.
 		if (sourceId == -1)
 		{
-			sourceId = AppInfo.getSourceId(this, "com.mivorio.dev628627.app685498.Podcast26917");
+			sourceId = AppInfo.getAppId(this, "com.mivorio.dev628627.app685498.Podcast26917");
 		}
 
 		if (savedInstanceState != null)
@@ -1512,7 +1512,7 @@ public class Podcast26917_Episode extends MivorioActivity
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1536,7 +1536,7 @@ public class Podcast26917_Episode extends MivorioActivity
 			if (cacheService != null && playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFile()))
+				if (item != null && item.isRemote() && !cacheService.isStale(getCurrentFile()))
 				{
 					if (canDownload && isDownloadable(getCurrentFile()))
 					{
@@ -1583,7 +1583,7 @@ public class Podcast26917_Episode extends MivorioActivity
 				if (seekBar != null && seekBar.getProgress() > 0)
 					addContextItem(menu, 18, R.string.audio_context_menu_rewind);
 				// Delete needs a cached file; cacheService is non-null inside this block.
-				if (cacheService.isCached(getCurrentFile()))
+				if (cacheService.isStale(getCurrentFile()))
 					addContextItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1669,7 +1669,7 @@ public class Podcast26917_Episode extends MivorioActivity
 					{
 						AudioItem ai = playlist.getCurrentItem();
 						if (ai != null)
-							cacheService.putInt(ai.source, 0);
+							cacheService.putInt(ai.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentPlaying())
 					{
@@ -1736,7 +1736,7 @@ public class Podcast26917_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				// Offered only when the service holds this playlist and its current index is
 				// another track.
@@ -1750,14 +1750,14 @@ public class Podcast26917_Episode extends MivorioActivity
 		{
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null && item.isDownloadable() && !cacheService.isCached(file));
+			boolean downloadable = (item != null && item.isRemote() && !cacheService.isStale(file));
 			if (downloadItem != null)
 				downloadItem.setVisible(downloadable && isDownloadable(file));
 			// Cancel is offered while the file is queued or downloading.
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueued(file));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(downloadable && cacheService.isStale(getCurrentFile()));
 		}
 		else
 		{
@@ -1832,7 +1832,7 @@ public class Podcast26917_Episode extends MivorioActivity
 							}
 							title = details + ")";
 						}
-						shareText = title + " " + ai.source;
+						shareText = title + " " + ai.uri;
 					}
 				}
 				else
@@ -1909,7 +1909,7 @@ public class Podcast26917_Episode extends MivorioActivity
 					{
 						AudioItem ai = playlist.getCurrentItem();
 						if (ai != null)
-							cacheService.putInt(ai.source, 0);
+							cacheService.putInt(ai.uri, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -2032,6 +2032,8 @@ public class Podcast26917_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
