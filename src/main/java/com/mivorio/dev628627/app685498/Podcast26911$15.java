@@ -4,7 +4,7 @@ final class Podcast26911$15 implements StreamInfoTask.ResultListener {
   Podcast26911$15(Podcast26911 podcast, AudioItem str) { super(); this.podcast = podcast; this.str = str; }
   @Override
   public final void onResult(TrackMetadata trackMetadata) {
-      Podcast26911.showTrackInfo(podcast, str, trackMetadata);
+      podcast.showTrackInfo(str, trackMetadata);
   }
   @Override
   public final void onError(String text, int errorType) {

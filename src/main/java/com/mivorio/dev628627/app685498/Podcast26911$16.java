@@ -22,7 +22,7 @@ final class Podcast26911$16 implements MetadataCallback {
     podcast.showingTrackInfo = true;
     podcast.prepareTrackInfoDialog();
     podcast.showDialog(2);
-    Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+    Analytics.sendGoogleEvent("Podcast", "Show Track Info", "MediaMetadata");
   }
   private final Podcast26911 podcast;
   private final AudioItem str;

@@ -16,7 +16,7 @@ final class Podcast26911$17 implements Runnable {
       podcast.applyTrackInfoFields();
       podcast.showingTrackInfo = true;
       podcast.showDialog(2);
-      Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
   }
   private final Podcast26911 podcast;
   private final AudioItem str;

@@ -113,10 +113,10 @@ public class Podcast26911 extends MivorioActivity
                 final Playlist servicePlaylist = Podcast26911.this.audioService.getPlaylist();
 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (Podcast26911.this.playlist.isSameList(servicePlaylist)) {
+                    if (Podcast26911.this.playlist.isSameAs(servicePlaylist)) {
                         Podcast26911.this.playlist = servicePlaylist;
                         Podcast26911.this.audioService.playerType = 2;
-                        Podcast26911.this.audioService.setUseCache(true);
+                        Podcast26911.this.audioService.setCacheEnabled(true);
                         final EpisodeAdapter adapter1 = (EpisodeAdapter) Podcast26911.this.recyclerView.getAdapter();
                         if (adapter1 != null) {
                             adapter1.setPlaylist(servicePlaylist);
@@ -125,7 +125,7 @@ public class Podcast26911 extends MivorioActivity
                 } else {
                     Podcast26911.this.audioService.setPlaylist(Podcast26911.this.playlist);
                     Podcast26911.this.audioService.playerType = 2;
-                    Podcast26911.this.audioService.setUseCache(true);
+                    Podcast26911.this.audioService.setCacheEnabled(true);
                 }
 
                 Podcast26911.this.cacheSyncTask = new CacheSyncTask();
@@ -159,8 +159,8 @@ public class Podcast26911 extends MivorioActivity
             if ((Podcast26911.this.audioService != null) && (Podcast26911.this.playlist != null)) {
                 final Playlist audioPlaylist = Podcast26911.this.audioService.getPlaylist();
 
-                if (Podcast26911.this.playlist.isSameList(audioPlaylist)) {
-                    Podcast26911.this.audioService.setUseCache(true);
+                if (Podcast26911.this.playlist.isSameAs(audioPlaylist)) {
+                    Podcast26911.this.audioService.setCacheEnabled(true);
                 }
             }
 
@@ -216,7 +216,7 @@ public class Podcast26911 extends MivorioActivity
                         }
 
                         if (Podcast26911.this.timeCurrentView != null) {
-                            Podcast26911.this.timeCurrentView.setText(TimeFormatter.format(position));
+                            Podcast26911.this.timeCurrentView.setText(TimeFormatter.formatTime(position));
                         }
                     } else {
                         Podcast26911.this.seekBar.setProgress(position);
@@ -253,7 +253,7 @@ public class Podcast26911 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+            themeColor = AppInfo.getAppId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -296,8 +296,8 @@ public class Podcast26911 extends MivorioActivity
                 startPlaylistLoad(!showingTrackInfo && !hasTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast26911/podcast_playlist_685498_628627_26911";
-                final Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                builder.id = "Podcast26911/podcast_playlist_685498_628627_26911";
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Podcast26911_track_files,
                         R.array.Podcast26911_track_titles,
                         R.array.Podcast26911_track_descriptions,
@@ -305,7 +305,7 @@ public class Podcast26911 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivity = "com.mivorio.dev628627.app685498.Podcast26911_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26911_Episode";
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -359,7 +359,7 @@ public class Podcast26911 extends MivorioActivity
             }
 
             if (autoPlayOnLoad && (playlist != null) && (audioService != null)) {
-                final boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                final boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(0);
@@ -427,7 +427,7 @@ public class Podcast26911 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             final PlaylistStatus status = Podcast26911_PlaylistManager.readStatus(this);
 
@@ -642,7 +642,7 @@ public class Podcast26911 extends MivorioActivity
 
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -651,7 +651,7 @@ public class Podcast26911 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -660,11 +660,11 @@ public class Podcast26911 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev628627.app685498.Podcast26911.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast26911_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast26911/podcast_playlist_685498_628627_26911";
+        builder.id = "Podcast26911/podcast_playlist_685498_628627_26911";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev628627.app685498.Podcast26911_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26911_Episode";
         Podcast26911_PlaylistManager.setCachedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26911_track_files);
@@ -687,7 +687,7 @@ public class Podcast26911 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -721,7 +721,7 @@ public class Podcast26911 extends MivorioActivity
                     mainEditor.putInt("listIndex", firstItem);
 
                     if (playlist != null) {
-                        mainEditor.putString("playerState", playlist.playerState.name());
+                        mainEditor.putString("playerState", playlist.state.name());
                         mainEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -806,12 +806,12 @@ public class Podcast26911 extends MivorioActivity
     }
 
     private void showConfirmDialog(final String confirmText, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(confirmText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -898,18 +898,16 @@ public class Podcast26911 extends MivorioActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -923,7 +921,7 @@ public class Podcast26911 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -941,13 +939,13 @@ public class Podcast26911 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setCacheEnabled(true);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", position);
 
             if (audioCacheService != null) {
-                final int position_mSec = audioCacheService.getSavedPosition(item.uri);
+                final int position_mSec = audioCacheService.getCount(item.uri);
                 if (position_mSec >= 0) {
                     intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", position_mSec);
                 }
@@ -1082,7 +1080,7 @@ public class Podcast26911 extends MivorioActivity
         return getString(R.string.listening_to, retVal);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         trackInfoLoader = null;
         pendingTrack = null;
 
@@ -1131,6 +1129,19 @@ public class Podcast26911 extends MivorioActivity
                 }
             });
         }
+    }
+
+    void clearTrackInfoState() {
+        trackInfoLoader = null;
+        pendingTrack = null;
+    }
+
+    // The fields reach dialog 2's views in onPrepareDialog(2), which the showDialog(2) that follows runs.
+    void applyTrackInfoFields() {
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void setRepeatMode(final Playlist.RepeatMode newRepeatMode, final String newRepeatText) {
@@ -1342,27 +1353,7 @@ public class Podcast26911 extends MivorioActivity
                 if (pendingTrack != null) {
                     if (pendingTrack.type.isLiveStream()) {
                         if (isNewHtml(pendingTrack.uri)) {
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.OnTrackInfoListener() {
-                                public void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata trackMetadata) {
-                                    showTrackInfo(audioItem, trackMetadata);
-                                }
-
-                                public void onTrackInfoError(final AudioItem audioItem, final Exception e) {
-                                    lastBadHtml = audioItem.uri;
-
-                                    pendingTrack = null;
-
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Podcast26911.this, R.string.Error_Getting_Html_For_Info, Toast.LENGTH_LONG).show();
-                                                Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (" + e.getMessage() + ")");
-                                            }
-                                        });
-                                    }
-                                }
-                            });
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast26911$15(this, pendingTrack));
                             trackInfoLoader = streamInfoTask;
 
                             streamInfoTask.execute(pendingTrack.uri);
@@ -1370,25 +1361,7 @@ public class Podcast26911 extends MivorioActivity
                             showTrackInfo(pendingTrack, TrackMetadata.empty());
                         }
                     } else {
-                        final TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                            public void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata trackMetadata) {
-                                showTrackInfo(audioItem, trackMetadata);
-                            }
-
-                            public void onTrackInfoError(final AudioItem audioItem, final Exception e) {
-                                trackInfoLoader = null;
-                                pendingTrack = null;
-
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Podcast26911.this, R.string.Error_Getting_Track_Info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final MetadataCallback listener = new Podcast26911$16(this, pendingTrack);
 
                         if (pendingTrack.isAsset()) {
                             final MetadataLoader metadataLoader = new MetadataLoader(listener);
@@ -1403,17 +1376,12 @@ public class Podcast26911 extends MivorioActivity
                                 metadataLoader.execute(fileDescriptor);
                             } catch (final IOException e) {
                                 e.printStackTrace();
+                                final Runnable fallback = new Podcast26911$17(this, pendingTrack);
                                 trackInfoLoader = null;
                                 pendingTrack = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Podcast26911.this, R.string.Error_Getting_Track_Info, Toast.LENGTH_LONG).show();
-                                            Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (" + e.getMessage() + ")");
-                                        }
-                                    });
+                                    uiHandler.post(fallback);
                                 }
                             }
                         } else {
@@ -1425,12 +1393,7 @@ public class Podcast26911 extends MivorioActivity
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Podcast26911.this, R.string.Error_Could_Not_Get_Track_Info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        uiHandler.post(new Podcast26911$18(this));
                     }
 
                     Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
@@ -1450,20 +1413,19 @@ public class Podcast26911 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1536,7 +1498,7 @@ public class Podcast26911 extends MivorioActivity
 
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    final boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                    final boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                     final int currentTrackIndex = playlist.getCurrentIndex();
                     if (isCurrentList && (currentTrackIndex != -1)) {
                         Intent intent = new Intent(this, Podcast26911_Episode.class);
@@ -1597,7 +1559,7 @@ public class Podcast26911 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1699,18 +1661,18 @@ public class Podcast26911 extends MivorioActivity
                     break;
 
                 case 16:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     retVal = true;
                     break;
 
                 case 17:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     retVal = true;
@@ -1719,18 +1681,18 @@ public class Podcast26911 extends MivorioActivity
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean updateList = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.putInt(playlist.getUri(trackIndex), 0);
                             }
 
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.putInt(playlist.getUri(trackIndex), 0);
                             updateList = true;
                         }
 
@@ -1754,7 +1716,7 @@ public class Podcast26911 extends MivorioActivity
                                 String text = describeTrack(item1);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1792,7 +1754,7 @@ public class Podcast26911 extends MivorioActivity
                         final AudioItem audioItem = (AudioItem) playlist.getItem(trackIndex);
                         if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev628627.app685498.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", audioItem.uri);
@@ -1813,7 +1775,7 @@ public class Podcast26911 extends MivorioActivity
                         final AudioItem audioItem = (AudioItem) playlist.getItem(trackIndex);
                         if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev628627.app685498.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", audioItem.uri);
@@ -1840,7 +1802,7 @@ public class Podcast26911 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev628627.app685498.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", audioItem.uri);
@@ -1864,7 +1826,7 @@ public class Podcast26911 extends MivorioActivity
         final MenuItem item = theMenu.findItem(R.id.goto_current_track);
         if (item != null) {
             if ((playlist != null) && (audioService != null)) {
-                final boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                final boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
                 item.setVisible(isCurrentList && (currentTrackIndex != -1));
             } else {
@@ -1910,7 +1872,7 @@ public class Podcast26911 extends MivorioActivity
                     final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1924,7 +1886,7 @@ public class Podcast26911 extends MivorioActivity
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1960,7 +1922,7 @@ public class Podcast26911 extends MivorioActivity
     }
 
     @Override
-    public void onEpisodeSelected(int position) {
+    public void onEpisodeClick(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast26911_Episode.class);
 
@@ -1974,7 +1936,7 @@ public class Podcast26911 extends MivorioActivity
     }
 
     @Override
-    public void buildItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateEpisodeContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1984,12 +1946,12 @@ public class Podcast26911 extends MivorioActivity
             }
 
             if (audioCacheService != null) {
-                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isStale(item.uri)) {
                     if (Podcast26911.downloadEnabled) {
                         String cacheKey = item.uri;
                         boolean canBeQueued = false;
                         if (audioCacheService != null) {
-                            final CacheItem.CacheState cacheState = audioCacheService.getState(cacheKey);
+                            final CacheItem.CacheState cacheState = audioCacheService.getType(cacheKey);
 
                             if (!((cacheState == CacheItem.CacheState.QUEUED) ||
                                     (cacheState == CacheItem.CacheState.DOWNLOADING) ||
@@ -2000,7 +1962,7 @@ public class Podcast26911 extends MivorioActivity
                         }
 
                         if (canBeQueued) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(
                                         11,
                                         position,
@@ -2019,7 +1981,7 @@ public class Podcast26911 extends MivorioActivity
                     boolean isDownloading = false;
                     String cacheKey = item.uri;
                     if (audioCacheService != null) {
-                        final CacheItem.CacheState cacheState = audioCacheService.getState(cacheKey);
+                        final CacheItem.CacheState cacheState = audioCacheService.getType(cacheKey);
                         isDownloading = (cacheState == CacheItem.CacheState.DOWNLOADING);
                     }
 
@@ -2034,7 +1996,7 @@ public class Podcast26911 extends MivorioActivity
                     boolean isStreaming = false;
                     String cacheKey2 = item.uri;
                     if (audioCacheService != null) {
-                        final CacheItem.CacheState cacheState = audioCacheService.getState(cacheKey2);
+                        final CacheItem.CacheState cacheState = audioCacheService.getType(cacheKey2);
                         isStreaming = !((cacheState == CacheItem.CacheState.STREAMING) ||
                                 (cacheState == CacheItem.CacheState.DOWNLOADING) ||
                                 (cacheState == CacheItem.CacheState.DOWNLOADED) ||
@@ -2049,8 +2011,8 @@ public class Podcast26911 extends MivorioActivity
                                 R.string.audio_context_menu_stream);
                     }
 
-                    boolean isCurrentTrackList = (audioService != null) && playlist.isSameList(audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrentTrackList && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrackList = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentTrack = isCurrentTrackList && playlist.isCurrent(position);
 
                     if (isCurrentTrack && audioService.isPlaying()) {
                         contextMenu.add(
@@ -2074,7 +2036,7 @@ public class Podcast26911 extends MivorioActivity
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getCount(item.uri) > 0) {
                         contextMenu.add(
                                 18,
                                 position,
@@ -2082,9 +2044,9 @@ public class Podcast26911 extends MivorioActivity
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrackList = (audioService != null) && playlist.isSameList(audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrentTrackList && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    boolean isCurrentTrackList = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentTrack = isCurrentTrackList && playlist.isCurrent(position);
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     if (!isCurrentTrack || (playbackState != AudioService.PlaybackState.Playing)) {
                         contextMenu.add(
@@ -2118,7 +2080,7 @@ public class Podcast26911 extends MivorioActivity
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getCount(item.uri) > 0) {
                         contextMenu.add(
                                 18,
                                 position,
@@ -2126,7 +2088,7 @@ public class Podcast26911 extends MivorioActivity
                                 R.string.audio_context_menu_rewind);
                     }
 
-                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
+                    if ((item != null) && audioCacheService.isStale(item.uri)) {
                         contextMenu.add(
                                 19,
                                 position,
@@ -2152,11 +2114,11 @@ public class Podcast26911 extends MivorioActivity
             boolean retVal = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                final boolean canDelete = StorageUtils.isReadable();
+                final boolean canDelete = StorageUtils.isExternalStorageAvailable();
                 final boolean canDownload = StorageUtils.isWritable();
 
                 if (audioService != null) {
-                    final boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                    final boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                     final AudioItem currentAudioItem = isCurrentList
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2168,16 +2130,16 @@ public class Podcast26911 extends MivorioActivity
                             String key = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(currentAudioItem);
 
-                            if (audioCacheService.contains(key)) {
+                            if (audioCacheService.hasKey(key)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(key);
                                 boolean hasFile = false;
 
                                 if (cacheItem.downloaded && canDelete) {
-                                    hasFile = (audioCacheService != null) && (key != null) && (key.length() > 0) && new File(audioCacheService.getFilePath(key)).exists();
+                                    hasFile = (audioCacheService != null) && (key != null) && (key.length() > 0) && new File(audioCacheService.getPath(key)).exists();
                                 }
 
                                 if (cacheItem.downloaded && !hasFile) {
-                                    audioCacheService.setDownloaded(key, false);
+                                    audioCacheService.putBoolean(key, false);
                                     retVal = true;
                                 }
 
@@ -2185,11 +2147,11 @@ public class Podcast26911 extends MivorioActivity
 
                                 if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.uri, false, false);
+                                        audioCacheService.startDownload(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isCurrentList || !isCurrentTrack) {
-                                        audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.putType(key, CacheItem.CacheState.STOPPED);
                                         retVal = true;
                                     }
                                 }
@@ -2198,14 +2160,14 @@ public class Podcast26911 extends MivorioActivity
                             if (isCurrentList && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putType(key, CacheItem.CacheState.STREAMING);
                                         retVal = true;
                                     } else {
-                                        audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putType(key, CacheItem.CacheState.PLAYING);
                                         retVal = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putType(key, CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 }
                             }
@@ -2217,15 +2179,15 @@ public class Podcast26911 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            if (audioCacheService.contains(key)) {
+                            if (audioCacheService.hasKey(key)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(key);
                                 boolean hasFile = false;
                                 if (cacheItem.downloaded && canDelete) {
-                                    hasFile = (audioCacheService != null) && (key != null) && (key.length() > 0) && new File(audioCacheService.getFilePath(key)).exists();
+                                    hasFile = (audioCacheService != null) && (key != null) && (key.length() > 0) && new File(audioCacheService.getPath(key)).exists();
                                 }
 
                                 if (cacheItem.downloaded && !hasFile) {
-                                    audioCacheService.setDownloaded(key, false);
+                                    audioCacheService.putBoolean(key, false);
                                     retVal = true;
                                 }
                             }
@@ -2278,7 +2240,7 @@ public class Podcast26911 extends MivorioActivity
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setCacheEnabled(true);
                         }
 
                         final Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, Podcast26911.this, AudioService.class);
@@ -2343,7 +2305,7 @@ public class Podcast26911 extends MivorioActivity
                         }
 
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(seekValue));
+                            timeCurrentView.setText(TimeFormatter.formatTime(seekValue));
                         }
                     }
                 } else if ("com.mivorio.dev628627.app685498.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2376,7 +2338,7 @@ public class Podcast26911 extends MivorioActivity
 
             if ("com.mivorio.dev628627.app685498.Podcast26911.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean isCurrentList = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2404,7 +2366,7 @@ public class Podcast26911 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev628627.app685498.Podcast26911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isCurrentList = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -74,7 +74,7 @@ public class Podcast26911_Episode extends MivorioActivity
 		{
 			// Bound to AudioService, get the service instance from the binder
 			ServiceBinder aBinder = (ServiceBinder)binder;
-			audioService = (AudioService)aBinder.service.get();
+			audioService = (AudioService)aBinder.serviceRef.get();
 			
 			if (audioService != null)
 			{
@@ -88,7 +88,7 @@ public class Podcast26911_Episode extends MivorioActivity
 					
 					if ((cachedPlaylist != null) && (cachedPlaylist.size() != 0))
 					{
-						if (playlist.matches(cachedPlaylist))
+						if (playlist.isSameAs(cachedPlaylist))
 						{
 							// Switch to service's cached playlist
 							playlist = cachedPlaylist;
@@ -125,7 +125,7 @@ public class Podcast26911_Episode extends MivorioActivity
 					if (
 						(audioService != null)
 						&& (playlist.getCurrentIndex() == trackIndex)
-						&& (audioService.currentState == AudioService.PlaybackState.Paused)
+						&& (audioService.playbackState == AudioService.PlaybackState.Paused)
 						)
 					{
 						AudioItem item = playlist.getCurrentItem();
@@ -153,7 +153,7 @@ public class Podcast26911_Episode extends MivorioActivity
 							// That is either an exact class name match or a class name that
 							// contains the owner name, and only for player type 2, the type this
 							// screen sends with every request.
-							if (parentActivity.equals(cachedPlaylist.ownerClassName) || parentActivity.contains(cachedPlaylist.ownerName))
+							if (parentActivity.equals(cachedPlaylist.className) || parentActivity.contains(cachedPlaylist.classNameHint))
 							{
 								// Switch to service's cached playlist
 								playlist = cachedPlaylist;
@@ -184,7 +184,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			// We've bound to AudioCacheService, cast the IBinder and get
 			// AudioCacheService instance
 			ServiceBinder aBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)aBinder.service.get();
+			audioCacheService = (AudioCacheService)aBinder.serviceRef.get();
 			audioCacheBound = true;
 			
 			if (audioCacheService != null)
@@ -199,7 +199,7 @@ public class Podcast26911_Episode extends MivorioActivity
 					
 					if (item != null)
 					{
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						
 						if (audioService != null)
 						{
@@ -207,14 +207,14 @@ public class Podcast26911_Episode extends MivorioActivity
 							// refreshPlaybackUi. Only an inactive track takes its saved position
 							// from the cache, so a stale cached value never overwrites live
 							// progress.
-							boolean playlistActive = playlist.matches(audioService.getPlaylist())
+							boolean playlistActive = playlist.isSameAs(audioService.getPlaylist())
 								&& (audioService.currentTrackIndex == trackIndex);
 							
-							if (!playlistActive) {restoreDownloadProgress(item.url);}
+							if (!playlistActive) {restoreDownloadProgress(item.uri);}
 						}
 						else
 						{
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 					
@@ -269,18 +269,18 @@ public class Podcast26911_Episode extends MivorioActivity
 				if ((audioService != null)
 					&& (audioService.isPlaying() || audioService.isPaused()))
 				{
-					boolean playlistActive = (playlist != null) && playlist.matches(audioService.getPlaylist());
+					boolean playlistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 					boolean trackActive = playlistActive && (audioService.currentTrackIndex == trackIndex);
 					
 					if (trackActive)
 					{
-						int seekProgress = audioService.getCurrentPosition();
+						int seekProgress = audioService.getPosition();
 						
 						// A zero or negative position from the service shows as 0:00.
 						if (seekProgress > 0)
 						{
 							seekBar.setProgress(seekProgress);
-							setCurrentTimeText(TimeFormatter.formatMillis(seekProgress));
+							setCurrentTimeText(TimeFormatter.formatTime(seekProgress));
 						}
 						else
 						{
@@ -383,13 +383,13 @@ public class Podcast26911_Episode extends MivorioActivity
 		{
 			final Context context = this;
 			// Set color from theme
-			int themeResId = ThemeUtils.resolveAttributeId(context, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeAttr(context, R.attr.toolbar_theme);
 			
 			if (themeResId != 0)
 			{
-				int colorPrimaryDarkId = ThemeUtils.getColorPrimaryDark(context, themeResId);
+				int colorPrimaryDarkId = ThemeUtils.resolveAttribute(context, themeResId);
 				
-				tintColor = ThemeUtils.getContrastColor(colorPrimaryDarkId);
+				tintColor = ThemeUtils.getColor(colorPrimaryDarkId);
 			}
 		}
 		
@@ -540,7 +540,7 @@ public class Podcast26911_Episode extends MivorioActivity
 									
 									if (audioService != null)
 									{
-										progress = audioService.getCurrentPosition();
+										progress = audioService.getPosition();
 									}
 									
 									// progress stays -1 when the audio service is unbound. In that
@@ -572,7 +572,7 @@ public class Podcast26911_Episode extends MivorioActivity
 									
 									if (audioService != null)
 									{
-										progress = audioService.getCurrentPosition();
+										progress = audioService.getPosition();
 									}
 									
 									if (progress != -1)
@@ -653,7 +653,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			}
 			else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR".equals(action))
 			{
-				final String fromUrl = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
+				final String fromUrl = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FILE");
 				
 				if ((fromUrl != null) && (fromUrl.length() > 0))
 				{
@@ -723,7 +723,7 @@ public class Podcast26911_Episode extends MivorioActivity
 						// is shown and the progress bar is left alone.
 						if (totalBytes > 0)
 						{
-							setStatusMessage(TimeFormatter.formatByteProgress(context, processedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, processedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							
 							final int seekScale = TimeFormatter.scaleBytes(processedBytes);
 							final int seekMax = TimeFormatter.scaleBytes(totalBytes);
@@ -745,7 +745,7 @@ public class Podcast26911_Episode extends MivorioActivity
 						}
 						else
 						{
-							setStatusMessage(TimeFormatter.formatByteCount(context, processedBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatBytes(context, processedBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						
 						updateMenuItems();
@@ -873,7 +873,7 @@ public class Podcast26911_Episode extends MivorioActivity
 	{
 		// With no playlist this returns "". Every receiver first requires a non-empty URL, so no
 		// broadcast ever matches before a playlist is loaded.
-		return (playlist != null) ? playlist.getItem(trackIndex).url : "";
+		return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
 	}
 	
 	private void restoreDownloadProgress(String fromUrl)
@@ -888,7 +888,7 @@ public class Podcast26911_Episode extends MivorioActivity
 				{
 					seekBar.setProgress(progress);
 
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -916,7 +916,7 @@ public class Podcast26911_Episode extends MivorioActivity
 	private boolean isPlaylistActive()
 	{
 		return (audioService != null) && (playlist != null)
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean isDownloadQueued(String fromUrl)
@@ -943,7 +943,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			final AudioItem item = playlist.getItem(trackIndex);
 			// Download, cancel and delete are offered only for remote items that are not yet
 			// cached.
-			boolean downloadable = (item != null) && (item.isRemote()) && !audioCacheService.isCached(url);
+			boolean downloadable = (item != null) && (item.isRemote()) && !audioCacheService.isStale(url);
 
 			if (downloadItem != null)
 			{
@@ -976,7 +976,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			{
 				boolean currentVisible = deleteItem.isVisible();
 				
-				boolean visible = downloadable && audioCacheService.isCached(getCurrentFileUrl());
+				boolean visible = downloadable && audioCacheService.isStale(getCurrentFileUrl());
 				
 				if (currentVisible != visible)
 				{
@@ -1034,7 +1034,7 @@ public class Podcast26911_Episode extends MivorioActivity
 	private boolean isCurrentTrackPlaying()
 	{
 		return (audioService != null) && (playlist != null)
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& (audioService.currentTrackIndex == trackIndex);
 	}
 
@@ -1230,12 +1230,12 @@ public class Podcast26911_Episode extends MivorioActivity
 				}
 				
 				// Update cache status
-				updateCacheStatus(item.url);
-				restoreDownloadProgress(item.url);
+				updateCacheStatus(item.uri);
+				restoreDownloadProgress(item.uri);
 
 				if (item.duration > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					
 					if (getSeekBar() != null)
 					{
@@ -1282,7 +1282,7 @@ public class Podcast26911_Episode extends MivorioActivity
 
 							if (testitem != null)
 							{
-								if (testitem.isRemote() && !((audioCacheService != null) && audioCacheService.isCached(testitem.url)))
+								if (testitem.isRemote() && !((audioCacheService != null) && audioCacheService.isStale(testitem.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1291,7 +1291,7 @@ public class Podcast26911_Episode extends MivorioActivity
 					}
 				}
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" + AppInfo.getName(this, analyticsId) + ")", "Show Track", title);
+				Analytics.sendEvent("Podcast (" + AppInfo.getAppName(this, analyticsId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1333,13 +1333,13 @@ public class Podcast26911_Episode extends MivorioActivity
 	 */
 	private void playTrack(PlaybackMode playMode)
 	{
-		if ((playlist != null) && playlist.hasItem(trackIndex))
+		if ((playlist != null) && playlist.isValidIndex(trackIndex))
 		{
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1348,7 +1348,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			{
 				// Local files and live streams bypass the cache checks entirely; a live stream has
 				// no finite file to download.
-				if (item.isLocal() || item.isLiveStream())
+				if (item.isLocalFile() || item.type.isLiveStream())
 				{
 					Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -1360,18 +1360,18 @@ public class Podcast26911_Episode extends MivorioActivity
 					int progress = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", progress);
 
-					audioCacheService.putInt(item.url, progress);
+					audioCacheService.putInt(item.uri, progress);
 					setStatusText(CacheState.PLAYING);
 					startAndBindService(playIntent);
 				}
-				else if (!item.isUnplayable())
+				else if (!item.type.isLiveStream())
 				{
 					if (item.isRemote())
 					{
 						// Check local cache
 						if (audioCacheService != null)
 						{
-							if (audioCacheService.isCached(item.url))
+							if (audioCacheService.isStale(item.uri))
 							{
 								// Play from cache
 								Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
@@ -1382,9 +1382,9 @@ public class Podcast26911_Episode extends MivorioActivity
 								int progress = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", progress);
 
-								audioCacheService.putInt(item.url, progress);
+								audioCacheService.putInt(item.uri, progress);
 
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming())
 								{
 									setStatusText(CacheState.STREAMING);
@@ -1407,9 +1407,9 @@ public class Podcast26911_Episode extends MivorioActivity
 								int progress = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", progress);
 
-								audioCacheService.putInt(item.url, progress);
+								audioCacheService.putInt(item.uri, progress);
 
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isPlayingFromCache())
 								{
 									setStatusText(CacheState.PLAYING);
@@ -1423,7 +1423,7 @@ public class Podcast26911_Episode extends MivorioActivity
 							}
 							else
 							{
-								String url = item.url;
+								String url = item.uri;
 
 								// Start download
 								if (canStartDownload(url))
@@ -1436,7 +1436,7 @@ public class Podcast26911_Episode extends MivorioActivity
 										{
 											int progress = getSeekPosition();
 
-											audioCacheService.putInt(item.url, progress);
+											audioCacheService.putInt(item.uri, progress);
 											
 											// Queue download
 											boolean mayQueue = audioCacheService.startDownload(url, false, true);
@@ -1556,7 +1556,7 @@ public class Podcast26911_Episode extends MivorioActivity
 		// Analytics
 		if (analyticsId == -1)
 		{
-			analyticsId = AppInfo.getIndex(this, "com.mivorio.dev628627.app685498.Podcast26911");
+			analyticsId = AppInfo.getAppId(this, "com.mivorio.dev628627.app685498.Podcast26911");
 		}
 		
 		// Restore state
@@ -1595,7 +1595,7 @@ public class Podcast26911_Episode extends MivorioActivity
 
 		// Load ad
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 		
 		// Register control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1618,7 +1618,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 				
-				if ((item != null) && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl()))
+				if ((item != null) && item.isRemote() && !audioCacheService.isStale(getCurrentFileUrl()))
 				{
 					if (downloadEnabled)
 					{
@@ -1707,7 +1707,7 @@ public class Podcast26911_Episode extends MivorioActivity
 				}
 
 				// Check cache for item
-				if (audioCacheService.isCached(getCurrentFileUrl()))
+				if (audioCacheService.isStale(getCurrentFileUrl()))
 				{
 					addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}				
@@ -1825,7 +1825,7 @@ public class Podcast26911_Episode extends MivorioActivity
 
 							if (playlistTrack != null)
 							{
-								audioCacheService.putInt(playlistTrack.url, 0);
+								audioCacheService.putInt(playlistTrack.uri, 0);
 							}
 						}
 					}					
@@ -1974,7 +1974,7 @@ public class Podcast26911_Episode extends MivorioActivity
 
 						shareText += " ";
 
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				}
 				else
@@ -2011,7 +2011,7 @@ public class Podcast26911_Episode extends MivorioActivity
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean playlistActive = playlist.matches(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				
 				gotoTrackItem.setVisible(playlistActive && (index != -1)
@@ -2029,7 +2029,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			final String url = getCurrentFileUrl();
 			
 			final AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null) && (item.isRemote()) && !audioCacheService.isCached(url);
+			boolean downloadable = (item != null) && (item.isRemote()) && !audioCacheService.isStale(url);
 
 			if (downloadItem != null)
 			{
@@ -2043,7 +2043,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(downloadable && audioCacheService.isStale(getCurrentFileUrl()));
 			}
 		}
 		else
@@ -2091,7 +2091,7 @@ public class Podcast26911_Episode extends MivorioActivity
 				}
 				
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast26911");
+				Analytics.sendEvent("Podcast Episode", "Play", "Podcast26911");
 				result = true;
 				break;
 			}
@@ -2137,7 +2137,7 @@ public class Podcast26911_Episode extends MivorioActivity
 
 							if (playlistTrack != null)
 							{
-								audioCacheService.putInt(playlistTrack.url, 0);
+								audioCacheService.putInt(playlistTrack.uri, 0);
 							}
 						}
 					}
@@ -2199,7 +2199,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			{
 				playTrack(PlaybackMode.STREAM);
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast26911");
+				Analytics.sendEvent("Podcast Episode", "Play", "Podcast26911");
 				result = true;
 				break;
 			}
@@ -2207,7 +2207,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			{
 				playTrack(playMode);
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast26911");
+				Analytics.sendEvent("Podcast Episode", "Play", "Podcast26911");
 				result = true;
 				break;
 			}
@@ -2360,6 +2360,8 @@ public class Podcast26911_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioCacheServiceReceiver = new Podcast26911_Episode.AudioCacheServiceReceiver();
@@ -2446,7 +2448,7 @@ public class Podcast26911_Episode extends MivorioActivity
 		{
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast26911");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast26911");
 		}
 	}
 
@@ -2484,7 +2486,7 @@ public class Podcast26911_Episode extends MivorioActivity
 	private void pausePlayback()
 	{
 		if ((audioService != null) && (playlist != null)
-			&& ((playlist.matches(audioService.getPlaylist())
+			&& ((playlist.isSameAs(audioService.getPlaylist())
 			&& (audioService.currentTrackIndex == trackIndex))))
 		{
 			// Mark current item as paused
@@ -2521,7 +2523,7 @@ public class Podcast26911_Episode extends MivorioActivity
 					&& currentItem.matches(playlist.getCurrentItem()))
 				{
 					// valueOf throws IllegalArgumentException for a null or unknown STATE extra.
-					// The check on line 2426 parses the same string again.
+					// The Playing check at the end of this branch parses the same string again.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 
 					updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
@@ -2553,7 +2555,7 @@ public class Podcast26911_Episode extends MivorioActivity
 
 							if (item != null)
 							{
-								if (item.isRemote() && !((audioCacheService != null) && audioCacheService.isCached(item.url)))
+								if (item.isRemote() && !((audioCacheService != null) && audioCacheService.isStale(item.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -2585,7 +2587,7 @@ public class Podcast26911_Episode extends MivorioActivity
 					{
 						seekBar.setProgress(seekPosition);
 						
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 				
 					if (audioCacheService != null)
@@ -2657,7 +2659,7 @@ public class Podcast26911_Episode extends MivorioActivity
 		{
 			if (audioService != null)
 			{
-				boolean playlistActive = (playlist != null) && playlist.matches(audioService.getPlaylist());
+				boolean playlistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 				boolean trackActive = playlistActive && (audioService.currentTrackIndex == trackIndex);
 				
 				// Seeking is enabled only for a prepared player on this exact track. Otherwise the
@@ -2668,13 +2670,13 @@ public class Podcast26911_Episode extends MivorioActivity
 				{
 					seekBar.setMax(audioService.getDuration());
 
-					int seekProgress = audioService.getCurrentPosition();
+					int seekProgress = audioService.getPosition();
 					
 					if (seekProgress > 0)
 					{
 						seekBar.setProgress(seekProgress);
 						
-						setCurrentTimeText(TimeFormatter.formatMillis(seekProgress));
+						setCurrentTimeText(TimeFormatter.formatTime(seekProgress));
 					}
 					else
 					{
@@ -2687,7 +2689,7 @@ public class Podcast26911_Episode extends MivorioActivity
 	
 					if (total > 0)
 					{
-						setTotalTimeText(TimeFormatter.formatMillis(total));
+						setTotalTimeText(TimeFormatter.formatTime(total));
 					}
 					else
 					{
@@ -2711,13 +2713,13 @@ public class Podcast26911_Episode extends MivorioActivity
 
 					if ((audioCacheService != null) && (item != null))
 					{
-						int progress = audioCacheService.getCount(item.url);
+						int progress = audioCacheService.getCount(item.uri);
 						
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
 
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 						else
 						{
@@ -2739,7 +2741,7 @@ public class Podcast26911_Episode extends MivorioActivity
 					{
 						if (fromUser && (audioService != null))
 						{
-							boolean playlistActive = (playlist != null) && playlist.matches(audioService.getPlaylist());
+							boolean playlistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 							boolean trackActive = playlistActive && (audioService.currentTrackIndex == trackIndex);
 
 							if (trackActive)
@@ -2747,7 +2749,7 @@ public class Podcast26911_Episode extends MivorioActivity
 								audioService.seekTo(progress);
 							}
 							
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 							
 							if (audioCacheService != null)
 							{
