@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -35,10 +36,19 @@ public class ServiceRunner {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** Creates the service and lets bindService connect to it. */
+    /**
+     * Creates the service and lets bindService connect to it. Robolectric keeps one default binder
+     * for all bindings, so each of the app's bind intents for this service is also given its own.
+     */
     public <T extends Service> T bindable(Class<T> type) {
         T service = get(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+        ComponentName name = new ComponentName(app, type);
+        IBinder binder = service.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        for (String action : new String[] {"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {
+            Intent intent = new Intent("com.mivorio.dev628627.app685498." + action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        }
         return service;
     }
 
