@@ -13,9 +13,9 @@ final class MetadataLoadCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadataLoaded(MediaMetadata metadata) {
         this.podcast.removeDialog(3);
-        Podcast26912.access$4600(this.podcast);
+        this.podcast.clearTrackInfoState();
         this.podcast.infoTitle = this.item.title;
 
         if (metadata != null) {
@@ -34,10 +34,10 @@ final class MetadataLoadCallback implements MetadataCallback {
         this.podcast.infoShoutcast = "";
         this.podcast.infoDescription = this.item.description;
 
-        Podcast26912.access$4400(this.podcast);
+        this.podcast.applyTrackInfoFields();
 
         this.podcast.showingTrackInfo = true;
-        Podcast26912.access$4800(this.podcast);
+        this.podcast.prepareTrackInfoDialog();
 
         this.podcast.showDialog(2);
 		Analytics.sendGoogleEvent("Podcast", "Show Track Info", "MediaMetadata");

@@ -110,7 +110,7 @@ public class Podcast26912 extends MivorioActivity
                             {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setCachingEnabled(isCachingEnabled());
+                                audioService.setCacheEnabled(isCachingEnabled());
                             }
 
                             // Start the audio service
@@ -271,7 +271,7 @@ public class Podcast26912 extends MivorioActivity
                     Playlist playerList = audioService.getPlaylist();
                     // A service with no playlist counts as a match, so the new list is handed to
                     // it below.
-                    fixPlayer = ((playerList == null) || playerList.isSame(playlist));
+                    fixPlayer = ((playerList == null) || playerList.isSameAs(playlist));
                 }
 
                 // The loaded playlist takes this activity's current repeat and shuffle modes,
@@ -316,7 +316,7 @@ public class Podcast26912 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist playerList = audioService.getPlaylist();
-                    fixPlayer = ((playerList == null) || playerList.isSame(playlist));
+                    fixPlayer = ((playerList == null) || playerList.isSameAs(playlist));
                 }
 
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -394,19 +394,19 @@ public class Podcast26912 extends MivorioActivity
                 // Long playlists can take a while to sync, so this runs on a background thread.
 
                 // Cache the user's preferences
-                boolean useSdCard = StorageUtils.useSdCard();
-                boolean autoDownload = StorageUtils.autoDownload();
+                boolean useSdCard = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isWritable();
 
                 if (audioService != null)
                 {
                     // Check if the player is using this playlist
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // isCurrentItem below only takes effect together with playingThisPlaylist.
                     // When another playlist is playing, no item here gets the player's state.
                     AudioItem audioItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Iterate over the playlist and sync with the cache service
-                    int trackCount = playlist.getLength();
+                    int trackCount = playlist.size();
                     // isCancelled is checked on every track, so the cancel in onStop stops a long
                     // sync part way through.
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
@@ -415,11 +415,11 @@ public class Podcast26912 extends MivorioActivity
                         if (item != null)
                         {
                             String audioUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(audioItem);
+                            boolean isCurrentItem = item.matches(audioItem);
 
                             // Mark items as not downloaded if they're on the sd card
                             // when the user doesn't want them there or if the file doesn't exist.
-                            if (cacheService.contains(audioUri))
+                            if (cacheService.hasKey(audioUri))
                             {
                                 CacheItem cacheItem = cacheService.getItem(audioUri);
                                 // A downloaded mark survives only when the user wants storage on
@@ -427,7 +427,7 @@ public class Podcast26912 extends MivorioActivity
                                 // checks the file path). Anything else is marked not downloaded.
                                 if (cacheItem.downloaded && !(useSdCard && canDownloadFile(audioUri)))
                                 {
-                                    cacheService.setDownloaded(audioUri, false);
+                                    cacheService.putBoolean(audioUri, false);
                                     removedDownload = true;
                                 }
 
@@ -437,9 +437,9 @@ public class Podcast26912 extends MivorioActivity
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     // Start the download
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        cacheService.download(item.uri, false, false);
+                                        cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -447,7 +447,7 @@ public class Podcast26912 extends MivorioActivity
                                     // Reset items that show as active but aren't playing
                                     if (!playingThisPlaylist || !isCurrentItem)
                                     {
-                                        cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.putType(audioUri, CacheItem.CacheState.STOPPED);
                                         removedDownload = true;
                                     }
                                 }
@@ -461,20 +461,20 @@ public class Podcast26912 extends MivorioActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        cacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.putType(audioUri, CacheItem.CacheState.STREAMING);
                                         // removedDownload is set for any state change, not only a
                                         // removed download, so onPostExecute redraws the list.
                                         removedDownload = true;
                                     }
                                     else
                                     {
-                                        cacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.putType(audioUri, CacheItem.CacheState.PLAYING);
                                         removedDownload = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.putType(audioUri, CacheItem.CacheState.PAUSED);
                                     removedDownload = true;
                                 }
                             }
@@ -484,7 +484,7 @@ public class Podcast26912 extends MivorioActivity
                 else
                 {
                     // No audio service, so only check the downloaded files
-                    int trackCount = playlist.getLength();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
                         AudioItem item = playlist.getItem(i);
@@ -494,10 +494,10 @@ public class Podcast26912 extends MivorioActivity
 
                             // Mark items as not downloaded if they're on the sd card
                             // when the user doesn't want them there or if the file doesn't exist.
-                            if (cacheService.contains(audioUri) && cacheService.getItem(audioUri).downloaded
+                            if (cacheService.hasKey(audioUri) && cacheService.getItem(audioUri).downloaded
                                 && !(useSdCard && canDownloadFile(audioUri)))
                             {
-                                cacheService.setDownloaded(audioUri, false);
+                                cacheService.putBoolean(audioUri, false);
                                 removedDownload = true;
                             }
                         }
@@ -530,7 +530,7 @@ public class Podcast26912 extends MivorioActivity
 
     } // end of CacheSyncTask
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
 
@@ -649,6 +649,7 @@ public class Podcast26912 extends MivorioActivity
 
     // Track info
     private View infoDialogView;
+    private Dialog infoDialog;
     int infoScrollY;
     String infoTitle;
     String infoAlbum;
@@ -700,7 +701,7 @@ public class Podcast26912 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canCallParentActivity(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -760,7 +761,7 @@ public class Podcast26912 extends MivorioActivity
 
         if (themeIndex == -1)
         {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -795,7 +796,7 @@ public class Podcast26912 extends MivorioActivity
         pendingStartPlayback = false;
         // The playlist manager holds one shared playlist. When it already has one, this activity
         // does not rebuild or reload its own here.
-        if (!Podcast26912_PlaylistManager.hasPlaylist(this))
+        if (!Podcast26912_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26912_track_types, R.array.Podcast26912_track_files);
 
@@ -818,7 +819,7 @@ public class Podcast26912 extends MivorioActivity
             {
                 // Create a static playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast26912/podcast_playlist_685498_628627_26912";
+                builder.id = "Podcast26912/podcast_playlist_685498_628627_26912";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                     this,
                     R.array.Podcast26912_track_files,
@@ -829,7 +830,7 @@ public class Podcast26912 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = "com.mivorio.dev628627.app685498.Podcast26912_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26912_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             } // end of check for expandable playlist
@@ -844,7 +845,7 @@ public class Podcast26912 extends MivorioActivity
             }
 
             // Check whether the playlist is currently being refreshed
-            if (Podcast26912_PlaylistManager.isRefreshing(this))
+            if (Podcast26912_PlaylistManager.isExpanding(this))
             {
                 startRefreshSpinner();
             }
@@ -854,7 +855,7 @@ public class Podcast26912 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up banner ad
-        AdHelper.setUpBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Cache the rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -934,7 +935,7 @@ public class Podcast26912 extends MivorioActivity
             // playlist and a current index exists.
             if ((playlist != null) && (audioService != null))
             {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoItem.setVisible(playingThisPlaylist && (index != -1));
             }
@@ -1006,7 +1007,7 @@ public class Podcast26912 extends MivorioActivity
                 // service is playing it. Otherwise it shows a toast.
                 if ((playlist != null) && (audioService != null))
                 {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (playingThisPlaylist && (index != -1))
                     {
@@ -1202,7 +1203,7 @@ public class Podcast26912 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(id);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // When the cache service is bound, the call goes to it directly.
                             // Otherwise a DOWNLOAD intent starts it with the same URI and AUTOPLAY
@@ -1210,7 +1211,7 @@ public class Podcast26912 extends MivorioActivity
                             // AUTOPLAY is set.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             }
                             else
                             {
@@ -1230,11 +1231,11 @@ public class Podcast26912 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(id);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             }
                             else
                             {
@@ -1272,10 +1273,10 @@ public class Podcast26912 extends MivorioActivity
                     // Pause and stop act only on the service's current track in this playlist. For
                     // any other row the menu choice is silently ignored.
                     if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
                     {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setCacheEnabled(true);
 
                         // Pause playback
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1283,10 +1284,10 @@ public class Podcast26912 extends MivorioActivity
                     break;
                 case CONTEXT_GROUP_ID_STOP:
                     if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
                     {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setCacheEnabled(true);
 
                         // Stop playback
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1299,21 +1300,21 @@ public class Podcast26912 extends MivorioActivity
                         // For the playing track, the player seeks to 0 and the saved resume
                         // position is reset. For other tracks only the saved position is reset, so
                         // playTrack later starts them from the top.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
                         {
                             audioService.playerType = 2;
-                            audioService.setCachingEnabled(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.putInt(playlist.getUri(id), 0);
                             }
                             rewound = true;
                         }
                         // Not playing this playlist, but may have a cached position
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.putInt(playlist.getUri(id), 0);
                             rewound = true;
                         }
                         else
@@ -1339,7 +1340,7 @@ public class Podcast26912 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -1372,7 +1373,7 @@ public class Podcast26912 extends MivorioActivity
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
 
         switch (id)
         {
@@ -1380,12 +1381,12 @@ public class Podcast26912 extends MivorioActivity
                 // Create the layout for the dialog
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoDialogView = factory.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this).a();
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 // Set the dialog's layout in the dialog builder
-                builder.a(infoDialogView);
+                builder.setView(infoDialogView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -1394,7 +1395,7 @@ public class Podcast26912 extends MivorioActivity
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1404,7 +1405,7 @@ public class Podcast26912 extends MivorioActivity
                 });
 
                 // Create the dialog from the builder
-                dialog = builder.b();
+                dialog = infoDialog = builder.create();
                 break;
 
             case SHOW_PROGRESS:
@@ -1697,35 +1698,20 @@ public class Podcast26912 extends MivorioActivity
                        {
                            // Get the shoutcast data in background
                            pendingTrack = item;
-                           TrackMetadataListener listener = new TrackMetadataListener()
-                           {
-                               @Override
-                               public void onMetadataReceived(AudioItem audioItem, TrackMetadata metadata)
-                               {
-                                   showTrackInfo(item, metadata);
-                               }
-                           };
-                           StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                           StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoCallback(this, item));
                            trackInfoTask = streamInfoTask;
                            streamInfoTask.execute(new String[] { item.uri });
                        }
                        else
                        {
-                           showTrackInfo(item, TrackMetadata.none());
+                           showTrackInfo(item, TrackMetadata.empty());
                        }
                     }
                     else
                     {
                         // Get the ID3 data
                         pendingTrack = item;
-                        TrackMetadataListener listener = new TrackMetadataListener()
-                            {
-                                @Override
-                                public void onMetadataReceived(AudioItem audioItem, TrackMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                        MetadataLoadCallback listener = new MetadataLoadCallback(this, item);
                         if (item.isAsset())
                         {
                             MetadataLoader metadataLoader = new MetadataLoader(listener);
@@ -1733,7 +1719,7 @@ public class Podcast26912 extends MivorioActivity
                             try
                             {
                                 String filename = item.uri;
-                                String playlistAudioFolder = playlist.audioFolder;
+                                String playlistAudioFolder = playlist.folder;
                                 // Asset audio lives under the playlist's audio folder when one is
                                 // set. For example, folder "audio" and URI "ep1.mp3" open
                                 // "audio/ep1.mp3", and an empty folder opens "ep1.mp3".
@@ -1747,18 +1733,11 @@ public class Podcast26912 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 // The fallback is posted rather than run inline, so removeDialog
-                                // and showDialog in showTrackInfo run after onPrepareDialog has
-                                // returned.
+                                // and showDialog in TrackInfoFallback run after onPrepareDialog
+                                // has returned.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, TrackMetadata.none());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -1776,15 +1755,7 @@ public class Podcast26912 extends MivorioActivity
                     // main loop, because it is still being prepared here.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(SHOW_PROGRESS);
-                                Toast.makeText(Podcast26912.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                     Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1840,7 +1811,7 @@ public class Podcast26912 extends MivorioActivity
         // Other statuses leave the list as it is.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast26912_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1913,7 +1884,7 @@ public class Podcast26912 extends MivorioActivity
         super.onStart();
 
         // Get the preferences
-        streamMode = PodcastPreferences.getPlaybackMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service
         bindAudioService();
@@ -1993,7 +1964,7 @@ public class Podcast26912 extends MivorioActivity
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2010,13 +1981,12 @@ public class Podcast26912 extends MivorioActivity
             Playlist serviceList = activity.audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.cachePlaylistAsSnapshot();
                 // This compares against activity.playlist, not the activityList argument. Every
                 // caller in this class assigns the argument to activity.playlist first, so the two
                 // are the same object.
-                if (!serviceList.matches((Object)activity.playlist))
+                if (!serviceList.equals((Object)activity.playlist))
                 {
-                    if (!serviceList.isSame(activityList))
+                    if (!serviceList.isSameAs(activityList))
                     {
                         return;
                     }
@@ -2055,7 +2025,7 @@ public class Podcast26912 extends MivorioActivity
                 // The player state is copied whenever the service had a playlist, including when
                 // the lists already matched, so the list can show the live playing or paused
                 // state.
-                activityList.playerState = activity.audioService.getPlayerState();
+                activityList.state = activity.audioService.getState();
             } // end of service playlist is valid
 
             activity.audioService.setPlaylist(activityList);
@@ -2069,7 +2039,7 @@ public class Podcast26912 extends MivorioActivity
         super.onStop();
 
         // Save the playlist in case it changed
-        if (playlistExpandable && !Podcast26912_PlaylistManager.isPlaylistSaved(this))
+        if (playlistExpandable && !Podcast26912_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2200,7 +2170,7 @@ public class Podcast26912 extends MivorioActivity
             // Start playing if playback is pending
             if (pendingStartPlayback && (playlist != null) && (audioService != null))
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -2218,13 +2188,13 @@ public class Podcast26912 extends MivorioActivity
     private boolean canDownloadFile(final String audioUri)
     {
         return (cacheService != null) && (audioUri != null) && (audioUri.length() > 0)
-               && new File(cacheService.getFilePath(audioUri)).exists();
+               && new File(cacheService.getPath(audioUri)).exists();
 
     } // end of canDownloadFile()
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private void setCurrentTimeText(String text)
@@ -2260,14 +2230,14 @@ public class Podcast26912 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCachingEnabled(true);
+            audioService.setCacheEnabled(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
             // A saved position of 0 or more resumes there. A negative value means no saved
             // position, so the track starts from the beginning.
             if (cacheService != null)
             {
-                int seekPosition = cacheService.getPosition(audioItem.uri);
+                int seekPosition = cacheService.getCount(audioItem.uri);
                 if (seekPosition >= 0)
                 {
                     playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPosition);
@@ -2339,7 +2309,7 @@ public class Podcast26912 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2360,7 +2330,7 @@ public class Podcast26912 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2434,7 +2404,7 @@ public class Podcast26912 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2521,27 +2491,27 @@ public class Podcast26912 extends MivorioActivity
     }
 
     /**
-     * Compares against TrackMetadata.none() by identity, so only that exact instance counts as "no
+     * Compares against TrackMetadata.empty() by identity, so only that exact instance counts as "no
      * metadata". Artist, album and year are always emptied, which hides their rows in
      * onPrepareDialog.
      */
     private void setTrackInfo(AudioItem item, TrackMetadata metadata)
     {
-        if ((metadata != null) && (metadata != TrackMetadata.none()))
+        if ((metadata != null) && (metadata != TrackMetadata.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
                 // The stream title goes under the item title after two line separators, for
                 // example "Show\n\nSong".
-                infoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                infoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else
             {
                 infoTitle = item.title;
             }
             infoShoutcast = new StringBuilder()
-                .append((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                .append((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                 .append(lineSeparator)
@@ -2568,7 +2538,7 @@ public class Podcast26912 extends MivorioActivity
      * handler. The task and pending track are cleared at once so a cancel or a state save does not
      * act on a finished fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2600,6 +2570,28 @@ public class Podcast26912 extends MivorioActivity
                     }
                 });
         }
+    }
+
+    /** The fetch is over: forgets the task and the pending track, as showTrackInfo does. */
+    void clearTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** Pushes the track info fields to dialog 2 when it is already open. */
+    void applyTrackInfoFields()
+    {
+        if ((infoDialog != null) && infoDialog.isShowing())
+        {
+            onPrepareDialog(SHOW_TRACK_INFO, infoDialog);
+        }
+    }
+
+    /** A fresh result opens scrolled to the top, as in showTrackInfo. */
+    void prepareTrackInfoDialog()
+    {
+        infoScrollY = 0;
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -2774,7 +2766,7 @@ public class Podcast26912 extends MivorioActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2868,7 +2860,7 @@ public class Podcast26912 extends MivorioActivity
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev628627.app685498.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev628627.app685498.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev628627.app685498.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev628627.app685498.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2937,12 +2929,12 @@ public class Podcast26912 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev628627.app685498.Podcast26912.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast26912_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast26912/podcast_playlist_685498_628627_26912";
+        builder.id = "Podcast26912/podcast_playlist_685498_628627_26912";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.activityClassName = "com.mivorio.dev628627.app685498.Podcast26912_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26912_Episode";
 
         Podcast26912_PlaylistManager.setPlaylist(builder.build());
 
@@ -2964,7 +2956,7 @@ public class Podcast26912 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinnerPending = false;
         }
         else
@@ -2978,7 +2970,7 @@ public class Podcast26912 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels a start that has not happened yet, so a late menu does not show a spinner
         // for finished work.
@@ -3064,13 +3056,13 @@ public class Podcast26912 extends MivorioActivity
                 // If the service holds this same playlist, its instance replaces ours so the list
                 // and the player share one object. A non-empty but different service playlist is
                 // left alone. An empty or missing one receives ours.
-                if ((servicePlaylist != null) && (servicePlaylist.getLength() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setCacheEnabled(isCachingEnabled());
                         isCachingEnabled();
                         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -3083,7 +3075,7 @@ public class Podcast26912 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setCacheEnabled(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -3126,9 +3118,9 @@ public class Podcast26912 extends MivorioActivity
             cacheService.setCacheFile("Podcast26912_cache.dat");
             isCachingEnabled();
 
-            if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())))
+            if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())))
             {
-                audioService.setCachingEnabled(true);
+                audioService.setCacheEnabled(true);
             }
 
             EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
@@ -3175,7 +3167,7 @@ public class Podcast26912 extends MivorioActivity
         Podcast26912_PlaylistManager.setPlaylist(playlist);
 
         ActivityLauncher activityLauncher = new ActivityLauncher(this, i);
-        AdHelper.launchWithInterstitial(this, activityLauncher);
+        AdLoader.showInterstitial(this, activityLauncher);
       }
     }
 
@@ -3198,13 +3190,13 @@ public class Podcast26912 extends MivorioActivity
             {
                 // This branch covers remote downloadable files not yet in the cache. Cached and
                 // local files get play, pause, stop, rewind and delete from the branch below.
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocalFile()
-                    && !cacheService.isCached(audioItem.uri))
+                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile()
+                    && !cacheService.isStale(audioItem.uri))
                 {
                     // This is a remote file that is not in the cache
                     if (downloadsEnabled)
                     {
-                        CacheItem.CacheState state = cacheService.getState(audioItem.uri);
+                        CacheItem.CacheState state = cacheService.getType(audioItem.uri);
                         // Download choices appear only when the item is not already queued,
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while the item is streaming.
@@ -3216,7 +3208,7 @@ public class Podcast26912 extends MivorioActivity
 
                         if (canDownload)
                         {
-                            if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+                            if (cacheService.getType(audioItem.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(CONTEXT_GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -3227,14 +3219,14 @@ public class Podcast26912 extends MivorioActivity
 
                     // Check if a download is in progress
                     boolean isDownloading = (cacheService != null) &&
-                                            (cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING);
+                                            (cacheService.getType(audioItem.uri) == CacheItem.CacheState.DOWNLOADING);
 
                     if (isDownloading)
                     {
                         menu.add(CONTEXT_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState status = cacheService.getState(audioItem.uri);
+                    CacheItem.CacheState status = cacheService.getType(audioItem.uri);
                     boolean notStreamingOrDownloading = (cacheService != null) &&
                                                         (status != CacheItem.CacheState.STREAMING) &&
                                                         (status != CacheItem.CacheState.DOWNLOADING) &&
@@ -3249,8 +3241,8 @@ public class Podcast26912 extends MivorioActivity
                     // isCurrentTrack holds only for the current index of this playlist while the
                     // service is playing it. The pause and stop checks below rely on that, because
                     // audioService is non-null whenever it is true.
-                    if (!((audioService != null) && playlist.isSame(audioService.getPlaylist())) ||
-                        !playlist.isCurrentIndex(position))
+                    if (!((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) ||
+                        !playlist.isCurrent(position))
                     {
                         isCurrentTrack = false;
                     }
@@ -3268,22 +3260,22 @@ public class Podcast26912 extends MivorioActivity
                             menu.add(CONTEXT_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getPosition(audioItem.uri) > 0)
+                    else if (cacheService.getCount(audioItem.uri) > 0)
                     {
                         menu.add(CONTEXT_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } // end of not cached
                 else
                 {
-                    if (!((audioService != null) && playlist.isSame(audioService.getPlaylist())) ||
-                        !playlist.isCurrentIndex(position))
+                    if (!((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) ||
+                        !playlist.isCurrent(position))
                     {
                         isCurrentTrack = false;
                     }
 
                     // For cached files the menu uses the playlist's copy of the player state,
                     // which updateServicePlaylist refreshes, rather than asking the service.
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.state;
 
                     // If this isn't the currently playing track, add "Play"
                     if (!isCurrentTrack || (playerState != AudioService.PlaybackState.Playing))
@@ -3325,7 +3317,7 @@ public class Podcast26912 extends MivorioActivity
                     }
                     else
                     {
-                        if (cacheService.getPosition(audioItem.uri) > 0)
+                        if (cacheService.getCount(audioItem.uri) > 0)
                         {
                             menu.add(CONTEXT_GROUP_ID_REWIND,
                                      position,
@@ -3335,7 +3327,7 @@ public class Podcast26912 extends MivorioActivity
                     }
 
                     // Add the delete item if the file is in the cache
-                    if ((audioItem != null) && cacheService.isCached(audioItem.uri))
+                    if ((audioItem != null) && cacheService.isStale(audioItem.uri))
                     {
                         menu.add(CONTEXT_GROUP_ID_DELETE,
                                  position,

@@ -93,7 +93,7 @@ public class Podcast26912_Episode extends MivorioActivity {
 
         @Override
         protected boolean isParentReachable() {
-            return parentLinkChecker.check(this, "material");
+            return parentLinkChecker.isReachable(this, "material");
         }
 
         @Override
@@ -143,7 +143,7 @@ public class Podcast26912_Episode extends MivorioActivity {
             registerForContextMenu(buttonsLayout);
 
         if (podcastId == -1)
-            podcastId = AppInfo.findIdByClass(this, "com.mivorio.dev628627.app685498.Podcast26912");
+            podcastId = AppInfo.getAppId(this, "com.mivorio.dev628627.app685498.Podcast26912");
 
         // The saved index is kept even when no playlist is loaded yet; onStart shows it once the
         // playlist is fetched.
@@ -163,7 +163,7 @@ public class Podcast26912_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTint(-1);
     }
@@ -184,11 +184,11 @@ public class Podcast26912_Episode extends MivorioActivity {
     private void applyTint(int tintToUse) {
 
         if (tintToUse == -1) {
-            int tintIdentifier = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int tintIdentifier = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             // 0 means the theme has no toolbar_theme; the previous tint then stays.
             if (tintIdentifier != 0) {
-                tintIdentifier = ThemeUtils.resolveReference(this, tintIdentifier);
-                toolbarTint = ThemeUtils.resolveColor(tintIdentifier);
+                tintIdentifier = ThemeUtils.resolveAttribute(this, tintIdentifier);
+                toolbarTint = ThemeUtils.getColor(tintIdentifier);
             }
         } else {
             toolbarTint = tintToUse;
@@ -276,7 +276,7 @@ public class Podcast26912_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(currentIndex);
 
         // Ids 11 to 19 must match the cases in onContextItemSelected.
-        if (item != null && item.isDownloadable() && !audioCache.isStale(getCurrentFileUrl())) {
+        if (item != null && item.isRemote() && !audioCache.isStale(getCurrentFileUrl())) {
 
             if (downloadEnabled
                     && canDownload(getCurrentFileUrl())) {
@@ -381,7 +381,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCache.putInt(audioItem.url, 0);
+                            audioCache.putInt(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null) {
@@ -456,16 +456,16 @@ public class Podcast26912_Episode extends MivorioActivity {
      * the cache first, so the player resumes from the bar's position.
      */
     private void playEpisode(PlaybackMode mode) {
-        if (playlist != null && playlist.hasItem(currentIndex)) {
+        if (playlist != null && playlist.isValidIndex(currentIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem audioItem = playlist.getItem(currentIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isEmbedded()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", currentIndex);
@@ -473,23 +473,23 @@ public class Podcast26912_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPosition);
                     if (audioCache != null)
-                        audioCache.putInt(audioItem.url, seekPosition);
+                        audioCache.putInt(audioItem.uri, seekPosition);
                     showStatus(CacheState.PLAYING);
                     startAndBind(intent);
-                } else if (!audioItem.isUnplayable() && audioItem.isDownloadable()) {
+                } else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
                     if (audioCache != null) {
-                        if (audioCache.isStale(audioItem.url)) {
+                        if (audioCache.isStale(audioItem.uri)) {
                             Intent intent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", currentIndex);
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPosition);
-                            audioCache.putInt(audioItem.url, seekPosition);
+                            audioCache.putInt(audioItem.uri, seekPosition);
                             // The status follows what the service is already doing with this same
                             // file. If it is streaming it, "streaming" stays instead of flipping
                             // to "playing".
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming())
                                 showStatus(CacheState.STREAMING);
                             else
@@ -502,20 +502,20 @@ public class Podcast26912_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPosition);
-                            audioCache.putInt(audioItem.url, seekPosition);
+                            audioCache.putInt(audioItem.uri, seekPosition);
                             // Mirror of the check above: a service already playing this file
                             // locally keeps the "playing" label.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                                    && audioService.isPlayingLocalFile())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                    && audioService.isPlayingFromCache())
                                 showStatus(CacheState.PLAYING);
                             else
                                 showStatus(CacheState.STREAMING);
                             startAndBind(intent);
-                        } else if (canDownload(audioItem.url)) {
-                            String url = audioItem.url;
+                        } else if (canDownload(audioItem.uri)) {
+                            String url = audioItem.uri;
                             if (url != null && url.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCache.putInt(audioItem.url, getSeekPosition());
+                                    audioCache.putInt(audioItem.uri, getSeekPosition());
                                     if (!audioCache.startDownload(url, false, true))
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
@@ -593,7 +593,7 @@ public class Podcast26912_Episode extends MivorioActivity {
             // Download, cancel and delete all require a downloadable item whose URL isStale
             // reports false.
             boolean isCacheable = audioItem != null
-                    && audioItem.isDownloadable()
+                    && audioItem.isRemote()
                     && !audioCache.isStale(file);
 
             if (downloadItem != null)
@@ -681,7 +681,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCache.putInt(audioItem.url, 0);
+                            audioCache.putInt(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null) {
                         if (isCurrentTrackActive()) {
@@ -735,8 +735,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                                         shareText += ", " + showDateText;
                                     }
                                 }
-                            }
-                            if (showDate) {
+                            } else if (showDate) {
                                 Date parsedDate = DateParser.parse(date);
                                 if (parsedDate != null) {
                                     String showDateText = DateUtils.formatDateTime(this, parsedDate.getTime(),
@@ -747,7 +746,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                             shareText += ")";
                         }
                         shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else
                     shareText = title;
@@ -857,6 +856,8 @@ public class Podcast26912_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
@@ -950,7 +951,7 @@ public class Podcast26912_Episode extends MivorioActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.currentIndex == currentIndex;
+                && audioService.currentTrackIndex == currentIndex;
     }
 
     private boolean isPlaylistActive() {
@@ -963,7 +964,7 @@ public class Podcast26912_Episode extends MivorioActivity {
         if (audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.currentIndex == currentIndex) {
+                && audioService.currentTrackIndex == currentIndex) {
             if (audioCache != null) {
                 audioCache.putType(getCurrentFileUrl(), CacheState.PAUSED);
             }
@@ -976,7 +977,7 @@ public class Podcast26912_Episode extends MivorioActivity {
      * Returns "" when no playlist is loaded.
      */
     private String getCurrentFileUrl() {
-        return playlist != null ?  playlist.getItem(currentIndex).url : "";
+        return playlist != null ?  playlist.getItem(currentIndex).uri : "";
     }
 
     private class PlayClickListener implements View.OnClickListener {
@@ -1030,7 +1031,7 @@ public class Podcast26912_Episode extends MivorioActivity {
 
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             if (audioService != null) {
                 audioServiceBound = true;
@@ -1054,7 +1055,7 @@ public class Podcast26912_Episode extends MivorioActivity {
 
                     if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.playbackState == PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
+                        if (audioItem != null && audioItem.matches(audioService.getCurrentItem()))
                             stopBlinking();
                     }
                 } else {
@@ -1063,7 +1064,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                         int playerType = audioService.getPlayerType();
                         if (playerType == 2) {
                             String className = Podcast26912_Episode.this.getClass().getName();
-                            if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.name)) {
+                            if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameHint)) {
                                 playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -1087,7 +1088,7 @@ public class Podcast26912_Episode extends MivorioActivity {
 
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCache = (AudioCacheService) binder.serviceReference.get();
+            audioCache = (AudioCacheService) binder.serviceRef.get();
 
             audioCacheBound = true;
 
@@ -1097,18 +1098,18 @@ public class Podcast26912_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(currentIndex);
 
                     if (audioItem != null) {
-                        refreshStatusFor(audioItem.url);
+                        refreshStatusFor(audioItem.uri);
                         boolean restore = true;
                         if (audioService != null) {
                             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            boolean serviceOnCurrentItem = audioService.currentIndex == currentIndex;
+                            boolean serviceOnCurrentItem = audioService.currentTrackIndex == currentIndex;
                             if (samePlaylist && serviceOnCurrentItem)
                                 restore = false;
                         }
                         // Skips the stored position when the service is already on this track,
                         // because syncProgressUi shows the live position instead.
                         if (restore)
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -1197,7 +1198,7 @@ public class Podcast26912_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(currentIndex);
 
             boolean isCacheable = audioItem != null
-                    && audioItem.isDownloadable()
+                    && audioItem.isRemote()
                     && !audioCache.isStale(file);
 
             if (downloadItem != null) {
@@ -1293,7 +1294,7 @@ public class Podcast26912_Episode extends MivorioActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -1381,7 +1382,7 @@ public class Podcast26912_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean serviceOnCurrentIndex = audioService.currentIndex == currentIndex;
+                boolean serviceOnCurrentIndex = audioService.currentTrackIndex == currentIndex;
 
                 // Moves the bar only when the service is on this playlist and this index, so
                 // another episode's position never shows here.
@@ -1389,7 +1390,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1440,15 +1441,15 @@ public class Podcast26912_Episode extends MivorioActivity {
             boolean samePlaylist = playlist != null
                     && playlist.isSameAs(audioService.getPlaylist());
 
-            boolean serviceOnCurrentIndex = audioService.currentIndex == currentIndex;
+            boolean serviceOnCurrentIndex = audioService.currentTrackIndex == currentIndex;
 
-            if (audioService.isDurationKnown() && samePlaylist && serviceOnCurrentIndex) {
+            if (audioService.isPrepared() && samePlaylist && serviceOnCurrentIndex) {
 
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1456,7 +1457,7 @@ public class Podcast26912_Episode extends MivorioActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0)
-                    setTotalTime(FormatUtils.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 else
                     setTotalTime("0:00");
 
@@ -1469,10 +1470,10 @@ public class Podcast26912_Episode extends MivorioActivity {
                 }
 
                 if (audioCache != null && audioItem != null) {
-                    int position = audioCache.getCount(audioItem.url);
+                    int position = audioCache.getCount(audioItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1499,12 +1500,12 @@ public class Podcast26912_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
 
                         boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean serviceTrackIsCurrent = audioService.currentIndex == currentIndex;
+                        boolean serviceTrackIsCurrent = audioService.currentTrackIndex == currentIndex;
                         if (samePlaylist && serviceTrackIsCurrent) {
                             audioService.seekTo(p);
                         }
 
-                        setCurrentTime(FormatUtils.formatTime(p));
+                        setCurrentTime(TimeFormatter.formatTime(p));
 
                         if (audioCache != null)
                             audioCache.putInt(getCurrentFileUrl(), p);
@@ -1606,10 +1607,10 @@ public class Podcast26912_Episode extends MivorioActivity {
 
                 setArtistText("");
 
-                refreshStatusFor(audioItem.url);
-                restoreProgress(audioItem.url);
+                refreshStatusFor(audioItem.uri);
+                restoreProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
-                    setTotalTime(FormatUtils.formatDuration(audioItem.duration));
+                    setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
                         // The item duration is scaled by 1000 for the bar's maximum, e.g. 90 gives
                         // 90000.
@@ -1641,14 +1642,14 @@ public class Podcast26912_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem audioItem2 = playlist.getItem(currentIndex);
-                            if (audioItem2 != null && audioItem2.isDownloadable() && (audioCache == null || !audioCache.isStale(audioItem2.url)))
+                            if (audioItem2 != null && audioItem2.isRemote() && (audioCache == null || !audioCache.isStale(audioItem2.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast (" + AppInfo.getNameById(this,
+                Analytics.sendEvent("Podcast (" + AppInfo.getAppName(this,
                                 podcastId) + ")",
                         "Show Track", track);
 
@@ -1789,7 +1790,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                 }
 
             } else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR".equals(action)) {
-                String file = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
+                String file = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FILE");
 
                 if (file != null && file.length() > 0) {
                     String message = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
@@ -1836,7 +1837,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                 // this activity's shown track. Any other track's change resets this screen to
                 // idle.
                 boolean isActivePlaylist = playerType == 2 && playlist != null && currentItem != null;
-                boolean isActiveTrack = isActivePlaylist && playlist.getCurrentIndex() == currentIndex && currentItem.isSameAs(playlist.getCurrentItem());
+                boolean isActiveTrack = isActivePlaylist && playlist.getCurrentIndex() == currentIndex && currentItem.matches(playlist.getCurrentItem());
 
                 if (isActiveTrack) {
                     // PlaybackState.valueOf throws if the STATE extra is missing or unknown.
@@ -1859,7 +1860,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(currentIndex);
-                            if (audioItem != null && audioItem.isDownloadable() && (audioCache == null || !audioCache.isStale(audioItem.url)))
+                            if (audioItem != null && audioItem.isRemote() && (audioCache == null || !audioCache.isStale(audioItem.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1876,7 +1877,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     // Stores each reported position so the episode resumes there when reopened or
@@ -1915,14 +1916,14 @@ public class Podcast26912_Episode extends MivorioActivity {
                         // A total of 0 means the size is unknown, so only the byte count is shown
                         // and the progress bar is left as it is.
                         if (totalBytes > 0) {
-                            setStatusText(FormatUtils.formatProgress(context, progress, totalBytes,
+                            setStatusText(TimeFormatter.formatProgress(context, progress, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                            // The byte counts are converted with FormatUtils.toProgressValue
+                            // The byte counts are converted with TimeFormatter.scaleBytes
                             // before use, since ProgressBar takes int values. The bar hides once
                             // progress reaches max.
-                            int progressValue = FormatUtils.toProgressValue(progress);
-                            int maxValue = FormatUtils.toProgressValue(totalBytes);
+                            int progressValue = TimeFormatter.scaleBytes(progress);
+                            int maxValue = TimeFormatter.scaleBytes(totalBytes);
 
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1935,7 +1936,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                                     downloadProgress.setVisibility(View.GONE);
                             }
                         } else {
-                            setStatusText(FormatUtils.formatProgress(context, progress,
+                            setStatusText(TimeFormatter.formatBytes(context, progress,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();

@@ -4,7 +4,7 @@ package com.mivorio.dev628627.app685498;
  * Forwards the loaded result for this item to the podcast screen. On error, it keeps only the
  * returned text.
  */
-final class TrackInfoCallback implements TrackInfoLoader.LoadCallback {
+final class TrackInfoCallback implements StreamInfoTask.ResultListener {
 
     final Podcast26912 podcast;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class TrackInfoCallback implements TrackInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackResult result) {
-        Podcast26912.access$2600(this.podcast, this.item, result);
+	public final void onResult(TrackMetadata result) {
+        this.podcast.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onTrackInfoError(String html, int errorStatus) {
+	public final void onError(String html, int errorStatus) {
 		// both failure codes keep the returned text
 		switch (errorStatus) {
 		// Any other error code is ignored and leaves lastBadHtml unchanged.

@@ -17,8 +17,8 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
         this.podcast.removeDialog(3);
-        Podcast26912.access$4600(this.podcast);
-        Podcast26912.access$4800(this.podcast);
+        this.podcast.clearTrackInfoState();
+        this.podcast.prepareTrackInfoDialog();
 
         this.podcast.infoTitle = this.item.title;
         this.podcast.infoArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoFallback implements Runnable {
         this.podcast.infoShoutcast = "";
         this.podcast.infoDescription = this.item.description;
 
-        Podcast26912.access$4400(this.podcast);
+        this.podcast.applyTrackInfoFields();
 
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);

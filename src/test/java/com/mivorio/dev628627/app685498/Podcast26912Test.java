@@ -1,0 +1,106 @@
+package com.mivorio.dev628627.app685498;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Podcast 26912: its list from the feed, its episode screen, and track info for a remote episode. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast26912Test {
+    private static final String EPISODE = "http://feeds.mivorio.example/26912/two.mp3";
+    private static final String FEED = "<?xml version=\"1.0\"?><rss><channel><title>26912</title>"
+            + "<item><title>One</title><enclosure url=\"http://feeds.mivorio.example/26912/one.mp3\"/></item>"
+            + "<item><title>Two</title><description>The second.</description><enclosure url=\"" + EPISODE + "\"/></item>"
+            + "</channel></rss>";
+
+    private final ServiceRunner runner = new ServiceRunner();
+    private LocalHttpServer server;
+    private AudioService audioService;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LocalHttpServer().serve("/podcast26912.xml", "application/rss+xml", FEED).asHttpProxy();
+        audioService = runner.bindable(AudioService.class);
+        runner.bindable(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private Podcast26912 openList() {
+        Podcast26912 activity = Robolectric.buildActivity(Podcast26912.class).setup().get();
+        runner.run();
+        return activity;
+    }
+
+    private static RoboMenuItem contextItem(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        return item;
+    }
+
+    @Test
+    public void listsTheFeedsEpisodesAndStreamsOne() {
+        Podcast26912 activity = openList();
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        activity.onContextItemSelected(contextItem(14, 1));
+        runner.run();
+        assertTrue(audioService.isPlaying());
+        assertEquals(EPISODE, audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void episodeScreenOpensOnItsTrackAndPlaysIt() {
+        Podcast26912 list = openList();
+        list.onEpisodeClick(1);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        Podcast26912_Episode episode = Robolectric.buildActivity(Podcast26912_Episode.class, intent).setup().get();
+        runner.run();
+        assertEquals("Two", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+
+        episode.findViewById(R.id.play).performClick();
+        runner.run();
+        assertTrue(audioService.isPlaying());
+        assertEquals(1, audioService.currentTrackIndex);
+    }
+
+    @Test
+    public void trackInfoOfARemoteEpisodeShowsItsTags() {
+        DataSource source = DataSource.toDataSource(EPISODE);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Podcast26912 activity = openList();
+
+        activity.onContextItemSelected(contextItem(6, 1));
+        runner.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Two|Host|Season 1|2024|The second.", text(dialog, R.id.title_text) + "|" + text(dialog, R.id.artist_text)
+                + "|" + text(dialog, R.id.album_text) + "|" + text(dialog, R.id.year_text) + "|" + text(dialog, R.id.description_text));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
