@@ -1685,7 +1685,8 @@ public class Podcast26912 extends MivorioActivity
 
             // Runs each time the progress dialog is shown, including when it is recreated with a
             // pendingTrack restored from saved state, so the fetch starts again then. The metadata
-            // listeners call showTrackInfo, which clears trackInfoTask and pendingTrack.
+            // listeners (TrackInfoCallback, MetadataLoadCallback) clear trackInfoTask and
+            // pendingTrack.
             case SHOW_PROGRESS:
                 final AudioItem item = pendingTrack;
                 if (item != null)
