@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast26913 extends MivorioActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.ContextMenuListener {
+public class Podcast26913 extends MivorioActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.ContextMenuListener, TrackInfoMetadataCallback.Owner {
 
     private static final String PLAYLIST_FILENAME = "Podcast26913_playlist.json";
     private static final String CACHE_FILENAME = "Podcast26913_cache.dat";
@@ -162,7 +164,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
 
         // -1 means not yet resolved, so the name resource is looked up once per instance.
         if (nameResId == -1) {
-            nameResId = AppInfo.getNameResId(this);
+            nameResId = AppInfo.getAppId(this);
         }
 
         boolean checkLoadPlaylist = false;
@@ -210,8 +212,8 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This fingerprint string also appears in expandPlaylist. Both builders must use
                 // the same value.
-                builder.fingerprint = "Podcast26913/podcast_playlist_685498_628627_26913";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.id = "Podcast26913/podcast_playlist_685498_628627_26913";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Podcast26913_track_files,
                         R.array.Podcast26913_track_titles,
                         R.array.Podcast26913_track_descriptions,
@@ -219,7 +221,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.episodeClassName = "com.mivorio.dev628627.app685498.Podcast26913_Episode";
+                tracksBuilder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26913_Episode";
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -241,7 +243,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
         // Set the volume control to control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // A null display leaves displayRotation at -1.
         WindowManager winman = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -310,6 +312,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
 
     boolean showingTrackInfo;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -522,7 +525,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                 }
                 // With nothing to share, the message falls back to "listening to <app name>".
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, nameResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, nameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -590,7 +593,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, nameResId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, nameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -611,7 +614,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
 
                             pendingTrackItem = audioItem;
                             // Showing DIALOG_METADATA starts the fetch from onPrepareDialog, which
@@ -636,12 +639,12 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                             // Only remote, non-live items are downloaded; local files and live
                             // streams are ignored.
                             boolean isStream = audioItem.isRemote();
-                            boolean isLive = isStream && audioItem.streamInfo.isLive();
+                            boolean isLive = isStream && audioItem.type.isLiveStream();
                             if (isStream && ! isLive) {
                                 if (audioCacheService != null) {
                                     // The last argument matches the AUTOPLAY extra of the fallback
                                     // intent: true here, false for the plain download.
-                                    audioCacheService.download(audioItem.uri, false, true);
+                                    audioCacheService.startDownload(audioItem.uri, false, true);
                                 } else {
                                     // When the cache service is not bound, the same request goes
                                     // out as an intent to AudioCacheService, carrying the URI and
@@ -665,10 +668,10 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null)
                         {
                             boolean isStream = audioItem.isRemote();
-                            boolean isLive = isStream && audioItem.streamInfo.isLive();
+                            boolean isLive = isStream && audioItem.type.isLiveStream();
                             if (isStream && ! isLive) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, false);
+                                    audioCacheService.startDownload(audioItem.uri, false, false);
                                 } else {
                                     intent = new Intent("com.mivorio.dev628627.app685498.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", audioItem.uri);
@@ -706,13 +709,13 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                         {
                             // Pause, stop and rewind act on the player only when the service plays
                             // this same list and the chosen row is its current track.
-                            currentlyPlaying = playlist.isCurrentIndex(index);
+                            currentlyPlaying = playlist.isCurrent(index);
                         }
                         if (currentlyPlaying)
                         {
                             audioService.playerType = 2;
 
-                            audioService.setPlaylistChanged(true);
+                            audioService.setCacheEnabled(true);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -724,11 +727,11 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null)
                     {
                         boolean playingIsInList = playlist.isSameAs(audioService.getPlaylist());
-                        if (playingIsInList && playlist.isCurrentIndex(index))
+                        if (playingIsInList && playlist.isCurrent(index))
                         {
                             audioService.playerType = 2;
 
-                            audioService.setPlaylistChanged(true);
+                            audioService.setCacheEnabled(true);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -743,21 +746,21 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                         boolean playingIsInList = playlist.isSameAs(audioService.getPlaylist());
                         if (playingIsInList)
                         {
-                            currentlyPlaying = playlist.isCurrentIndex(index);
+                            currentlyPlaying = playlist.isCurrent(index);
                         }
 
                         if (currentlyPlaying)
                         {
                             audioService.playerType = 2;
 
-                            audioService.setPlaylistChanged(true);
+                            audioService.setCacheEnabled(true);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 // The stored resume position is reset to 0, so the next playTrack
                                 // sends SEEK_TO 0 for this URI.
-                                audioCacheService.setSeekPosition(playlist.getTrackUri(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -771,7 +774,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                             // For a row that is not playing, rewinding only resets the stored
                             // position, and needs the cache service bound.
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getTrackUri(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
 
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null)
@@ -793,7 +796,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                                 // Deletion goes to the bound cache service, or to an intent with
                                 // the URI when it is unbound. The DELETED broadcast later raises
                                 // the toast.
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -869,7 +872,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -922,7 +925,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isSameAs(currentPlayerPlaylist)) {
                         playlist = currentPlayerPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(isAutoRefreshEnabled());
+                        audioService.setCacheEnabled(isAutoRefreshEnabled());
                         isAutoRefreshEnabled();
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -932,7 +935,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(isAutoRefreshEnabled());
+                    audioService.setCacheEnabled(isAutoRefreshEnabled());
                 }
                 isAutoRefreshEnabled();
                 // Cache states are reconciled once the player is known, because CacheSyncTask
@@ -965,13 +968,13 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
 
             // The cache file loads in the service. Its LOADED broadcast, filtered by
             // CACHE_FILENAME in AudioCacheServiceReceiver, triggers another sync and redraw.
-            audioCacheService.loadCacheFile(CACHE_FILENAME);
+            audioCacheService.setCacheFile(CACHE_FILENAME);
             isAutoRefreshEnabled();
 
             // If the service plays this list, it is told the list changed so it picks up the new
             // cache.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                audioService.setCacheEnabled(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1037,7 +1040,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1081,7 +1084,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1096,7 +1099,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
      * was created on the thread that built the activity, so the dialog work runs there whichever
      * thread delivered the metadata.
      */
-    private void showMusicInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1126,6 +1129,45 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * The split-out track-info callbacks' first step: the fetch is over, so nothing is pending, as
+     * showTrackInfo clears first.
+     */
+    public void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    public void setTrackInfoFields(String title, String artist, String album, String year, String shoutcast, String description) {
+        trackInfoTitle = title;
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
+        trackInfoShoutcast = shoutcast;
+        trackInfoDescription = description;
+    }
+
+    /**
+     * Pushes the track info fields to dialog 2 while it is open. Otherwise
+     * showDialog(DIALOG_TRACK_INFO) fills it through onPrepareDialog.
+     */
+    public void applyTrackInfo() {
+        if (trackInfoDialog != null && trackInfoDialog.isShowing()) {
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+        }
+    }
+
+    public void setShowingTrackInfo(boolean showing) {
+        showingTrackInfo = showing;
+    }
+
+    /**
+     * New track info always opens scrolled to the top, as in showTrackInfo.
+     */
+    public void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Fills the track info fields that onPrepareDialog(DIALOG_TRACK_INFO) and onSaveInstanceState
      * read.
      */
@@ -1136,13 +1178,13 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
             String newline = System.getProperty("line.separator");
             // A now-playing line is placed under the title after two line separators, as in
             // "Title", blank line, "Song".
-            if (metadata.getNowPlaying().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getNowPlaying();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -1168,12 +1210,12 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1246,7 +1288,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                 if (trackItem != null)
                 {
                     // Live streams cannot be saved as a sound and are refused for every type.
-                    if (trackItem.streamInfo.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else
@@ -1456,11 +1498,10 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlayerPlaylist = audioService.getPlaylist();
             if (currentPlayerPlaylist != null)
             {
-                Playlist.isDebug();
                 // A service that already holds this activity's own Playlist object needs no index
                 // remapping, because it shares the same current index; only the playback state
                 // below is copied.
-                if (!currentPlayerPlaylist.isSameObject(playlist)) {
+                if (!currentPlayerPlaylist.equals(playlist)) {
                     // The service is playing some other list, so it is left alone and keeps its
                     // own playlist: this return also skips the setPlaylist call at the end.
                     if (!currentPlayerPlaylist.isSameAs(savedPlaylist)) {
@@ -1497,8 +1538,8 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // The service's playback state is copied whenever the service holds a playlist, so
-                // menus built from playlist.playbackState reflect the player.
-                savedPlaylist.playbackState = audioService.getPlaybackState();
+                // menus built from playlist.state reflect the player.
+                savedPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(savedPlaylist);
             audioService.playerType = 2;
@@ -1524,12 +1565,12 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setCacheEnabled(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
-                    int seekTo = audioCacheService.getSeekPosition(currentPlayItem.uri);
+                    int seekTo = audioCacheService.getCount(currentPlayItem.uri);
                     // Only a stored position of 0 or more is sent as SEEK_TO.
                     if (seekTo >= 0)
                         intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekTo);
@@ -1556,7 +1597,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1567,7 +1608,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is always cleared, so a start that was requested before the menu
         // existed is not replayed after a stop.
@@ -1602,11 +1643,11 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
         // asked to save afterwards.
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Podcast26913_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fingerprint = "Podcast26913/podcast_playlist_685498_628627_26913";
+        builder.id = "Podcast26913/podcast_playlist_685498_628627_26913";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev628627.app685498.Podcast26913_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26913_Episode";
         Podcast26913_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26913_track_files);
         intent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26913_track_titles);
@@ -1716,7 +1757,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        preferredPlayerType = PodcastPreferences.getPlayerType(this);
+        preferredPlayerType = PodcastPreferences.getDefaultPlayMode(this);
         startAudioService();
 
         // The cache service is bound once per start, guarded like the audio service. The flags are
@@ -1843,7 +1884,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
         // On return, an expanded list is expanded again, and a saved list is reloaded if younger
         // than 24 hours. Other statuses trigger nothing.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast26913_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1988,10 +2029,9 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                 // reads the scroll offset from this view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2001,7 +2041,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2009,7 +2049,8 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
+                trackInfoDialog = dialog;
 
                 break;
             }
@@ -2197,39 +2238,23 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                 final AudioItem item = pendingTrackItem;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose status page failed last time, tracked in
                         // lastBadHtml, skips the network and shows empty metadata straight away.
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
-                                    // A null result marks this stream URI as failing, so the next
-                                    // request for it skips the fetch. lastBadHtml is volatile
-                                    // because this listener may run off the main thread.
-                                    if (metadata == null) {
-                                        // Remember the stream whose status page could not be read
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showMusicInfo(item, metadata);
-                                }
-                            });
+                            // A failed status page marks this stream URI in lastBadHtml (see
+                            // TrackInfoResultListener), so the next request for it skips the fetch.
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoResultListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
-                            showMusicInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showMusicInfo(item, metadata);
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                            MetadataLoader assetTask = new MetadataLoader(new TrackInfoMetadataCallback(this, item));
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
@@ -2244,16 +2269,11 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showMusicInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                            StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(new TrackInfoMetadataCallback(this, item));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -2264,15 +2284,10 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                     // removeDialog is posted rather than called, because this runs while the
                     // dialog is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_METADATA);
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
-                    // A metadata dialog shown with no pending item is removed and logged as an
-                    // error.
+                    // A metadata dialog shown with no pending item is removed with a toast and
+                    // logged as an error.
                     Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -2297,11 +2312,11 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                 // Download, stream and cancel options are built only for remote, non-local items
                 // not yet downloaded. Local or downloaded items get play controls and delete
                 // instead.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isStale(audioItem.uri)) {
                     if (showDownloadOptions) {
                         boolean canDownload = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState downloadState = audioCacheService.getState(audioItem.uri);
+                            CacheItem.CacheState downloadState = audioCacheService.getType(audioItem.uri);
                             // An item can be downloaded unless it is queued, downloading,
                             // downloaded or playing.
                             canDownload = downloadState != CacheItem.CacheState.QUEUED && downloadState != CacheItem.CacheState.DOWNLOADING &&
@@ -2310,19 +2325,19 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                         if (canDownload) {
                             // An item already streaming is offered only a plain download, without
                             // download-and-play.
-                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getType(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_GROUP_JUST_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean downloading = audioCacheService != null && audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+                    boolean downloading = audioCacheService != null && audioCacheService.getType(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (downloading) {
                         menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getState(audioItem.uri);
+                        CacheItem.CacheState cacheState = audioCacheService.getType(audioItem.uri);
                         // Stream is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
                         canStream = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING &&
@@ -2334,7 +2349,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                     // A row counts as current only when the service plays this same list and the
                     // row is the list's current index.
                     currentlyPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    if (currentlyPlaying && playlist.isCurrentIndex(position)) {
+                    if (currentlyPlaying && playlist.isCurrent(position)) {
                         currentlyPlaying = true;
                     } else {
                         currentlyPlaying = false;
@@ -2350,20 +2365,20 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                     } else {
                         // Rows that are not current offer rewind when a resume position above 0 is
                         // stored for them.
-                        if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getCount(audioItem.uri) > 0) {
                             menu.add(CONTEXT_GROUP_REWIND_TO_START, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     currentlyPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    if (currentlyPlaying && playlist.isCurrentIndex(position)) {
+                    if (currentlyPlaying && playlist.isCurrent(position)) {
                         currentlyPlaying = true;
                     } else {
                         currentlyPlaying = false;
                     }
                     // This branch reads the state saved on the playlist, not the service's live
                     // state.
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this row is the current one and already Playing.
                     if (!currentlyPlaying || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -2381,12 +2396,12 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXT_GROUP_REWIND_TO_START, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getCount(audioItem.uri) > 0) {
                             menu.add(CONTEXT_GROUP_REWIND_TO_START, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isStale(audioItem.uri)) {
                         menu.add(CONTEXT_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2409,7 +2424,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
             intent.putExtra(EXTRA_TRACK_INDEX, i);
             // The list is set before launching, because the intent carries only the row index.
             Podcast26913_PlaylistManager.setLoadedPlaylist(playlist);
-            AdManager.launchActivity(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
 
     }
@@ -2449,7 +2464,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2464,7 +2479,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2636,7 +2651,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setPlaylistChanged(isAutoRefreshEnabled());
+                                audioService.setCacheEnabled(isAutoRefreshEnabled());
                             }
 
                             Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, Podcast26913.this, AudioService.class);
@@ -2700,7 +2715,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                         // A missing SEEK_POSITION extra sets the bar and the time text to 0.
                         int seekPosition = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     } else {
                         isVerboseLogging();
                     }
@@ -2731,7 +2746,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 AudioItem currentTrackItem;
                 boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean externalStorageWriteable = StorageUtils.isExternalStorageWritable();
+                boolean externalStorageWriteable = StorageUtils.isWritable();
 
                 if (audioService != null) {
                     boolean playingList = playlist.isSameAs(audioService.getPlaylist());
@@ -2750,28 +2765,28 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean itemIsCurrent = trackItem.isSameTrack(currentTrackItem);
+                            boolean itemIsCurrent = trackItem.matches(currentTrackItem);
 
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem item = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasKey(uri)) {
+                                CacheItem item = audioCacheService.getItem(uri);
                                 // Drop downloads whose file is no longer reachable
                                 if (item.downloaded && !(externalStorageAvailable && isCachedFilePresent(uri))) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = item.state;
                                 // Queued downloads are resumed only with writable storage, and
                                 // only for remote, non-live items.
                                 if (externalStorageWriteable && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.streamInfo.isLive())
+                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream())
                                     {
-                                        audioCacheService.download(trackItem.uri, false, false);
+                                        audioCacheService.startDownload(trackItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on a row that is not the
                                     // service's current track is reset to STOPPED.
                                     if (!playingList || !itemIsCurrent) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2781,14 +2796,14 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                             if (playingList && itemIsCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2802,9 +2817,9 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (audioCacheService.contains(uri) && audioCacheService.getCacheItem(uri).downloaded
+                            if (audioCacheService.hasKey(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(externalStorageAvailable && isCachedFilePresent(uri))) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
                         }

@@ -42,7 +42,7 @@ public class Podcast26913_Episode extends MivorioActivity {
      */
     private static boolean downloadEnabled = true;
 
-    private static MivorioActivity.NavigationHelper reachabilityChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarSwatchColor;
     private Playlist playlist;
@@ -93,7 +93,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 // matches the playlist's current item. Any other broadcast falls to the else
                 // branch.
                 if (playerType == 2 && playlist != null && item != null
-                        && playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                     // throws on any other string, including null.
                     PlaybackState s = PlaybackState.valueOf(state);
@@ -120,7 +120,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                                 if (curItem.isRemote()) {
                                     // A remote item that is already cached plays from disk, so
                                     // "buffering" is only shown for an uncached remote item.
-                                    if (audioCacheService == null || !audioCacheService.isCached(curItem.uri)) {
+                                    if (audioCacheService == null || !audioCacheService.isStale(curItem.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -156,7 +156,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         // The stored position is what updateProgressFromCache reads back through
                         // getCount when the episode is shown again.
-                        audioCacheService.setPosition(file, seekPos);
+                        audioCacheService.putInt(file, seekPos);
                     }
                 }
             } else if ("com.mivorio.dev628627.app685498.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -198,8 +198,8 @@ public class Podcast26913_Episode extends MivorioActivity {
                         {
                             // Progress and max pass through the same conversion, because
                             // ProgressBar takes int values and the counts are long.
-                            int mProgress = TimeFormatter.toProgressValue(progress);
-                            int mMax = TimeFormatter.toProgressValue(total);
+                            int mProgress = TimeFormatter.scaleBytes(progress);
+                            int mMax = TimeFormatter.scaleBytes(total);
                             if (downloadProgressBar == null) {
                                 downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -213,7 +213,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                             }
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context, progress,
+                        setStatusMessage(TimeFormatter.formatBytes(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -317,9 +317,9 @@ public class Podcast26913_Episode extends MivorioActivity {
                                     seekPos = audioService.getPosition();
                                 }
                                 if (seekPos != -1) {
-                                    audioCacheService.setPositionAndStatus(key, seekPos, CacheState.PLAYING);
+                                    audioCacheService.putItemWithType(key, seekPos, CacheState.PLAYING);
                                 } else {
-                                    audioCacheService.setStatus(key, CacheState.PLAYING);
+                                    audioCacheService.putType(key, CacheState.PLAYING);
                                 }
                             }
                         }
@@ -340,9 +340,9 @@ public class Podcast26913_Episode extends MivorioActivity {
                                     seekPos = audioService.getPosition();
                                 }
                                 if (seekPos != -1) {
-                                    audioCacheService.setPositionAndStatus(key, seekPos, CacheState.DOWNLOADED);
+                                    audioCacheService.putItemWithType(key, seekPos, CacheState.DOWNLOADED);
                                 } else {
-                                    audioCacheService.setStatus(key, CacheState.DOWNLOADED);
+                                    audioCacheService.putType(key, CacheState.DOWNLOADED);
                                 }
                             }
                         }
@@ -389,7 +389,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                     refreshOptionsMenu();
                 }
             } else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
+                final String key = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FILE");
                 if (key != null && key.length() > 0 && key.equals(getCurrentFileUrl())) {
                     String msg = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
@@ -506,19 +506,19 @@ public class Podcast26913_Episode extends MivorioActivity {
             if (audioService != null) {
                 // hand our playlist to the audio service
                 audioService.setPlaylist(playlist);
-                audioService.loopMode = 2;
+                audioService.playerType = 2;
 
-                audioService.saveResumeState(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem item = null;
 
             item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Local and resource items always play at once. Items marked downloaded do nothing
+                // Local files and bundled assets always play at once. Live streams do nothing
                 // here. Remote items play when cached, stream in STREAM mode, and otherwise queue
                 // a download that starts playback when it completes.
-                if (item.isLocal() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // play using media player
                     android.content.Intent intent = new android.content.Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);    // specify the track to play in case we're not (yet) loaded
@@ -531,18 +531,18 @@ public class Podcast26913_Episode extends MivorioActivity {
 
                     // store new file position for the file
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.uri, seekPos);
+                        audioCacheService.putInt(item.uri, seekPos);
                     }
 
                     setStatusText(CacheState.PLAYING);
 
                     startAudioIntent(intent);
-                } else if (item.isDownloaded()) {
+                } else if (item.type.isLiveStream()) {
                     // nothing to do here
                 } else if (item.isRemote()) {
                     // check if the file is already in the cache
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.uri)) {
+                        if (audioCacheService.isStale(item.uri)) {
                             // play using media player
                             android.content.Intent intent = new android.content.Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);    // specify the track to play in case we're not (yet) loaded
@@ -552,7 +552,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPos);
 
                             // store new file position for the file
-                            audioCacheService.setPosition(item.uri, seekPos);
+                            audioCacheService.putInt(item.uri, seekPos);
 
                             // Show STREAMING only when the service is already on this file and
                             // still streaming it. Otherwise the cached copy is what plays.
@@ -574,12 +574,12 @@ public class Podcast26913_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPos);
 
                                 // store new file position for the file
-                                audioCacheService.setPosition(item.uri, seekPos);
+                                audioCacheService.putInt(item.uri, seekPos);
 
                                 // When the service is already playing this file from local
                                 // storage, the status says PLAYING even though streaming mode was
                                 // chosen.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     setStatusText(CacheState.PLAYING);
                                 } else {
                                     setStatusText(CacheState.STREAMING);
@@ -593,14 +593,14 @@ public class Podcast26913_Episode extends MivorioActivity {
                                 if (canDownload(item.uri)) {
                                     String url = item.uri;
                                     if (url != null && url.length() > 0) {
-                                        if (StorageUtils.isStorageAvailable()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             // queue download
-                                            audioCacheService.setPosition(item.uri, getSeekPosition());
+                                            audioCacheService.putInt(item.uri, getSeekPosition());
 
                                             // The cache service returns false when it could not
                                             // start the download; the user is told through the
                                             // toast.
-                                            if (!audioCacheService.download(url, false, true)) {
+                                            if (!audioCacheService.startDownload(url, false, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {
@@ -776,7 +776,7 @@ public class Podcast26913_Episode extends MivorioActivity {
 
                 // update track duration
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
 
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
@@ -815,7 +815,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                             AudioItem curItem = playlist.getItem(trackIndex);
                             if (curItem != null) {
                                 if (curItem.isRemote()) {
-                                    if (audioCacheService == null || !audioCacheService.isCached(curItem.uri)) {
+                                    if (audioCacheService == null || !audioCacheService.isStale(curItem.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -825,7 +825,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast (" + AppInfo.getName(this, podcastId) + ")", "Show Track", title);
+                Analytics.sendEvent("Podcast (" + AppInfo.getAppName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -834,7 +834,7 @@ public class Podcast26913_Episode extends MivorioActivity {
      * True when the service holds this playlist, whether or not anything is playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String url) {
@@ -851,7 +851,7 @@ public class Podcast26913_Episode extends MivorioActivity {
      * so callers test isPlaying or isPaused themselves.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -866,10 +866,10 @@ public class Podcast26913_Episode extends MivorioActivity {
      * pause intent is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 // store cache status
-                audioCacheService.setStatus(getCurrentFileUrl(), CacheState.PAUSED);
+                audioCacheService.putType(getCurrentFileUrl(), CacheState.PAUSED);
             }
 
             android.content.Intent playIntent = new android.content.Intent("com.mivorio.dev628627.app685498.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1005,7 +1005,7 @@ public class Podcast26913_Episode extends MivorioActivity {
             if (item != null) {
                 if (item.isRemote()) {
                     // is the file already in the cache?
-                    if (!audioCacheService.isCached(key)) {
+                    if (!audioCacheService.isStale(key)) {
                         mIsRemote = true;
                     }
                 }
@@ -1031,7 +1031,7 @@ public class Podcast26913_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = (mIsRemote && audioCacheService.isCached(getCurrentFileUrl()));
+                boolean newVisible = (mIsRemote && audioCacheService.isStale(getCurrentFileUrl()));
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuChanged = true;
@@ -1087,8 +1087,8 @@ public class Podcast26913_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean playing = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-            playing = playing && audioService.trackIndex == trackIndex;
+            boolean playing = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            playing = playing && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && playing) {
                 // initialise the seek bar
@@ -1142,8 +1142,8 @@ public class Podcast26913_Episode extends MivorioActivity {
                     // coming from the player from being sent back to it as seeks.
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean playing = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-                            playing = playing && audioService.trackIndex == trackIndex;
+                            boolean playing = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                            playing = playing && audioService.currentTrackIndex == trackIndex;
                             if (playing) {
                                 // Only seek the player when it holds the track shown on this page.
                                 // Otherwise the drag just moves the bar and stores the position,
@@ -1153,7 +1153,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                             setCurrentTime(TimeFormatter.formatTime(progress));
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(getCurrentFileUrl(), progress);
+                                audioCacheService.putInt(getCurrentFileUrl(), progress);
                             }
                         }
                     }
@@ -1180,8 +1180,8 @@ public class Podcast26913_Episode extends MivorioActivity {
             // playing, so a pause ends it. A later Playing broadcast restarts it through
             // syncSeekBar.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playing = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-                playing = playing && audioService.trackIndex == trackIndex;
+                boolean playing = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                playing = playing && audioService.currentTrackIndex == trackIndex;
                 if (playing) {                // is the media service playing the actual track our track UI represents?
                     int pos = audioService.getPosition();
                     if (pos > 0) {
@@ -1268,7 +1268,7 @@ public class Podcast26913_Episode extends MivorioActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppInfo.getId(this, "com.mivorio.dev628627.app685498.Podcast26913");
+            podcastId = AppInfo.getAppId(this, "com.mivorio.dev628627.app685498.Podcast26913");
         }
 
         android.content.Intent intent;
@@ -1294,7 +1294,7 @@ public class Podcast26913_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));    // init and load ad
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));    // init and load ad
 
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1316,7 +1316,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // A remote file not yet cached offers download, cancel, stream, pause and stop,
                 // depending on its state.
-                if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+                if (item != null && item.isRemote() && !audioCacheService.isStale(getCurrentFileUrl())) {
                     // remote file that hasn't been cached yet
 
                     if (downloadEnabled) {
@@ -1379,10 +1379,108 @@ public class Podcast26913_Episode extends MivorioActivity {
                 }
 
                 // Delete is offered whenever the file is in the cache, whatever branch ran above.
-                if (audioCacheService.isCached(getCurrentFileUrl())) {
+                if (audioCacheService.isStale(getCurrentFileUrl())) {
                     addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
+        }
+    }
+
+    /**
+     * The ids are those onCreateContextMenu adds: 11 download and play, 12 download, 13 cancel
+     * download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case 11:
+                // download and play: the DOWNLOADED broadcast starts playback
+                if (audioCacheService != null) {
+                    audioCacheService.startDownload(getCurrentFileUrl(), false, true);
+                } else {
+                    android.content.Intent downloadIntent = new android.content.Intent("com.mivorio.dev628627.app685498.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", getCurrentFileUrl());
+                    downloadIntent.putExtra("com.mivorio.dev628627.app685498.extra.AUTOPLAY", true);
+                    startService(downloadIntent);
+                }
+                getActivityTitleForAnalytics();
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast26913");
+                return true;
+
+            case 12:
+                if (audioCacheService != null) {
+                    audioCacheService.startDownload(getCurrentFileUrl(), false, false);
+                } else {
+                    android.content.Intent downloadIntent = new android.content.Intent("com.mivorio.dev628627.app685498.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", getCurrentFileUrl());
+                    downloadIntent.putExtra("com.mivorio.dev628627.app685498.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
+                }
+                return true;
+
+            case 13:
+                if (audioCacheService != null) {
+                    audioCacheService.cancelDownload(getCurrentFileUrl());
+                }
+                return true;
+
+            case 14:
+                // stream, whatever the play mode preference
+                playEpisode(PlaybackMode.STREAM);
+                getActivityTitleForAnalytics();
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast26913");
+                return true;
+
+            case 15:
+                playEpisode(playerType);
+                getActivityTitleForAnalytics();
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast26913");
+                return true;
+
+            case 16:
+                if (isCurrentTrackPlaying()) {
+                    pausePlayback();
+                }
+                return true;
+
+            case 17:
+                if (isPlaylistPlaying()) {
+                    android.content.Intent stopIntent = new android.content.Intent("com.mivorio.dev628627.app685498.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
+                }
+                return true;
+
+            case 18:
+                // rewind the playing track to the start, as the rewind option does
+                if (isPlaylistPlaying()) {
+                    audioService.seekTo(0);
+
+                    if (audioCacheService != null && playlist != null) {
+                        AudioItem mCurrentItem = playlist.getCurrentItem();
+                        if (mCurrentItem != null) {
+                            audioCacheService.putInt(mCurrentItem.uri, 0);
+                        }
+                    }
+
+                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                        seekBar.setProgress(0);
+                        setCurrentTime("0:00");
+                    }
+                }
+                return true;
+
+            case 19:
+                if (audioCacheService != null) {
+                    audioCacheService.deleteItem(getCurrentFileUrl());
+                } else {
+                    android.content.Intent deleteIntent = new android.content.Intent("com.mivorio.dev628627.app685498.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev628627.app685498.extra.FROM_URI", getCurrentFileUrl());
+                    startService(deleteIntent);
+                }
+                return true;
+
+            default:
+                return super.onContextItemSelected(item);
         }
     }
 
@@ -1478,19 +1576,19 @@ public class Podcast26913_Episode extends MivorioActivity {
                             if (hasAlbum || hasArtist || hasDate) {
                                 text += " (";
 
-                                if (hasAlbum) {
-                                    text += album;
-                                    if (hasArtist) {
-                                        text += ", " + artist;
-                                    }
-                                    if (hasDate) {
-                                        Date d = DateParser.parse(date);
-                                        if (d != null) {
-                                            text += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        }
-                                    }
-                                } else if (hasArtist) {
+                                if (hasArtist) {
                                     text += artist;
+                                    if (hasAlbum) {
+                                        text += ", " + album;
+                                    }
+                                    if (hasDate) {
+                                        Date d = DateParser.parse(date);
+                                        if (d != null) {
+                                            text += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        }
+                                    }
+                                } else if (hasAlbum) {
+                                    text += album;
 
                                     if (hasDate) {
                                         Date d = DateParser.parse(date);
@@ -1498,9 +1596,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                                             text += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
-                                }
-
-                                if (hasDate) {
+                                } else if (hasDate) {
                                     Date d = DateParser.parse(date);
                                     if (d != null) {
                                         text += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1540,7 +1636,7 @@ public class Podcast26913_Episode extends MivorioActivity {
 
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUrl(), false, false);
+                    audioCacheService.startDownload(getCurrentFileUrl(), false, false);
                 } else {
                     // When the cache service is not bound, the download is requested by intent
                     // instead, without autoplay.
@@ -1582,7 +1678,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem mCurrentItem = playlist.getCurrentItem();
                         if (mCurrentItem != null) {
-                            audioCacheService.setPosition(mCurrentItem.uri, 0);
+                            audioCacheService.putInt(mCurrentItem.uri, 0);
                         }
                     }
 
@@ -1597,7 +1693,7 @@ public class Podcast26913_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUrl());
+                    audioCacheService.deleteItem(getCurrentFileUrl());
                 } else {
                     // When the cache service is not bound, the delete is requested by intent
                     // instead.
@@ -1625,7 +1721,7 @@ public class Podcast26913_Episode extends MivorioActivity {
         // see if the goto current track needs to be shown or not
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean visible = playlist.isSame(audioService.getPlaylist());
+                boolean visible = playlist.isSameAs(audioService.getPlaylist());
                 int curTrack = playlist.getCurrentIndex();
                 boolean isCurrent = (curTrack != -1 && curTrack != trackIndex);
 
@@ -1644,7 +1740,7 @@ public class Podcast26913_Episode extends MivorioActivity {
             if (item != null) {
                 if (item.isRemote()) {
                     // is the file already in the cache?
-                    if (!audioCacheService.isCached(key)) {
+                    if (!audioCacheService.isStale(key)) {
                         mIsRemote = true;
                     }
                 }
@@ -1657,7 +1753,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(mIsRemote && isQueuedOrDownloading(key));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(mIsRemote && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(mIsRemote && audioCacheService.isStale(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1777,6 +1873,8 @@ public class Podcast26913_Episode extends MivorioActivity {
                 filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED");
                 filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.CANCELLED");
                 filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR");
+                filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.LOADED");
+                filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DOWNLOADING");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 audioCacheServiceReceiver = new AudioCacheServiceReceiver();
                 if (audioCacheServiceReceiver != null) {
@@ -1870,9 +1968,9 @@ public class Podcast26913_Episode extends MivorioActivity {
                     if (activePlaylist == null || activePlaylist.size() == 0) {
                         // we don't have a current playlist, so set it
                         audioService.setPlaylist(playlist);
-                        audioService.loopMode = 2;
+                        audioService.playerType = 2;
                     } else {
-                        if (playlist.isSame(activePlaylist)) {
+                        if (playlist.isSameAs(activePlaylist)) {
                             // our playlist is the same as the active one
                             playlist = activePlaylist;
                         } else {
@@ -1883,7 +1981,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                                 // keep the active playlist
                             } else {
                                 audioService.setPlaylist(playlist);
-                                audioService.loopMode = 2;
+                                audioService.playerType = 2;
                             }
                         }
                     }
@@ -1892,10 +1990,10 @@ public class Podcast26913_Episode extends MivorioActivity {
                     // The shown track is the paused one, so the time display stops blinking and
                     // stays visible.
                     if (audioService != null && (playlist.getCurrentIndex() == trackIndex &&
-                            audioService.state == PlaybackState.Paused)) {
+                            audioService.playbackState == PlaybackState.Paused)) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSame(audioService.getCurrentItem())) {
+                            if (item.matches(audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
@@ -1906,11 +2004,11 @@ public class Podcast26913_Episode extends MivorioActivity {
 
                     // With no playlist of its own, the activity adopts the service's playlist.
                     // This needs a non-empty playlist, service mode 2, and a playlist whose
-                    // parentName equals this class name or whose qualifierName appears in it. The
+                    // className equals this class name or whose classNameHint appears in it. The
                     // page then shows the service's current track.
-                    if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getMode() == 2) {
+                    if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String actName = Podcast26913_Episode.this.getClass().getName();
-                        if (actName.equals(activePlaylist.parentName) || actName.contains(activePlaylist.qualifierName)) {
+                        if (actName.equals(activePlaylist.className) || actName.contains(activePlaylist.classNameHint)) {
                             playlist = activePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1950,7 +2048,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                         // this track. Otherwise the player's position, set by syncSeekBar, would
                         // be overwritten.
                         if (audioService != null) {
-                            boolean isCurrentFilePlaying = (playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                            boolean isCurrentFilePlaying = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                             // the media player controls the SeekBar while it holds this track
                             if (!isCurrentFilePlaying) {
@@ -2050,9 +2148,9 @@ public class Podcast26913_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int overlayTextColor) {
         if (overlayTextColor == Color.WHITE) {
-            int resourceId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, resourceId));
+                tintColor = ThemeUtils.getColor(ThemeUtils.resolveAttribute(this, resourceId));
             }
         } else {
             tintColor = overlayTextColor;

@@ -18,7 +18,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String connectionMsg, int responseCode) {
+    public final void onError(String connectionMsg, int responseCode) {
         // Only these response codes keep the message.
         switch (responseCode) {
             case -3:
