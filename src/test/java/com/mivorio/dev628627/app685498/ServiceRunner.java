@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -25,6 +26,8 @@ import java.util.Map;
  * worker finishes it), AsyncTasks run their background step at once and every media source plays.
  */
 public class ServiceRunner {
+    private static final String[] BIND_ACTIONS = {"com.mivorio.dev628627.app685498.audio.action.START",
+            "com.mivorio.dev628627.app685498.audio.action.PLAY", "com.mivorio.dev628627.app685498.AudioCache.action.START"};
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
@@ -35,10 +38,17 @@ public class ServiceRunner {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** Creates the service and lets bindService connect to it. */
+    /**
+     * Creates the service and lets bindService connect to it, for each action the app binds with
+     * (Robolectric keeps one binder per intent; its default would serve every service alike).
+     */
     public <T extends Service> T bindable(Class<T> type) {
         T service = get(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+        IBinder binder = service.onBind(new Intent());
+        for (String action : BIND_ACTIONS) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                    new ComponentName(app, type), binder);
+        }
         return service;
     }
 
