@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app685498;
 
-final class Podcast26914$15 implements PlaylistListener.LoadCallback {
+final class Podcast26914$15 implements StreamInfoTask.ResultListener {
 
 	final AudioItem item;
 	final Podcast26914 podcast;
@@ -11,7 +11,7 @@ final class Podcast26914$15 implements PlaylistListener.LoadCallback {
 	}
 	
 	@Override
-	public final void onResult(final TrackResult result) {
+	public final void onResult(final TrackMetadata result) {
 		podcast.showTrackInfo(item, result);
 	}
 	

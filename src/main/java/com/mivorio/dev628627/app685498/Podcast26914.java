@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -349,7 +351,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
      * The dialog work is posted to the handler, which runs it on the thread that built the
      * activity, whichever thread delivered the callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -405,6 +407,28 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /**
+     * Ends a track info fetch, as showTrackInfo does first.
+     */
+    void clearTrackInfoDialog() {
+        infoTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Nothing to push here: showDialog(2) runs onPrepareDialog, which puts the track info fields
+     * into the dialog's views.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
+     * A newly opened dialog starts at the top, as in showTrackInfo.
+     */
+    void hideTrackInfoLoading() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -475,7 +499,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null) {
                             audioService.setPlaylist(currentPlaylist);
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setCacheEnabled(true);
                         }
                         Intent serviceIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
                                 Podcast26914.this, AudioService.class);
@@ -539,8 +563,8 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
             // The service is told to use the cache only when it is playing a playlist matching
             // this one.
             if ((audioService != null) && (currentPlaylist != null) &&
-                    (currentPlaylist.matches(audioService.getPlaylist()))) {
-                audioService.setUseCache(true);
+                    (currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+                audioService.setCacheEnabled(true);
             }
             EpisodeAdapter cacheAdapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (cacheAdapter != null) {
@@ -584,11 +608,11 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                     // Service has no playlist (or no items), so put current playlist on the service
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
-                } else if (currentPlaylist.matches(servicePlaylist)) {
+                    audioService.setCacheEnabled(true);
+                } else if (currentPlaylist.isSameAs(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setCacheEnabled(true);
                     EpisodeAdapter mediaAdapter = (EpisodeAdapter) recyclerView.getAdapter();
                     if (mediaAdapter != null) {
                         mediaAdapter.setPlaylist(servicePlaylist);
@@ -631,11 +655,11 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 // playlist or one that matches the previous list, and only then is the new list
                 // pushed to the service below.
                 boolean servicePlaylistIsCurrent = (((audioService != null) &&
-                        (audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(currentPlaylist)) ||
+                        (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(currentPlaylist)) ||
                         (audioService == null));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Podcast26914_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast26914_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Each load restarts repeat mode at OFF and takes shuffle mode from
                     // getShuffleMode, whatever the stored list had.
@@ -663,11 +687,11 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 // Same rule as in PLAYLIST_LOADED: computed against the list being replaced, and
                 // the new list goes to the service only when this is false.
                 boolean servicePlaylistIsCurrent = (((audioService != null) &&
-                        (audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(currentPlaylist)) ||
+                        (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(currentPlaylist)) ||
                         (audioService == null));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Podcast26914_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast26914_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -799,11 +823,11 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 // When storage is unavailable, fileExists below is always false, so every entry
                 // marked downloaded is marked not downloaded.
                 final boolean cachePreservedWithoutSdCard =
-                        StorageUtils.isStorageAvailable();
+                        StorageUtils.isExternalStorageAvailable();
                 final boolean autoDownload =
-                        StorageUtils.isAutoDownloadEnabled();
+                        StorageUtils.isWritable();
                 if (audioService != null) {
-                    boolean servicePlaylistIsCurrent = currentPlaylist.matches(audioService.getPlaylist());
+                    boolean servicePlaylistIsCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // For another playlist the service's item is swapped for AudioItem.empty().
                     // The state block further down is skipped in that case anyway.
                     AudioItem serviceItem = (servicePlaylistIsCurrent ?
@@ -815,15 +839,15 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.isSameAs(serviceItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean currentItem = item.matches(serviceItem);
+                            if (audioCacheService.hasKey(uri)) {
                                 CacheItem metaData = audioCacheService.getItem(uri);
                                 if (metaData.downloaded) {
                                     boolean fileExists = ((cachePreservedWithoutSdCard &&
                                             ((audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
                                                     (new File(audioCacheService.getPath(uri)).exists()))));
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -832,14 +856,14 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                                 // never for local items or live streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri,
+                                        audioCacheService.startDownload(item.uri,
                                                 false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     // Only the item that the service is playing keeps a playing state
                                     if (!servicePlaylistIsCurrent || !currentItem) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -850,14 +874,14 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                             if (servicePlaylistIsCurrent && currentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -873,7 +897,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         String uri = item.uri;
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.hasKey(uri)) {
                             CacheItem metaData = audioCacheService.getItem(uri);
                             if (metaData.downloaded) {
                                 boolean fileExists =
@@ -881,7 +905,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                                                 ((audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
                                                         (new File(audioCacheService.getPath(uri)).exists())));
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
                             }
@@ -923,8 +947,8 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(this, Podcast26914_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast26914_PlaylistManager.setPlaylist(currentPlaylist);
-            AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+            Podcast26914_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -958,8 +982,8 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev628627.app685498.Podcast26914_Episode";
-        Podcast26914_PlaylistManager.setPlaylist(builder.build());
+        builder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26914_Episode";
+        Podcast26914_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast26914_track_files);
         serviceIntent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.TITLES_RES_ID",
@@ -1004,7 +1028,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 }
             }
             if (refreshPending && (currentPlaylist != null) && (audioService != null)) {
-                boolean servicePlaylistIsCurrent = currentPlaylist.matches(audioService.getPlaylist());
+                boolean servicePlaylistIsCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsCurrent)) {
                     playTrackAt(0);
                 }
@@ -1043,7 +1067,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (currentPlaylist != null) &&
-                (currentPlaylist.matches(audioService.getPlaylist())));
+                (currentPlaylist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -1072,7 +1096,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1084,7 +1108,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1097,7 +1121,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
         Intent serviceIntent = new Intent("com.mivorio.dev628627.app685498.Podcast26914.PlaylistManager.action.SAVE", null,
                 this, Podcast26914_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILENAME", "Podcast26914_playlist.json");
-        Podcast26914_PlaylistManager.setPlaylist(currentPlaylist);
+        Podcast26914_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(serviceIntent);
     }
 
@@ -1190,18 +1214,18 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(Podcast26914.this);
@@ -1402,28 +1426,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                     // Stream
                     if (isNewHtml(item.uri)) {
                         pendingAudioItem = item;
-                        StreamTrackInfoTask.Callbacks callbacks = new StreamTrackInfoTask.Callbacks() {
-                            @Override
-                            public void onPostExecute(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(final String error) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            infoTask = null;
-                                            pendingAudioItem = null;
-                                            Toast.makeText(Podcast26914.this, error, Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callbacks);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Podcast26914$15(this, item));
                         infoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -1432,29 +1435,8 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingAudioItem = item;
-                    TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                        @Override
-                        public void onPostExecute(final TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onError(final String error) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        infoTask = null;
-                                        pendingAudioItem = null;
-                                        Toast.makeText(Podcast26914.this, error, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if (item.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(callbacks);
+                        MetadataLoader loader = new MetadataLoader(new Podcast26914$16(this, item));
                         infoTask = loader;
                         try {
                             String assetName = item.uri;
@@ -1472,20 +1454,13 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                             infoTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Podcast26914.this, R.string.error_could_not_get_metadata_from_speaker,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Podcast26914$17(this, item));
                             }
                         }
                     } else {
                         // Items that are neither assets nor live streams are read from their uri
-                        // by RemoteMetadataLoader.
-                        RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(callbacks);
+                        // by StreamTrackInfoTask.
+                        StreamTrackInfoTask remoteLoader = new StreamTrackInfoTask(new Podcast26914$16(this, item));
                         infoTask = remoteLoader;
                         remoteLoader.execute(item.uri);
                     }
@@ -1494,12 +1469,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 // A null pending item shows an error toast and sends an analytics event, and
                 // starts no fetch.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Podcast26914.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Podcast26914$18(this));
                 }
                 Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1533,7 +1503,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if ((currentPlaylist != null) && (audioService != null)) {
-                    boolean servicePlaylistIsCurrent = (currentPlaylist.matches(
+                    boolean servicePlaylistIsCurrent = (currentPlaylist.isSameAs(
                             audioService.getPlaylist()));
                     int currentTrackIndex = currentPlaylist.getCurrentIndex();
                     if (servicePlaylistIsCurrent && (currentTrackIndex != -1)) {
@@ -1542,7 +1512,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                         intention.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intention.putExtra("TRACK_INDEX",
                                 currentTrackIndex);
-                        Podcast26914_PlaylistManager.setPlaylist(
+                        Podcast26914_PlaylistManager.setCurrentPlaylist(
                                 currentPlaylist);
                         startActivity(intention);
                     } else {
@@ -1584,7 +1554,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 String nowPlaying = "";
                 // The service's text is dropped when it equals the no_track string; the current
                 // item's uri is still appended.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String artistAndTitle = audioService.getNowPlayingText();
                     if ((artistAndTitle != null) &&
                             (artistAndTitle.length() > 0) &&
@@ -1656,7 +1626,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
         MenuItem menuItem = (MenuItem) menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
             if ((currentPlaylist != null) && (audioService != null)) {
-                boolean servicePlaylistIsCurrent = (currentPlaylist.matches(
+                boolean servicePlaylistIsCurrent = (currentPlaylist.isSameAs(
                         audioService.getPlaylist()));
                 int currentTrackIndex = currentPlaylist.getCurrentIndex();
                 menuItem.setVisible((servicePlaylistIsCurrent && (currentTrackIndex != -1)));
@@ -1838,7 +1808,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
         super.onStop();
         if (playlistExpandable) {
             // An expandable playlist is saved on stop unless the manager is already saving one.
-            if (!Podcast26914_PlaylistManager.isSaving(this)) {
+            if (!Podcast26914_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1922,7 +1892,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setCacheEnabled(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     Podcast26914.this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", position);
@@ -2056,12 +2026,12 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener onPositiveClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onPositiveClick)
-                .b(onPositiveClick)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositiveClick)
+                .setNegativeButton(android.R.string.cancel, onPositiveClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2074,14 +2044,13 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
             // Service takes priority over activity for playlists.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 // The current index is carried over only when the service holds a list that is
                 // neither equal to currentPlaylist nor unrelated to the new one. The service's own
                 // index is kept when its item is the one the service is playing. Otherwise the new
                 // list is searched for that item, then for its uri. The result is applied only if
                 // it is a valid index.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing an unrelated playlist is left alone: neither its list
                         // nor its player type is touched.
                         return;
@@ -2129,9 +2098,9 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 // Null, local and already downloaded items get play controls. Remote items that
                 // are not yet downloaded get download and stream choices.
                 if ((item == null) || !item.isRemote() || item.isLocalFile() ||
-                        audioCacheService.isDownloaded(item.uri)) {
+                        audioCacheService.isStale(item.uri)) {
                     boolean mediaIsCurrent = ((audioService != null) &&
-                            currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position));
+                            currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position));
                     // Item can't be downloaded or is already downloaded
                     AudioService.PlaybackState state =
                             currentPlaylist.state;
@@ -2160,7 +2129,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                         menu.add(18, position, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
-                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
+                    if ((item != null) && audioCacheService.isStale(item.uri)) {
                         menu.add(19, position, Menu.NONE,
                                 R.string.audio_context_menu_delete);
                     }
@@ -2169,14 +2138,14 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                     if (downloadOptionsEnabled) {
                         // Download is hidden while the item is queued, downloading, downloaded or
                         // playing. Download and play is also hidden while it is streaming.
-                        CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState downloadState = audioCacheService.getType(item.uri);
                         boolean downloadable = (audioCacheService != null) &&
                                 (downloadState != CacheItem.CacheState.QUEUED) &&
                                 (downloadState != CacheItem.CacheState.DOWNLOADING) &&
                                 (downloadState != CacheItem.CacheState.DOWNLOADED) &&
                                 (downloadState != CacheItem.CacheState.PLAYING);
                         if (downloadable) {
-                            if (audioCacheService.getState(
+                            if (audioCacheService.getType(
                                     item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
@@ -2186,13 +2155,13 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     boolean downloading = (audioCacheService != null) &&
-                            (audioCacheService.getState(item.uri) ==
+                            (audioCacheService.getType(item.uri) ==
                                     CacheItem.CacheState.DOWNLOADING);
                     if (downloading) {
                         menu.add(13, position, Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getType(item.uri);
                     boolean streamable = (audioCacheService != null) &&
                             (streamState != CacheItem.CacheState.STREAMING) &&
                             (streamState != CacheItem.CacheState.DOWNLOADING) &&
@@ -2203,7 +2172,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_stream);
                     }
                     boolean mediaIsCurrent = ((audioService != null) &&
-                            currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position));
+                            currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position));
                     // Pause is offered only while this row is the service's current track and is
                     // playing.
                     if (mediaIsCurrent && audioService.isPlaying()) {
@@ -2263,7 +2232,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     currentPlaylist.moveToPrevious();
                     RecyclerView.Adapter mediaAdapter = recyclerView.getAdapter();
@@ -2277,7 +2246,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter mediaAdapter = recyclerView.getAdapter();
                     if (mediaAdapter != null) {
                         mediaAdapter.notifyDataSetChanged();
@@ -2399,7 +2368,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                                     // Without a bound cache service, the download is sent as a
                                     // DOWNLOAD intent. Its AUTOPLAY extra comes back in the
                                     // DOWNLOADED broadcast, which then starts playback.
-                                    audioCacheService.download(item2.uri, false, true);
+                                    audioCacheService.startDownload(item2.uri, false, true);
                                 } else { // unable to bind
                                     Intent serviceIntent = new Intent(
                                             "com.mivorio.dev628627.app685498.AudioCache.action.DOWNLOAD", null,
@@ -2423,7 +2392,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                         if ((item2 != null) && item2.isRemote()) {
                             if (!item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false,
+                                    audioCacheService.startDownload(item2.uri, false,
                                             false);
                                 } else { // unable to bind
                                     Intent serviceIntent = new Intent(
@@ -2463,17 +2432,17 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                     // Pause and stop act only when this row is the service's current track in this
                     // playlist.
                     if ((audioService != null) && (currentPlaylist != null) &&
-                            (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex))) {
+                            (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(trackIndex))) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // Stop
                     if ((audioService != null) && (currentPlaylist != null) &&
-                            (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex))) {
+                            (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(trackIndex))) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2482,17 +2451,17 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                         boolean dataChanged = false;
                         // Rewinding the service's current track also seeks the player to 0. For
                         // any other track only the cached position is reset.
-                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
+                                audioCacheService.putInt(
                                         currentPlaylist.getUri(trackIndex), 0);
                             }
                             dataChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(
+                            audioCacheService.putInt(
                                     currentPlaylist.getUri(trackIndex), 0);
                             dataChanged = true;
                         }
@@ -2509,7 +2478,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else { // unable to bind
                                 Intent serviceIntent = new Intent("com.mivorio.dev628627.app685498.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2560,7 +2529,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppId(this);
         }
         boolean isExpanding = false;
         if (savedInstanceState != null) {
@@ -2590,7 +2559,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
         refreshPending = false;
-        if (!Podcast26914_PlaylistManager.isRunning(this)) {
+        if (!Podcast26914_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast26914_track_types, R.array.Podcast26914_track_files);
             if (playlistExpandable) {
@@ -2605,7 +2574,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = "com.mivorio.dev628627.app685498.Podcast26914_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26914_Episode";
                 // A fixed playlist is ready at once, so the list is filled here without a manager
                 // round trip.
                 currentPlaylist = builder.build();

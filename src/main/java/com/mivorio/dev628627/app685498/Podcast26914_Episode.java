@@ -109,7 +109,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// This file name must stay equal to the one saved in onStop and the one checked by
@@ -124,7 +124,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 						boolean isPlaying = false;
 						if (audioService != null) {
 							Playlist currentPlaylist = audioService.getPlaylist();
-							isPlaying = playlist.isSame(currentPlaylist) && audioService.currentIndex == trackIndex;
+							isPlaying = playlist.isSameAs(currentPlaylist) && audioService.currentTrackIndex == trackIndex;
 						}
 						// The running player's position is authoritative for the track it plays.
 						// The cached position is restored only when this track isn't the one
@@ -277,7 +277,7 @@ public class Podcast26914_Episode extends MivorioActivity {
                 return true;
             }
             case MENU_STREAM: {
-                playTrack(PlayMode.STREAM);
+                playTrack(PlaybackMode.STREAM);
 
                 String event = "Podcast Episode";
                 String action = "Play";
@@ -385,7 +385,7 @@ public class Podcast26914_Episode extends MivorioActivity {
         if (podcastId == -1)
 
         {
-            podcastId = AppInfo.getId(this, "com.mivorio.dev628627.app685498.Podcast26914");
+            podcastId = AppInfo.getAppId(this, "com.mivorio.dev628627.app685498.Podcast26914");
         }
 
         // Check for track number
@@ -414,7 +414,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 
         // Then load the ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -713,7 +713,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
 				// Show the menu item if we're not showing the current track
-				boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Visible only when the service plays this playlist, the playlist has a current
 				// track, and that track isn't the one on screen.
@@ -876,6 +876,8 @@ public class Podcast26914_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -894,7 +896,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 		// If this playlist is the one in progress, return TRUE
 		if (audioService != null && playlist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			return playlist.isSame(currentPlaylist);
+			return playlist.isSameAs(currentPlaylist);
 		}
 		return false;
 	}
@@ -903,7 +905,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				return playlist.isSame(currentPlaylist) && audioService.currentIndex == trackIndex;
+				return playlist.isSameAs(currentPlaylist) && audioService.currentTrackIndex == trackIndex;
 			}
 		}
 		return false;
@@ -1014,11 +1016,11 @@ public class Podcast26914_Episode extends MivorioActivity {
 		// Without a color from the toolbar, use the icon color of the toolbar theme
 		if (colorValue == -1) {
 			int themeId;
-			themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			// A theme id of 0 means the attribute isn't set, and iconColor keeps its previous
 			// value.
 			if (themeId != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, themeId));
+				iconColor = ThemeUtils.getColor(ThemeUtils.resolveAttribute(this, themeId));
 			}
 
 		} else {
@@ -1070,7 +1072,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 	private int trackIndex = -1;
 	private Playlist playlist;
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlaybackMode playMode = PlaybackMode.STREAM;
 
 	/**
 	 * Without a playlist this yields an empty uri, which isCurrentFile and the receivers never
@@ -1241,7 +1243,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 				updateStatusForFile(item.uri);
 				restoreDownloadProgress(item.uri);
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						// Item durations are in seconds and the seek bar works in milliseconds, so
 						// a 754 s episode gets a max of 754,000. The int product fits only while
@@ -1256,7 +1258,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 				// current state.
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlaybackUi();
 						stopTimeBlink();
@@ -1283,7 +1285,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast (" + AppInfo.getName(this, podcastId) + ")", "Show Track", title);
+				Analytics.sendEvent("Podcast (" + AppInfo.getAppName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1294,7 +1296,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (audioService != null) {
 				audioServiceBound = true;
 
@@ -1306,13 +1308,13 @@ public class Podcast26914_Episode extends MivorioActivity {
 					if (currentPlaylist != null && currentPlaylist.size() != 0) {
 						// Adopting the service's own instance means this screen reads the same
 						// current index and playback state that the player updates.
-						if (playlist.isSame(currentPlaylist)) {
+						if (playlist.isSameAs(currentPlaylist)) {
 							playlist = currentPlaylist;
 						} else {
 							// The service is idle, so hand it this playlist
-							if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
-									&& currentPlaylist.playbackState != AudioService.PlaybackState.Playing
-									&& currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+							if (currentPlaylist.state != AudioService.PlaybackState.Preparing
+									&& currentPlaylist.state != AudioService.PlaybackState.Playing
+									&& currentPlaylist.state != AudioService.PlaybackState.Paused) {
 								audioService.setPlaylist(playlist);
 								// Player type 2 is the value every START and PLAY intent from this
 								// screen carries. AudioServiceReceiver ignores STATE_CHANGED
@@ -1333,7 +1335,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex
 							&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSame(audioService.getCurrentItem())) {
+						if (item != null && item.matches(audioService.getCurrentItem())) {
 							startTimeBlink();
 						}
 					}
@@ -1345,7 +1347,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 					// service's current track.
 					if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String className1 = getClass().getName();
-						if (className1.equals(currentPlaylist.ownerClassName) || className1.contains(currentPlaylist.ownerName))
+						if (className1.equals(currentPlaylist.className) || className1.contains(currentPlaylist.classNameHint))
 						{
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -1423,15 +1425,15 @@ public class Podcast26914_Episode extends MivorioActivity {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean sameFilePlaying = false;
 					if (playlist != null) {
-						sameFilePlaying = playlist.isSame(audioService.getPlaylist())
-								&& audioService.currentIndex == trackIndex;
+						sameFilePlaying = playlist.isSameAs(audioService.getPlaylist())
+								&& audioService.currentTrackIndex == trackIndex;
 					}
 					if (sameFilePlaying) {
-						int seekPos = audioService.getCurrentPosition();
+						int seekPos = audioService.getPosition();
 						// Zero or negative positions show as the start.
 						if (seekPos > 0) {
 							seekBar.setProgress(seekPos);
-							setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+							setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -1466,7 +1468,7 @@ public class Podcast26914_Episode extends MivorioActivity {
                     // With an unknown total (0 or less), only the byte count is shown and the
                     // progress bar is left as it is.
                     if (totalBytes > 0) {
-                        String message = TimeFormatter.formatByteProgress(context,
+                        String message = TimeFormatter.formatProgress(context,
                                 bytes,
                                 totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
@@ -1474,8 +1476,8 @@ public class Podcast26914_Episode extends MivorioActivity {
 
                         // Both values go through the same conversion so max and progress share
                         // units. The bar hides once progress reaches the total.
-                        int megabytes = TimeFormatter.toMegabytes(bytes);
-                        int total = TimeFormatter.toMegabytes(totalBytes);
+                        int megabytes = TimeFormatter.scaleBytes(bytes);
+                        int total = TimeFormatter.scaleBytes(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1486,7 +1488,7 @@ public class Podcast26914_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(megabytes < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String message = TimeFormatter.formatByteCount(context, bytes, context.getString(R.string.downloading_x_bytesize));
+                        String message = TimeFormatter.formatBytes(context, bytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(message);
                     }
 
@@ -1549,7 +1551,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 			// value putInt writes from the seek bar, so a saved 90,000 puts the bar 90 seconds in.
 			if (bytesRead > 0 && getSeekBar() != null) {
 				seekBar.setProgress(bytesRead);
-				setCurrentTimeText(TimeFormatter.formatMillis(bytesRead));
+				setCurrentTimeText(TimeFormatter.formatTime(bytesRead));
 			}
 		}
 	}
@@ -1634,7 +1636,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 		boolean pausing = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSame(servicePlaylist) && audioService.currentIndex == trackIndex) {
+			if (playlist.isSameAs(servicePlaylist) && audioService.currentTrackIndex == trackIndex) {
 				pausing = true;
 			}
 		}
@@ -1649,21 +1651,21 @@ public class Podcast26914_Episode extends MivorioActivity {
 		}
 	}
 
-	private void playTrack(PlayMode playmode) {
+	private void playTrack(PlaybackMode playmode) {
 
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local and embedded items skip the cache and go straight to the player. Only
 				// remote, non-live items go through the cache checks.
-				if (!item.isLocal() && !item.isEmbedded()) {
-					if (!item.isLive() && item.isRemote()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
+					if (!item.type.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isStale(item.uri)) {
 								// Already downloaded, play the cached file
@@ -1683,7 +1685,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 									showCacheStatus(CacheItem.CacheState.PLAYING);
 								}
 								startPlaybackService(playIntent);
-							} else if (playmode == PlayMode.STREAM) {
+							} else if (playmode == PlaybackMode.STREAM) {
 								Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
 										this.getApplicationContext(), AudioService.class);
 								playIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
@@ -1692,7 +1694,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 								playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPos);
 								audioCacheService.putInt(item.uri, seekPos);
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-										&& audioService.isPlayingLocalFile()) {
+										&& audioService.isPlayingFromCache()) {
 									showCacheStatus(CacheItem.CacheState.PLAYING);
 								} else {
 									showCacheStatus(CacheItem.CacheState.STREAMING);
@@ -1760,8 +1762,8 @@ public class Podcast26914_Episode extends MivorioActivity {
 			if (audioService != null) {
 				boolean sameFilePlaying = false;
 				if (playlist != null) {
-					sameFilePlaying = playlist.isSame(audioService.getPlaylist())
-							&& audioService.currentIndex == trackIndex;
+					sameFilePlaying = playlist.isSameAs(audioService.getPlaylist())
+							&& audioService.currentTrackIndex == trackIndex;
 				}
 				// Duration and position come from the player only when it is prepared on this
 				// exact track. Otherwise the bar shows the position saved in the cache.
@@ -1769,10 +1771,10 @@ public class Podcast26914_Episode extends MivorioActivity {
 					// The player's duration in milliseconds replaces the max derived from
 					// item.duration.
 					seekBar.setMax(audioService.getDuration());
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1780,7 +1782,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 
 					int totalTime = audioService.getDuration();
 					if (totalTime > 0) {
-						setTotalTimeText(TimeFormatter.formatMillis(totalTime));
+						setTotalTimeText(TimeFormatter.formatTime(totalTime));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1795,7 +1797,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 						int lastPos = audioCacheService.getCount(item.uri);
 						if (lastPos > 0) {
 							seekBar.setProgress(lastPos);
-							setCurrentTimeText(TimeFormatter.formatMillis(lastPos));
+							setCurrentTimeText(TimeFormatter.formatTime(lastPos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -1823,13 +1825,13 @@ public class Podcast26914_Episode extends MivorioActivity {
 						if (fromUser && audioService != null) {
 							boolean sameFilePlaying = false;
 							if (playlist != null) {
-								sameFilePlaying = playlist.isSame(audioService.getPlaylist())
-										&& audioService.currentIndex == trackIndex;
+								sameFilePlaying = playlist.isSameAs(audioService.getPlaylist())
+										&& audioService.currentTrackIndex == trackIndex;
 							}
 							if (sameFilePlaying) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 							// Save the current position in cache in any case
 							if (audioCacheService != null) {
@@ -1867,7 +1869,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 				if (type == 2 && playlist != null
 						&& changedItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& changedItem.isSame(playlist.getCurrentItem())) {
+						&& changedItem.matches(playlist.getCurrentItem())) {
 
 					// stateStr must be the name of a PlaybackState constant. Enum.valueOf throws
 					// on an unknown name and on null.
@@ -1915,7 +1917,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 					int seekPos = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 					}
 
 					// Update the current position
@@ -1988,7 +1990,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 						if (audioCacheService != null) {
 							if (fromUri != null && playlist != null) {
 								// Save the current position in any case
-								int playPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+								int playPosition = audioService != null ? audioService.getPosition() : -1;
 								// -1 stands for no bound player. A real position is stored
 								// together with the new state; otherwise only the state changes.
 								if (playPosition != -1) {
@@ -2008,7 +2010,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 						if (audioCacheService != null) {
 							if (fromUri != null && playlist != null) {
 								// Save the current position in any case
-								int playPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+								int playPosition = audioService != null ? audioService.getPosition() : -1;
 								if (playPosition != -1) {
 									audioCacheService.putItemWithType(fromUri, playPosition, CacheItem.CacheState.DOWNLOADED);
 								} else {
@@ -2064,7 +2066,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 					updateDownloadMenuItems();
 				}
 			} else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					String errorMessage = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
