@@ -75,7 +75,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 
 	static final int REQ_WRITE_SETTINGS = 50;
 
-	static private NavigationHelper helper = new NavigationHelper();
+	static private ParentChecker helper = new ParentChecker();
 	/**
 	 * Bundle keys written in onSaveInstanceState and read in onCreate. Renaming one loses that
 	 * value on restore.
@@ -225,7 +225,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			} else {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -294,7 +294,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 		
 		// If permission is already granted, the request is carried out now and the pending state
 		// is cleared.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			
@@ -384,7 +384,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
      * thread delivers the result. Task and pending item are cleared first, so a later cancel or
      * state save sees no lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata tm) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata tm) {
     	trackInfoTask = null;
     	pendingItem = null;
     	
@@ -399,16 +399,16 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 					
 					// A missing or empty result shows only the title and description.
 					if (tm != null && tm != TrackMetadata.empty()) {
-						// Any non-zero serverStatus counts as online.
-						String status = tm.serverStatus != 0 ?	getString(R.string.metadata_status_online) 
+						// Any non-zero streamStatus counts as online.
+						String status = tm.streamStatus != 0 ?	getString(R.string.metadata_status_online) 
 								: getString(R.string.metadata_status_offline);
 						int currentListeners = tm.currentListeners;
 						int peakListeners = tm.peakListeners;
 						int maxListeners = tm.maxListeners;
 						int bitrate = tm.bitrate;
-						int activeTime = tm.activeTime;
+						int activeTime = tm.uniqueListeners;
 				
-						String tmd = tm.getText();
+						String tmd = tm.getSongTitle();
 						if (tmd.length() > 0) {
 							// The metadata text goes below the title after a blank line.
 							trackInfoTitle = item.title + crlf + crlf + tmd;
@@ -445,6 +445,31 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			});
     	}
 	}
+    
+    /**
+     * Marks the lookup as finished, as showTrackInfo does first: no task and no pending item.
+     */
+    void clearPendingTrack() {
+    	trackInfoTask = null;
+    	pendingItem = null;
+    }
+    
+    /**
+     * A new result opens scrolled to the top, as in showTrackInfo.
+     */
+    void prepareTrackInfo() {
+    	trackInfoScrollY = 0;
+    }
+    
+    /**
+     * Pushes the track info fields to dialog 2 when it is open; onPrepareDialog writes them.
+     */
+    @SuppressWarnings("deprecation")
+    void refreshTrackInfoFields() {
+    	if (showingTrackInfo && trackInfoView != null) {
+    		showDialog(DIALOG_SHOW_TRACK_INFO);
+    	}
+    }
     
 	/**
 	 * Applies the repeat mode to the service and the local playlist and stores its name under
@@ -486,12 +511,12 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 	private void showConfirmDialog(String explanation, android.content.DialogInterface.OnClickListener onOkClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(explanation)
-		.a(onOkClickListener)
-		.b(onOkClickListener)
-		.a(onCancelListener)
-		.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(explanation)
+		.setPositiveButton(android.R.string.ok, onOkClickListener)
+		.setNegativeButton(android.R.string.cancel, onOkClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -574,10 +599,9 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
     		Playlist p = audioService.getPlaylist();
     		
     		if (p != null) {
-    			Playlist.getInstance();
     			// When the service's list is the very playlist this screen already uses, index and
     			// state are already shared and need no transfer.
-    			if (!p.isEqualTo((Object) playlist)) {
+    			if (!p.equals((Object) playlist)) {
     				if (!p.isSameAs(plist)) {
     					return;
     				}
@@ -800,7 +824,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 
 				// The manager hands the result back through its static holder, not through the
 				// broadcast. Null means there is nothing to apply.
-				Playlist p = Podcast26918_PlaylistManager.getPlaylist();
+				Playlist p = Podcast26918_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					playlist = p;
@@ -840,7 +864,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Podcast26918_PlaylistManager.getPlaylist();
+				Playlist p = Podcast26918_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					playlist = p;
@@ -1044,7 +1068,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 						}
 						
 						if (currentTimeView != null) {
-							String seekToString = TimeFormatter.format(seekTo);
+							String seekToString = TimeFormatter.formatTime(seekTo);
 							currentTimeView.setText(seekToString);
 						}
 					}
@@ -1075,7 +1099,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			// The cache file is set before anything reads from the store. Caching on the audio
@@ -1128,8 +1152,8 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
 				// These values are read once per run. A storage change during the loop is picked
 				// up on the next sync.
-				boolean mounted = StorageState.isMounted();
-				boolean downloadsAllowed = StorageState.isDownloadAllowed();
+				boolean mounted = StorageUtils.isExternalStorageAvailable();
+				boolean downloadsAllowed = StorageUtils.isWritable();
 
 				if (audioService != null) {
 					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
@@ -1154,7 +1178,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 						if (item != null) {
 							String uri = item.uri;
 
-							boolean currentTrack = item.isSameAs(currentAudioItem);
+							boolean currentTrack = item.matches(currentAudioItem);
 
 							if (audioCacheService.hasKey(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -1188,7 +1212,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 								// Queued downloads resume only when downloads are allowed, and
 								// never for live streams.
 								if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable()) {
+									if (item.isRemote()) {
 										if (!item.type.isLiveStream()) {
 											audioCacheService.startDownload(item.uri, false, false);
 										}
@@ -1325,7 +1349,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			    		}
 						
 						if (currentTimeView != null) {
-							String time = TimeFormatter.format(pos);
+							String time = TimeFormatter.formatTime(pos);
 							currentTimeView.setText(time);
 						}
 					} else {
@@ -1352,7 +1376,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			audioBound = true;
 
@@ -1406,7 +1430,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 	};
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
 		// Entries use the action constant as group id and the list position as item id, and
 		// onContextItemSelected reads them back the same way. While the cache service is unbound,
 		// only share can be offered.
@@ -1422,27 +1446,27 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// Downloadable remote tracks that are not yet cached get download, cancel and
 				// stream entries. Cached or local tracks get play controls and delete.
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isStale(item.uri)) {
 					if (downloadEnabled) {
 						CacheItem.CacheState state;
 						// No download is offered while the track is queued, downloading,
 						// downloaded or playing. Download-and-play is also withheld while it
 						// streams.
 						boolean canDownload = audioCacheService != null
-								&& (state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+								&& (state = audioCacheService.getType(item.uri)) != CacheItem.CacheState.QUEUED
 								&& state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED
 								&& state != CacheItem.CacheState.PLAYING;
 						
 						if (canDownload) {
-							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					
-					if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (audioCacheService != null && audioCacheService.getType(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(CONTEXT_MENU_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					
@@ -1450,7 +1474,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 					// Stream is withheld while the track is already streaming, downloading,
 					// downloaded or playing.
 					boolean canStream = audioCacheService != null
-							&& (state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+							&& (state = audioCacheService.getType(item.uri)) != CacheItem.CacheState.STREAMING
 							&& state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED
 							&& state != CacheItem.CacheState.PLAYING;
@@ -1483,19 +1507,19 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 					
 					// This branch reads the state copied into the playlist instead of asking the
 					// service.
-					AudioService.State state = playlist.state;
+					AudioService.PlaybackState state = playlist.state;
 					
 					// Play stays available for the current track unless it is already playing.
-					if (!isCurrent || state != AudioService.State.Playing) {
+					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
 					}
 					
 					if (isCurrent) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 						}
 						
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
 						
@@ -1506,7 +1530,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 						menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 					
-					if (item != null && audioCacheService.isCached(item.uri)) {
+					if (item != null && audioCacheService.isStale(item.uri)) {
 						menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1577,7 +1601,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1590,7 +1614,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1680,7 +1704,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 					if (audioItem != null) {
 						String nowPlaying = getNowPlayingText(audioItem);
 						String shareText = nowPlaying.length() == 0
-								? getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex))
+								? getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex))
 								: nowPlaying;
 						
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1717,7 +1741,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Without a bound cache service, the request goes to the cache service as a
 					// start intent instead.
 					if (audioCacheService != null) {
@@ -1741,7 +1765,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(audioItem.uri, false, false);
 						break;
@@ -1813,11 +1837,11 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null) {
-						audioCacheService.putCount(playlist.getUri(position), 0);
+						audioCacheService.putInt(playlist.getUri(position), 0);
 					}
 					rewound = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.putCount(playlist.getUri(position), 0);
+					audioCacheService.putInt(playlist.getUri(position), 0);
 					rewound = true;
 				} else {
 					rewound = false;
@@ -1839,7 +1863,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 				if (audioItem != null) {
 					if (audioCacheService != null) {
 						// The DELETED broadcast that follows shows the toast.
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteItem(audioItem.uri);
 						break;
 					}
 					
@@ -1931,7 +1955,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			}
 			
 			String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex))
+					? getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex))
 					: text;
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2008,7 +2032,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 					Intent episodeIntent = new Intent(this, Podcast26918_Episode.class);
 					episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					episodeIntent.putExtra("TRACK_INDEX", currentIndex);
-					Podcast26918_PlaylistManager.setPlaylist(playlist);
+					Podcast26918_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(episodeIntent);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2057,11 +2081,10 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			
-			builder.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			builder.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2070,7 +2093,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -2078,7 +2101,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 					}
 				});
 			
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -2409,7 +2432,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 		case DIALOG_WAIT_FOR_TRACK_INFO:
 
 			// Each time the wait dialog is prepared, a lookup starts for pendingItem. Live streams
-			// use StationInfoTask, assets use MetadataLoader, and anything else uses
+			// use StreamInfoTask, assets use MetadataLoader, and anything else uses
 			// StreamTrackInfoTask. pendingItem is kept in saved state, so a restored wait dialog
 			// starts the lookup again.
 			final AudioItem audioItem = pendingItem;
@@ -2421,15 +2444,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingItem = audioItem;
 						
-						StreamInfoHandler metadataHandler = new StreamInfoHandler() {
-							
-							@Override
-							public void onStreamInfoReceived(AudioItem item, TrackMetadata tm) {
-								showTrackInfo(audioItem, tm);
-							}
-						};
-						
-						StationInfoTask stationInfoTask = new StationInfoTask(metadataHandler);
+						StreamInfoTask stationInfoTask = new StreamInfoTask(new TrackLoadListener(this, audioItem));
 						trackInfoTask = stationInfoTask;
 						stationInfoTask.execute(audioItem.uri);
 					} else {
@@ -2438,16 +2453,8 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 				} else {
 					pendingItem = audioItem;
 					
-					StreamInfoHandler metadataHandler = new StreamInfoHandler() {
-						
-						@Override
-						public void onStreamInfoReceived(AudioItem item, TrackMetadata tm) {
-							showTrackInfo(audioItem, tm);
-						}
-					};
-					
 					if (audioItem.isAsset()) {
-						MetadataLoader metadataLoader = new MetadataLoader(metadataHandler);
+						MetadataLoader metadataLoader = new MetadataLoader(new TrackInfoMetadataListener(this, audioItem));
 						trackInfoTask = metadataLoader;
 						
 						try {
@@ -2472,41 +2479,20 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 							pendingItem = null;
 							
 				        	if (handler != null) {
-				        		handler.post(new Runnable() {
-									@Override
-									public void run() {
-										String message = getString(R.string.unable_to_get_track_info);
-										Toast.makeText(
-												Podcast26918.this,
-												message, 
-												Toast.LENGTH_LONG).show();
-										if (audioItem != null) {
-											Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (" + audioItem.uri + ")");
-										}
-									}
-								});
+				        		handler.post(new TrackInfoFallbackTask(this, audioItem));
 				        	}
 			
 						}
 					} else {
-						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(metadataHandler);
+						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new TrackInfoMetadataListener(this, audioItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(audioItem.uri);
 					}
 				}
 			} else {
-	        	// With no pending item there is nothing to look up, so only a toast is shown.
+	        	// With no pending item there is nothing to look up, so dialog 3 closes with a toast.
 	        	if (handler != null) {
-	        		handler.post(new Runnable() {
-						@Override
-						public void run() {
-							String message = getString(R.string.unable_to_get_track_info);
-							Toast.makeText(
-									Podcast26918.this,
-									message, 
-									Toast.LENGTH_LONG).show();
-						}
-					});
+	        		handler.post(new TrackInfoErrorTask(this));
 	        	}
 	        	Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2602,7 +2588,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 		super.onStop();
 
 		// An expandable list that is not yet saved is written out before the screen stops.
-		if (playlistExpandable && !Podcast26918_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast26918_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2719,8 +2705,8 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 		// resource arrays. A saved one is reloaded from file with a maximum age of 24 h
 		// (86,400,000 ms).
 		if (playlistExpandable) {
-			AdLoader.refresh();
-			PlaylistStatus playlistStatus = Podcast26918_PlaylistManager.getStatus(this);
+			AdLoader.onActivityRestart();
+			PlaylistStatus playlistStatus = Podcast26918_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2807,7 +2793,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 
 		// -1 means no station index has been set yet.
 		if (stationIndex == -1) {
-			stationIndex = AppInfo.getStationIndex(this);
+			stationIndex = AppInfo.getAppId(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -2837,7 +2823,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 		
 		pendingRefresh = false;
 
-		if (!Podcast26918_PlaylistManager.wasExpanded(this)) {
+		if (!Podcast26918_PlaylistManager.isLoadingOrExpanding(this)) {
 			// load from assets
 			
 			playlistExpandable = Playlist.isExpandable(this, 
@@ -2860,8 +2846,8 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 				// A list that cannot be expanded is built at once from the resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Podcast26918/podcast_playlist_685498_628627_26918";
-				builder = builder.loadTracks(this, R.array.Podcast26918_track_files, 
+				builder.id = "Podcast26918/podcast_playlist_685498_628627_26918";
+				builder = builder.fromResources(this, R.array.Podcast26918_track_files, 
 						R.array.Podcast26918_track_titles, 
 						R.array.Podcast26918_track_descriptions, 
 						R.array.Podcast26918_track_types);
@@ -2989,7 +2975,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2998,7 +2984,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 	
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3011,7 +2997,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 		Intent serviceIntent = new Intent("com.mivorio.dev628627.app685498.Podcast26918.PlaylistManager.action.SAVE", null,
 				this, Podcast26918_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Podcast26918_PlaylistManager.setPlaylist(playlist);
+		Podcast26918_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -3024,12 +3010,12 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 				getApplicationContext(), Podcast26918_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Podcast26918/podcast_playlist_685498_628627_26918";
+		builder.id = "Podcast26918/podcast_playlist_685498_628627_26918";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26918_Episode";
-		Podcast26918_PlaylistManager.setPlaylist(builder.build());
+		Podcast26918_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		serviceIntent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26918_track_files);
 		serviceIntent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26918_track_titles);
@@ -3045,15 +3031,15 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void openEpisode(int position) {
+	public void onEpisodeClick(int position) {
 		// Negative positions are ignored. The playlist goes through the manager's static holder
 		// before the episode screen starts.
 		if (position >= 0) {
 			Intent osIntent = new Intent(Podcast26918.this, Podcast26918_Episode.class);
 		    osIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    osIntent.putExtra("TRACK_INDEX", position);
-		    Podcast26918_PlaylistManager.setPlaylist(playlist);
-			AdLoader.runWithAd(Podcast26918.this, new AdAction(Podcast26918.this, osIntent));
+		    Podcast26918_PlaylistManager.setCurrentPlaylist(playlist);
+			AdLoader.showInterstitial(Podcast26918.this, new ActivityLauncher(Podcast26918.this, osIntent));
 		}
 	}
 }

@@ -146,7 +146,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 		}
 		// The podcast id is resolved once. -1 means not yet looked up.
 		if (podcastId == -1) {
-			podcastId = AppInfo.getPodcastId(this, "com.mivorio.dev628627.app685498.Podcast26918");
+			podcastId = AppInfo.getAppId(this, "com.mivorio.dev628627.app685498.Podcast26918");
 		}
 		// Restores the shown track from saved state. The track is drawn here only if a playlist is
 		// already set; onStart shows it otherwise.
@@ -193,9 +193,9 @@ public class Podcast26918_Episode extends MivorioActivity {
 		// -1 selects the toolbar theme's text color. A theme id of 0 keeps the previous tint,
 		// which starts as 0xDFFFFFFF.
 		if (baseColor == -1) {
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				tintColor = ThemeUtils.getColor(ThemeUtils.resolveAttribute(this, themeId));
 			}
 		} else {
 			tintColor = baseColor;
@@ -245,7 +245,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (cacheService != null && playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item == null || !item.isDownloadable() || cacheService.isStale(getCurrentUri())) {
+				if (item == null || !item.isRemote() || cacheService.isStale(getCurrentUri())) {
 					if (audioService != null) {
 						if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
 							addMenuItem(menu, CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
@@ -524,6 +524,8 @@ public class Podcast26918_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -765,7 +767,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean downloadable = audioItem != null && audioItem.isDownloadable() && !cacheService.isStale(uri);
+			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isStale(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(uri));
 			}
@@ -858,7 +860,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1012,7 +1014,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean downloadable = audioItem != null && audioItem.isDownloadable() && !cacheService.isStale(uri);
+			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isStale(uri);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean show = downloadable && isDownloadable(uri);
@@ -1073,24 +1075,23 @@ public class Podcast26918_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Sets playback for the shown track by item type. Local or offline items play at once. Items
-	 * that are not remote and are downloadable play from the cache when isStale reports an entry,
-	 * stream in STREAM mode, and otherwise are downloaded with autoplay. Any other item is not
-	 * started here.
+	 * Sets playback for the shown track by item type. Local files and assets play at once. Remote
+	 * items play from the cache when isStale reports an entry, stream in STREAM mode, and otherwise
+	 * are downloaded with autoplay. Any other item is not started here.
 	 */
 	private void playEpisode(PlaybackMode mode) {
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			int seekTo = 0;
 			if (audioService != null) {
 				// The playlist is handed to the service before the PLAY intent, so the TRACK_INDEX
 				// extra indexes this screen's playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setStartPending(true);
+				audioService.setCacheEnabled(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isOffline()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
@@ -1100,12 +1101,14 @@ public class Podcast26918_Episode extends MivorioActivity {
 					// at 90000 starts playback 90000 into the track.
 					seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekTo);
-					cacheService.putInt(item.uri, seekTo);
+					if (cacheService != null) {
+						cacheService.putInt(item.uri, seekTo);
+					}
 
 					setStatusState(CacheState.PLAYING);
 
 					startAndBindAudio(intent);
-				} else if (!item.isRemote() && item.isDownloadable()) {
+				} else if (item.isRemote()) {
 					if (cacheService != null) {
 						if (cacheService.isStale(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1150,7 +1153,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 						} else if (isDownloadable(item.uri)) {
 							String uri = item.uri;
 							if (uri != null && uri.length() > 0) {
-								if (StorageUtils.isStorageAvailable()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 									// The position is stored before the download starts, so
 									// autoplay after DOWNLOADED resumes there. The third
 									// startDownload argument matches the AUTOPLAY extra used by
@@ -1208,7 +1211,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 				}
 				textView = (TextView) findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
-					String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (textView != null) {
 						textView.setText(trackText);
 						textView.setVisibility(View.VISIBLE);
@@ -1263,16 +1266,16 @@ public class Podcast26918_Episode extends MivorioActivity {
 					}
 				}
 
-				// Status and saved progress come first. A positive durationSeconds then sets the
+				// Status and saved progress come first. A positive duration then sets the
 				// bar maximum in milliseconds, so 300 seconds gives 300000. The live service state
 				// applies last and overrides both.
 				updateCacheStatus(item.uri);
 				restoreSavedProgress(item.uri);
 
-				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1298,7 +1301,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isDownloadable() &&
+							if (audioItem != null && audioItem.isRemote() &&
 								(cacheService == null || !cacheService.isStale(audioItem.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
@@ -1307,7 +1310,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast (" + AppInfo.getPodcastName(this, podcastId) + ")", "Show Track", title);
+				Analytics.sendEvent("Podcast (" + AppInfo.getAppName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1320,7 +1323,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 	private void syncSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean isActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && isActive) {
 				seekBar.setMax(audioService.getDuration());
 
@@ -1378,7 +1381,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 					// position is saved for the uri even when another track is playing, so a later
 					// Play resumes from it.
 					if (fromUser && audioService != null) {
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1403,7 +1406,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 			// the next tick.
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+					boolean isActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					if (isActive) {
 						int duration = audioService.getPosition();
 						if (duration > 0) {
@@ -1468,7 +1471,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 	 * before the request goes out.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null) {
 				cacheService.putType(getCurrentUri(), CacheState.PAUSED);
 			}
@@ -1516,7 +1519,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 				if (audioType == 2 &&
 					playlist != null && audioItem != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					audioItem.isSameTrack(playlist.getCurrentItem())) {
+					audioItem.matches(playlist.getCurrentItem())) {
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 					updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
 
@@ -1535,7 +1538,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem audioItem2 = playlist.getItem(trackIndex);
-							if (audioItem2 != null && audioItem2.isDownloadable() &&
+							if (audioItem2 != null && audioItem2.isRemote() &&
 								(cacheService == null || !cacheService.isStale(audioItem2.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
@@ -1682,7 +1685,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 					updateDownloadMenuItems();
 				}
 			} else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR".equals(action)) {
-				String uri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FILE");
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					String errorMessage = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
@@ -1722,11 +1725,11 @@ public class Podcast26918_Episode extends MivorioActivity {
 					if (totalBytes > 0) {
 						String progressStatus = TimeFormatter.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(progressStatus);
-						// Max and progress both go through the same toKilobytes scale before the
+						// Max and progress both go through the same scaleBytes scale before the
 						// int cast, so their ratio is kept. The bar hides once progress reaches
 						// max.
-						int max = (int) TimeFormatter.toKilobytes(totalBytes);
-						int progress = (int) TimeFormatter.toKilobytes(bytesRead);
+						int max = (int) TimeFormatter.scaleBytes(totalBytes);
+						int progress = (int) TimeFormatter.scaleBytes(bytesRead);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1783,7 +1786,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder localBinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
 			if (audioService != null) {
 				audioBound = true;
 
@@ -1796,7 +1799,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 					// playlist, the service's instance is adopted so both sides share one current
 					// index. A different playlist is replaced only while the service is not
 					// preparing, playing or paused, so audio started elsewhere keeps running.
-					if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					} else {
@@ -1811,11 +1814,11 @@ public class Podcast26918_Episode extends MivorioActivity {
 					}
 					supportInvalidateOptionsMenu();
 					// A paused service on this screen's track must show a steady time label, so
-					// blinking stops. The isSameTrack check keeps a matching index in another
+					// blinking stops. The matches check keeps a matching index in another
 					// playlist from counting.
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null && audioItem.isSameTrack(audioService.getCurrentItem())) {
+						if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -1824,10 +1827,10 @@ public class Podcast26918_Episode extends MivorioActivity {
 					// service's playlist only when it belongs to player type 2 and was started
 					// from this activity class, then shows the service's current track.
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && servicePlaylist.getCount() > 0 &&
+					if (servicePlaylist != null && servicePlaylist.size() > 0 &&
 						audioService.getPlayerType() == 2) {
 						String clazz = getClass().getName();
-						if (clazz.equals(servicePlaylist.activityClass) || clazz.contains(servicePlaylist.activityName)) {
+						if (clazz.equals(servicePlaylist.className) || clazz.contains(servicePlaylist.classNameHint)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1853,7 +1856,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 		{
 			// cacheBound is set even when the reference is null, so onStop still unbinds the
 			// connection.
-			cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				cacheService.setCacheFile(PLAYLIST_CACHE_FILE);
@@ -1863,7 +1866,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 						updateCacheStatus(item.uri);
 						boolean isActive = false;
 						if (audioService != null) {
-							isActive = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+							isActive = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						}
 						// When the service is playing this very track, the live position from
 						// syncSeekBar wins. Only an inactive track gets its saved position from

@@ -10,7 +10,7 @@ final class TrackInfoMetadataListener implements MetadataCallback {
    }
    
    @Override
-   public final void onMetadata(final TrackMetadata metadata) {
+   public final void onMetadataLoaded(final MediaMetadata metadata) {
       // Dialog 3 is closed and the pending track cleared before the fields are filled.
       podcast.removeDialog(3);
       podcast.clearPendingTrack();

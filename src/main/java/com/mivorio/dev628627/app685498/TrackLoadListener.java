@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app685498;
 
-final class TrackLoadListener implements PlaylistListener.LoadCallback {
+final class TrackLoadListener implements StreamInfoTask.ResultListener {
    final Podcast26918 podcast;
    final AudioItem item;
    
@@ -10,12 +10,12 @@ final class TrackLoadListener implements PlaylistListener.LoadCallback {
    }
 
    @Override
-   public final void onLoaded(final TrackResult track) {
+   public final void onResult(final TrackMetadata track) {
       podcast.showTrackInfo(item, track);
    }
 
    @Override
-   public final void onStatus(String result, int statusCode) {
+   public final void onError(String result, int statusCode) {
       // Only codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
       switch (statusCode) {
          case -3:
