@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import java.util.Map;
  * worker finishes it), AsyncTasks run their background step at once and every media source plays.
  */
 public class ServiceRunner {
+    /** The actions the app binds each service with: START, or PLAY before the screen is bound. */
+    private static final Map<String, String[]> BIND_ACTIONS = Map.of(
+            AudioService.class.getName(), new String[] {"com.mivorio.dev628627.app685498.audio.action.START",
+                    "com.mivorio.dev628627.app685498.audio.action.PLAY"},
+            AudioCacheService.class.getName(), new String[] {"com.mivorio.dev628627.app685498.AudioCache.action.START"});
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
@@ -38,7 +45,14 @@ public class ServiceRunner {
     /** Creates the service and lets bindService connect to it. */
     public <T extends Service> T bindable(Class<T> type) {
         T service = get(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+        ComponentName component = new ComponentName(app, type);
+        IBinder binder = service.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        // The shadow answers any other bind with the last binder given, so each service's own
+        // bind intents get its binder.
+        for (String action : BIND_ACTIONS.getOrDefault(type.getName(), new String[0])) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(component), component, binder);
+        }
         return service;
     }
 
