@@ -225,6 +225,8 @@ public class FileDownloader extends IntentService {
                     sendCancelled(this.fromUri);
                     stopSelf();
                 }
+                // A cancel request is not a download: it is not queued for the worker.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
