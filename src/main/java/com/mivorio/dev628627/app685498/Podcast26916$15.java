@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app685498;
 
-final class Podcast26916$15 implements TrackMetadataLoader.ResultListener {
+final class Podcast26916$15 implements StreamInfoTask.ResultListener {
     final Podcast26916 podcast;
     final AudioItem item;
     
@@ -12,7 +12,7 @@ final class Podcast26916$15 implements TrackMetadataLoader.ResultListener {
     @Override
     public final void onResult(TrackMetadata trackResult) {
         // Track metadata arrived; showing it is left to the activity.
-        Podcast26916.showTrackInfo(podcast, item, trackResult);
+        podcast.showTrackInfo(item, trackResult);
     }
 
     @Override

@@ -10,11 +10,11 @@ final class Podcast26916$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(MediaMetadataInfo metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
         
-        Podcast26916.dismissLoadingState(podcast);
+        podcast.dismissLoadingState();
         
         podcast.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from an earlier track are not
@@ -31,12 +31,12 @@ final class Podcast26916$16 implements MetadataCallback {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         
-        Podcast26916.refreshTrackInfoViews(podcast);
+        podcast.refreshTrackInfoViews();
 
         // The flag and the prepared dialog are set before showDialog, which builds the dialog from
         // them.
         podcast.showingTrackInfo = true;
-        Podcast26916.prepareTrackInfoDialog(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
         Analytics.sendGoogleEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

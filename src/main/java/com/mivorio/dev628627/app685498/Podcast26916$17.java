@@ -14,10 +14,10 @@ final class Podcast26916$17 implements Runnable {
         // Fallback when metadata cannot be read. Only the title and description come from the
         // item; the other fields are blanked.
         podcast.removeDialog(3);
-        Podcast26916.dismissLoadingState(podcast);
+        podcast.dismissLoadingState();
         
         // Here the dialog is prepared before the fields are filled, unlike the metadata path.
-        Podcast26916.prepareTrackInfoDialog(podcast);
+        podcast.prepareTrackInfoDialog();
         
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast26916$17 implements Runnable {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
 
-        Podcast26916.refreshTrackInfoViews(podcast);
+        podcast.refreshTrackInfoViews();
         
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);

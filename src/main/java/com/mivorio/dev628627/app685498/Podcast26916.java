@@ -60,7 +60,7 @@ public class Podcast26916 extends MivorioActivity implements
      * context menu.
      */
     private static boolean downloadMenuEnabled = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     /**
      * -1 until onCreate resolves it.
@@ -160,7 +160,7 @@ public class Podcast26916 extends MivorioActivity implements
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                 }
-                else if (playlist.matches(audioPlaylist))
+                else if (playlist.isSameAs(audioPlaylist))
                 {
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
@@ -216,7 +216,7 @@ public class Podcast26916 extends MivorioActivity implements
             audioCacheService.setCacheFile("Podcast26916_cache.dat");
 
             // Caching is switched on only when the service is playing this screen's list.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             {
                 audioService.setCacheEnabled(true);
             }
@@ -408,7 +408,7 @@ public class Podcast26916 extends MivorioActivity implements
                 // false, and that list is left in place.
                 boolean updateService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
 
                 // Every load resets repeat to OFF and takes shuffle from getShuffleMode,
                 // overriding whatever the stored list carried.
@@ -447,7 +447,7 @@ public class Podcast26916 extends MivorioActivity implements
             {
                 boolean updateService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -526,7 +526,7 @@ public class Podcast26916 extends MivorioActivity implements
                 {
                     // Autoplay is honoured only for uris in this screen's list, because the index
                     // found here is sent as TRACK_INDEX.
-                    int index = playlist != null ? playlist.indexOf(uri) : -1;
+                    int index = playlist != null ? playlist.indexOfUri(uri) : -1;
                     if (index != -1 &&
                             intent.getBooleanExtra("com.mivorio.dev628627.app685498.extra.AUTOPLAY", false))
                     {
@@ -554,7 +554,7 @@ public class Podcast26916 extends MivorioActivity implements
             else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED".equals(action))
             {
                 String uri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1)
                 {
                     Toast.makeText(Podcast26916.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -610,12 +610,12 @@ public class Podcast26916 extends MivorioActivity implements
                 // Both flags are read once per run. A storage change during the loop is picked up
                 // only by the next sync.
                 boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean downloadSafe = StorageUtils.isDownloadEnabled();
+                boolean downloadSafe = StorageUtils.isWritable();
                 if (audioService != null)
                 {
                     // When another list is playing, every item counts as inactive for the rules
                     // below, since they also require playingPlaylist.
-                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem activeItem = playingPlaylist ?
                             audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -626,8 +626,8 @@ public class Podcast26916 extends MivorioActivity implements
                         if (listItem != null)
                         {
                             String uri = listItem.uri;
-                            boolean isActiveTrack = listItem.sameAs(activeItem);
-                            if (audioCacheService.contains(uri))
+                            boolean isActiveTrack = listItem.matches(activeItem);
+                            if (audioCacheService.hasKey(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when external storage is
@@ -636,11 +636,11 @@ public class Podcast26916 extends MivorioActivity implements
                                 if (cacheItem.downloaded && !(externalStorageAvailable && cacheFileExists(uri)))
                                 {
                                     // Downloaded file is missing
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.putBoolean(uri, false);
                                     cacheChanged = true;
                                 }
 
-                                // The state is the one read before setDownloaded, so the download
+                                // The state is the one read before putBoolean, so the download
                                 // flag change above does not affect the checks below.
                                 CacheItem.CacheState type = cacheItem.state;
 
@@ -657,7 +657,7 @@ public class Podcast26916 extends MivorioActivity implements
                                 else if ((type == CacheItem.CacheState.PLAYING || type == CacheItem.CacheState.STREAMING) &&
                                         (!playingPlaylist || !isActiveTrack))
                                 {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.putType(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -670,18 +670,18 @@ public class Podcast26916 extends MivorioActivity implements
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -699,11 +699,11 @@ public class Podcast26916 extends MivorioActivity implements
                         if (listItem != null)
                         {
                             String uri = listItem.uri;
-                            if (audioCacheService.contains(uri) &&
+                            if (audioCacheService.hasKey(uri) &&
                                     audioCacheService.getItem(uri).downloaded &&
                                     !(externalStorageAvailable && cacheFileExists(uri)))
                             {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.putBoolean(uri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -750,7 +750,7 @@ public class Podcast26916 extends MivorioActivity implements
         permissionAction = action;
         // Only the storage permission is checked here. The system settings permission has already
         // been settled by the caller through canWriteSettings.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Permission has not been granted.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -972,7 +972,7 @@ public class Podcast26916 extends MivorioActivity implements
     // Hands the loaded playlist to the audio service, keeping its current track when it plays the same list
     private void syncServicePlaylist(Playlist loadedPlaylist)
     {
-        // Callers assign the loaded list to playlist before calling, so the isSame test below asks
+        // Callers assign the loaded list to playlist before calling, so the equals test below asks
         // whether the service already holds that very object. If the service holds a different
         // list that does not match the loaded one, the method returns early and the service keeps
         // playing its own list untouched.
@@ -981,10 +981,9 @@ public class Podcast26916 extends MivorioActivity implements
             Playlist activeList = audioService.getPlaylist();
             if (activeList != null)
             {
-                Playlist.validateState();
-                if (!activeList.isSame(playlist))
+                if (!activeList.equals(playlist))
                 {
-                    if (!activeList.matches(loadedPlaylist))
+                    if (!activeList.isSameAs(loadedPlaylist))
                     {
                         return;
                     }
@@ -1002,7 +1001,7 @@ public class Podcast26916 extends MivorioActivity implements
                             savedCurrentIndex = loadedPlaylist.indexOf(savedCurrentItem);
                             if (savedCurrentIndex == -1)
                             {
-                                savedCurrentIndex = loadedPlaylist.indexOf(savedCurrentItem.uri);
+                                savedCurrentIndex = loadedPlaylist.indexOfUri(savedCurrentItem.uri);
                             }
                         }
                         else
@@ -1054,7 +1053,7 @@ public class Podcast26916 extends MivorioActivity implements
             if (audioCacheService != null)
             {
                 // A saved position of 0 or more resumes there. A negative value sends no SEEK_TO.
-                int position = audioCacheService.getSavedPosition(item.uri);
+                int position = audioCacheService.getCount(item.uri);
                 if (position >= 0)
                 {
                     intent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", position);
@@ -1277,7 +1276,7 @@ public class Podcast26916 extends MivorioActivity implements
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1296,7 +1295,7 @@ public class Podcast26916 extends MivorioActivity implements
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.mivorio.dev628627.app685498.Podcast26916_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26916_Episode";
         Podcast26916_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26916_track_files);
@@ -1355,7 +1354,7 @@ public class Podcast26916 extends MivorioActivity implements
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Track 0 starts when the service is stopped, or when it is paused on another
                     // list. A paused session of this list is left alone. The flag clears once both
                     // the list and the service exist, even if nothing started.
@@ -1494,7 +1493,7 @@ public class Podcast26916 extends MivorioActivity implements
                     // Log event
                     String event = getAnalyticsEvent();
                     String appCategory = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast26916");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast26916");
                 }
             }
             else if (id == R.id.pause)
@@ -1553,7 +1552,7 @@ public class Podcast26916 extends MivorioActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1611,18 +1610,18 @@ public class Podcast26916 extends MivorioActivity implements
 
     // Album Track List event handlers
     @Override
-    public final void onItemClick(int index)
+    public final void onEpisodeClick(int index)
     {
         // Negative indexes are ignored. The intent carries only the index, so the list goes to the
         // manager's static holder for the episode screen to read. The launch goes through
-        // AdLoader.showInterstitial with the intent wrapped in IntentLauncher.
+        // AdLoader.showInterstitial with the intent wrapped in ActivityLauncher.
         if (index >= 0)
         {
             Intent intent = new Intent(this, Podcast26916_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast26916_PlaylistManager.setPlaylist(playlist);
-            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -1634,7 +1633,7 @@ public class Podcast26916 extends MivorioActivity implements
      * position.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu contextMenu, int index)
+    public final void onCreateEpisodeContextMenu(ContextMenu contextMenu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1654,7 +1653,7 @@ public class Podcast26916 extends MivorioActivity implements
                 if (item != null &&
                         item.isRemote() &&
                         !item.isLocalFile() &&
-                        !audioCacheService.isCached(item.uri))
+                        !audioCacheService.isStale(item.uri))
                 {
                     // Add download command
                     if (downloadMenuEnabled)
@@ -1665,13 +1664,13 @@ public class Podcast26916 extends MivorioActivity implements
                         // downloaded or playing for the uri. Download-and-play is also withheld
                         // while the track is streaming.
                         boolean menuItemGood = (audioCacheService != null &&
-                                (cacheState = audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED &&
+                                (cacheState = audioCacheService.getType(uri)) != CacheItem.CacheState.QUEUED &&
                                 cacheState != CacheItem.CacheState.DOWNLOADING &&
                                 cacheState != CacheItem.CacheState.DOWNLOADED &&
                                 cacheState != CacheItem.CacheState.PLAYING);
                         if (menuItemGood)
                         {
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getType(item.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 contextMenu.add(MENU_GROUP_DOWNLOAD_AND_START,
                                         index, 0, R.string.audio_context_menu_download_and_play);
@@ -1684,7 +1683,7 @@ public class Podcast26916 extends MivorioActivity implements
 
                     String uri = item.uri;
                     boolean menuItemGood = (audioCacheService != null &&
-                            audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING);
+                            audioCacheService.getType(uri) == CacheItem.CacheState.DOWNLOADING);
                     if (menuItemGood)
                     {
                         contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD,
@@ -1696,7 +1695,7 @@ public class Podcast26916 extends MivorioActivity implements
                     // Streaming is offered only when the uri is not already streaming,
                     // downloading, downloaded or playing.
                     menuItemGood = (audioCacheService != null &&
-                            (streamState = audioCacheService.getState(uri)) != CacheItem.CacheState.STREAMING &&
+                            (streamState = audioCacheService.getType(uri)) != CacheItem.CacheState.STREAMING &&
                             streamState != CacheItem.CacheState.DOWNLOADING &&
                             streamState != CacheItem.CacheState.DOWNLOADED &&
                             streamState != CacheItem.CacheState.PLAYING);
@@ -1707,7 +1706,7 @@ public class Podcast26916 extends MivorioActivity implements
                     }
 
                     boolean positive = (audioService != null &&
-                            playlist.matches(audioService.getPlaylist()));
+                            playlist.isSameAs(audioService.getPlaylist()));
                     if (positive)
                     {
                         positive = playlist.isCurrent(index);
@@ -1729,7 +1728,7 @@ public class Podcast26916 extends MivorioActivity implements
                             contextMenu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getCount(item.uri) > 0)
                     {
                         contextMenu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1737,7 +1736,7 @@ public class Podcast26916 extends MivorioActivity implements
                 else
                 {
                     boolean positive = (audioService != null &&
-                            playlist.matches(audioService.getPlaylist()));
+                            playlist.isSameAs(audioService.getPlaylist()));
                     if (positive)
                     {
                         positive = playlist.isCurrent(index);
@@ -1767,13 +1766,13 @@ public class Podcast26916 extends MivorioActivity implements
                             contextMenu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getCount(item.uri) > 0)
                     {
                         contextMenu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
 
                     if (item != null &&
-                            audioCacheService.isCached(item.uri))
+                            audioCacheService.isStale(item.uri))
                     {
                         contextMenu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -1957,7 +1956,7 @@ public class Podcast26916 extends MivorioActivity implements
                             // Log event
                             String event = getAnalyticsEvent();
                             String appCategory = getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast26916");
+                            Analytics.sendEvent("Podcast", "Play", "Podcast26916");
                         }
                     }
                     handled = true;
@@ -2008,7 +2007,7 @@ public class Podcast26916 extends MivorioActivity implements
                     // Log event
                     String event = getAnalyticsEvent();
                     String appCategory = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast26916");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast26916");
                     handled = true;
                     break;
                 }
@@ -2020,7 +2019,7 @@ public class Podcast26916 extends MivorioActivity implements
                     // Log event
                     String event = getAnalyticsEvent();
                     String appCategory = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast26916");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast26916");
                     handled = true;
                     break;
                 }
@@ -2031,7 +2030,7 @@ public class Podcast26916 extends MivorioActivity implements
                     if (audioService != null &&
                             playlist != null)
                     {
-                        boolean positive = playlist.matches(audioService.getPlaylist());
+                        boolean positive = playlist.isSameAs(audioService.getPlaylist());
                         if (positive)
                         {
                             positive = playlist.isCurrent(itemId);
@@ -2053,7 +2052,7 @@ public class Podcast26916 extends MivorioActivity implements
                     if (audioService != null &&
                             playlist != null)
                     {
-                        boolean positive = playlist.matches(audioService.getPlaylist());
+                        boolean positive = playlist.isSameAs(audioService.getPlaylist());
                         if (positive)
                         {
                             positive = playlist.isCurrent(itemId);
@@ -2073,7 +2072,7 @@ public class Podcast26916 extends MivorioActivity implements
                 case MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null)
                     {
-                        boolean positive = playlist.matches(audioService.getPlaylist());
+                        boolean positive = playlist.isSameAs(audioService.getPlaylist());
                         if (positive)
                         {
                             positive = playlist.isCurrent(itemId);
@@ -2089,14 +2088,14 @@ public class Podcast26916 extends MivorioActivity implements
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.putInt(playlist.getUri(itemId), 0);
                             }
 
                             positive = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.putInt(playlist.getUri(itemId), 0);
                             positive = true;
                         }
 
@@ -2151,7 +2150,7 @@ public class Podcast26916 extends MivorioActivity implements
      * fields are cleared at once, so cancelling the loader dialog afterwards does not cancel a
      * task that has already finished.
      */
-    private void showTrackInfo (final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo (final AudioItem audioItem, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2213,15 +2212,43 @@ public class Podcast26916 extends MivorioActivity implements
                     // The analytics label depends on whether the uri differs from lastBad7Html.
                     if (isNewBad7Html(audioItem.uri))
                     {
-                        Analytics.logCustomEvent("Podcast", "Show Track Info", "Valid 7.html");
+                        Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logCustomEvent("Podcast", "Show Track Info", "Invalid 7.html");
+                        Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has ended: the task and the pending item are cleared, as showTrackInfo does.
+     */
+    void dismissLoadingState()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Pushes the track info fields to dialog 2 while it is open; showDialog prepares it again.
+     */
+    void refreshTrackInfoViews()
+    {
+        if (showingTrackInfo)
+        {
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * New track info opens at the top of the dialog.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void showPermissionDialog(
@@ -2229,12 +2256,12 @@ public class Podcast26916 extends MivorioActivity implements
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2292,7 +2319,7 @@ public class Podcast26916 extends MivorioActivity implements
             {
                 // The item is visible only while the service plays this screen's list and the list
                 // has a current index.
-                boolean showMenu = playlist.matches(audioService.getPlaylist());
+                boolean showMenu = playlist.isSameAs(audioService.getPlaylist());
                 int selectedId = playlist.getCurrentIndex();
                 boolean select = (selectedId != -1);
                 if (!showMenu || !select)
@@ -2324,7 +2351,7 @@ public class Podcast26916 extends MivorioActivity implements
         // Resolved once, for the app name used in share text.
         if (themeId == -1)
         {
-            themeId = AppInfo.getAppNameId(this);
+            themeId = AppInfo.getAppId(this);
         }
 
         boolean trackInfoChanged;
@@ -2389,7 +2416,7 @@ public class Podcast26916 extends MivorioActivity implements
                 // shown without the manager. The id must match the one in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast26916/podcast_playlist_685498_628627_26916";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Podcast26916_track_files,
                         R.array.Podcast26916_track_titles,
                         R.array.Podcast26916_track_descriptions,
@@ -2397,7 +2424,7 @@ public class Podcast26916 extends MivorioActivity implements
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClass = "com.mivorio.dev628627.app685498.Podcast26916_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev628627.app685498.Podcast26916_Episode";
                 playlist = builder.build();
                 refreshList();
             }
@@ -2449,10 +2476,9 @@ public class Podcast26916 extends MivorioActivity implements
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick (DialogInterface dialog, int which)
@@ -2462,7 +2488,7 @@ public class Podcast26916 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel (DialogInterface dialog)
@@ -2470,7 +2496,7 @@ public class Podcast26916 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_SHOW_STATIC_LOADER:
@@ -2742,15 +2768,7 @@ public class Podcast26916 extends MivorioActivity implements
                         if (isNewBad7Html(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata)
-                                {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                            StreamTrackInfoTask loader = new StreamTrackInfoTask(listener);
+                            StreamInfoTask loader = new StreamInfoTask(new Podcast26916$15(this, audioItem));
                             trackInfoTask = loader;
                             loader.execute(new String[]{audioItem.uri});
                         }
@@ -2762,17 +2780,9 @@ public class Podcast26916 extends MivorioActivity implements
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata)
-                            {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
                         if (audioItem.isAsset())
                         {
-                            MetadataLoader loader = new MetadataLoader(listener);
+                            MetadataLoader loader = new MetadataLoader(new Podcast26916$16(this, audioItem));
                             trackInfoTask = loader;
                             try
                             {
@@ -2789,27 +2799,20 @@ public class Podcast26916 extends MivorioActivity implements
                             catch (IOException ex)
                             {
                                 // If the asset cannot be opened, the dialog still opens with the
-                                // title only, through the same path used for missing metadata.
+                                // title and description only, through Podcast26916$17.
                                 ex.printStackTrace();
 
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run ()
-                                        {
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new Podcast26916$17(this, audioItem));
                                 }
                             }
                         }
                         else
                         {
-                            RemoteMetadataLoader loader = new RemoteMetadataLoader(listener);
+                            StreamTrackInfoTask loader = new StreamTrackInfoTask(new Podcast26916$16(this, audioItem));
                             trackInfoTask = loader;
                             loader.execute(new String[]{audioItem.uri});
                         }
@@ -2817,19 +2820,12 @@ public class Podcast26916 extends MivorioActivity implements
                 }
                 else
                 {
-                    // With no item to look up, the loader dialog is simply removed.
+                    // With no item to look up, the loader dialog is removed with an error toast.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run ()
-                            {
-                                removeDialog(DIALOG_SHOW_STATIC_LOADER);
-                            }
-                        });
+                        handler.post(new Podcast26916$18(this));
                     }
-                    Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -2922,8 +2918,8 @@ public class Podcast26916 extends MivorioActivity implements
 
             String event = getAnalyticsEvent();
             String category = getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast26916");
-            Analytics.logCustomEvent("Podcast", "Refresh", null);
+            Analytics.sendEvent("Podcast", "Refresh", "Podcast26916");
+            Analytics.sendGoogleEvent("Podcast", "Refresh", null);
             processed = true;
         }
         else if (menuItemId == R.id.shuffle_mode_on)
@@ -2968,7 +2964,7 @@ public class Podcast26916 extends MivorioActivity implements
             if (playlist != null &&
                     audioService != null)
             {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isPlayingPlaylist && currentIndex != -1)
                 {
@@ -3001,7 +2997,7 @@ public class Podcast26916 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else
@@ -3014,7 +3010,7 @@ public class Podcast26916 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a stale request is not
         // replayed.

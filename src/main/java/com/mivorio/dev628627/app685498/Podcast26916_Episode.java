@@ -111,10 +111,10 @@ public class Podcast26916_Episode extends MivorioActivity {
     private void applyToolbarColor(int newTint) {
         if (newTint == -1) {
             // No tint given: take it from the toolbar theme
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr
+            int toolbarThemeResId = ThemeUtils.getThemeAttr(this, R.attr
                     .toolbar_theme);
             if (toolbarThemeResId != 0)
-                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                toolbarTint = ThemeUtils.getColor(ThemeUtils.resolveAttribute(this, toolbarThemeResId));
         } else
             toolbarTint = newTint;
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -173,7 +173,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                     if (audioService != null  &&  playlist.getCurrentIndex() == currentTrack) {
                         if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                             AudioItem ai = playlist.getCurrentItem();
-                            if (ai != null  &&  ai.matches(audioService.getPlayingItem()))
+                            if (ai != null  &&  ai.matches(audioService.getCurrentItem()))
                                 stopBlinking();
                         }
                     }
@@ -184,8 +184,8 @@ public class Podcast26916_Episode extends MivorioActivity {
                         String className = Podcast26916_Episode.this.getClass().getName();
                         // With no playlist of our own, the service's playlist is adopted only when
                         // it was made for player type 2 and its owner is this class. Ownership
-                        // means the exact class name, or a class name containing ownerName.
-                        if (className.equals(p.ownerClassName)  ||  className.contains(p.ownerName)) {
+                        // means the exact class name, or a class name containing classNameHint.
+                        if (className.equals(p.className)  ||  className.contains(p.classNameHint)) {
                             // Is ours
                             playlist = p;
                             loadTrack(playlist.getCurrentIndex());
@@ -222,7 +222,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                         if (audioService != null) {
                             // When the service is playing this exact track, its live position
                             // wins, so the saved cache position is not written over the seek bar.
-                            boolean playingThis = playlist.isSameAs(audioService.getPlaylist())  &&  audioService.trackIndex == currentTrack;
+                            boolean playingThis = playlist.isSameAs(audioService.getPlaylist())  &&  audioService.currentTrackIndex == currentTrack;
                             if (!playingThis) {
                                 updateProgress(ai.uri);
                             }
@@ -266,13 +266,13 @@ public class Podcast26916_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null  &&  audioService != null  &&  (audioService.isPlaying()  ||  audioService.isPaused() )) {
                 boolean ourPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean ourFile = ourPlaylist  &&  audioService.trackIndex == currentTrack;
+                boolean ourFile = ourPlaylist  &&  audioService.currentTrackIndex == currentTrack;
                 if (ourFile) {
                     int seek = audioService.getPosition();
                     // Zero or negative positions are shown as 0:00.
                     if (seek > 0) {
                         seekBar.setProgress(seek);
-                        setCurrentTime(TimeFormatter.formatMillis(seek));
+                        setCurrentTime(TimeFormatter.formatTime(seek));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -338,7 +338,7 @@ public class Podcast26916_Episode extends MivorioActivity {
 
         // Used by loadTrack for the podcast title in the analytics event.
         if (podcastId == -1) {
-            podcastId = AppInfo.getIndex(this, "com.mivorio.dev628627.app685498.Podcast26916");
+            podcastId = AppInfo.getAppId(this, "com.mivorio.dev628627.app685498.Podcast26916");
         }
 
         // The restored index is kept; onStart loads it after fetching the playlist, and that index
@@ -363,7 +363,7 @@ public class Podcast26916_Episode extends MivorioActivity {
         }
 
         // Show ads
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -431,19 +431,19 @@ public class Podcast26916_Episode extends MivorioActivity {
      * remote items without a bound cache service only get a toast.
      */
     private void startPlayback(PlaybackMode whichPlayer) {
-        if (playlist != null  &&  playlist.hasItem(currentTrack)) {
+        if (playlist != null  &&  playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 // The playlist is handed to the service before PLAY so that TRACK_INDEX refers to
                 // this playlist. Without a bound service, the PLAY intent goes out without this
                 // step.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem ai = playlist.getItem(currentTrack);
             if (ai != null) {
-                if (ai.isLocalFile() || ai.isLocalResource()) {
+                if (ai.isLocalFile() || ai.isAsset()) {
                     // Play from local file
                     Intent startIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     startIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", currentTrack);
@@ -455,12 +455,12 @@ public class Podcast26916_Episode extends MivorioActivity {
                         cacheService.putInt(ai.uri, pos);
                     showStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(startIntent);
-                } else if (!ai.isLiveStream()) {
+                } else if (!ai.type.isLiveStream()) {
                     if (ai.isRemote()) {
                         // Start according to player mode and type
                         // See if cached locally
                         if (cacheService != null) {
-                            if (cacheService.isCached(ai.uri)) {
+                            if (cacheService.isStale(ai.uri)) {
                                 // Play from cache
                                 Intent startIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 startIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", currentTrack);
@@ -470,7 +470,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                                 cacheService.putInt(ai.uri, pos);
                                 // Even when cached, the label stays STREAMING if the service is
                                 // already streaming this very file.
-                                if (audioService != null  &&  isCurrentFile(audioService.getPlayingItem().uri)  &&  audioService.isStreaming())
+                                if (audioService != null  &&  isCurrentFile(audioService.getCurrentItem().uri)  &&  audioService.isStreaming())
                                     showStatus(CacheItem.CacheState.STREAMING);
                                 else
                                     showStatus(CacheItem.CacheState.PLAYING);
@@ -487,7 +487,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                                     startIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", pos);
                                     // cacheService is known non-null in this branch.
                                     cacheService.putInt(ai.uri, pos);
-                                    if (audioService != null  &&  isCurrentFile(audioService.getPlayingItem().uri)  &&  audioService.isPlayingLocal())
+                                    if (audioService != null  &&  isCurrentFile(audioService.getCurrentItem().uri)  &&  audioService.isPlayingFromCache())
                                         showStatus(CacheItem.CacheState.PLAYING);
                                     else
                                         showStatus(CacheItem.CacheState.STREAMING);
@@ -530,7 +530,7 @@ public class Podcast26916_Episode extends MivorioActivity {
      * broadcast.
      */
     private void pausePlayback() {
-        if (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  audioService.trackIndex == currentTrack) {
+        if (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  audioService.currentTrackIndex == currentTrack) {
             if (cacheService != null)
                 cacheService.putType(getCurrentFile(), CacheItem.CacheState.PAUSED);
             Intent startIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -571,15 +571,15 @@ public class Podcast26916_Episode extends MivorioActivity {
                 String title = ai.title;
                 String description = ai.description;
                 String date = "";
-                if (ai.published!=null  &&  ai.published.length()>0) {
+                if (ai.date!=null  &&  ai.date.length()>0) {
                     // Dates that parse are shown relative, to minute resolution, with abbreviated
                     // units. Unparseable ones are shown raw, and an empty one hides the date line.
-                    Date parsed = DateParser.parse(ai.published);
+                    Date parsed = DateParser.parse(ai.date);
                     Date now = new Date();
                     if (parsed!=null)
                         date = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
-                        date = ai.published;
+                        date = ai.date;
                 }
 
                 TextView view = (TextView) findViewById(R.id.title_text);
@@ -644,7 +644,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                 // milliseconds. A 90 s episode gives a max of 90000. A zero or negative duration
                 // leaves the previous max and total time in place.
                 if (ai.duration>0) {
-                    setTotalTime(TimeFormatter.formatSeconds(ai.duration));
+                    setTotalTime(TimeFormatter.formatDuration(ai.duration));
                     if (getSeekBar()!=null)
                         seekBar.setMax(1000 * ai.duration);
                 }
@@ -676,7 +676,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                                 if (ai.isRemote()) {
                                     // Need caching
                                     if (cacheService != null) {
-                                        if (!cacheService.isCached(ai.uri)) {
+                                        if (!cacheService.isStale(ai.uri)) {
                                             // Not downloaded
                                             setStatusText(getString(R.string.buffering));
                                         }
@@ -689,7 +689,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast (" + AppInfo.getTitle(this, podcastId) + ")", "Show Track", title);
+                Analytics.sendEvent("Podcast (" + AppInfo.getAppName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -713,7 +713,7 @@ public class Podcast26916_Episode extends MivorioActivity {
      * stopped.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
     }
 
     /**
@@ -781,7 +781,7 @@ public class Podcast26916_Episode extends MivorioActivity {
         if (seekBar==null  || audioService ==null) return;
         // Get current position
         boolean ourPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        boolean ourFile = ourPlaylist  &&  audioService.trackIndex == currentTrack;
+        boolean ourFile = ourPlaylist  &&  audioService.currentTrackIndex == currentTrack;
 
         if (audioService.isPrepared()  &&  ourFile) {
             // Once the service is prepared on our file, its duration in milliseconds replaces the
@@ -790,14 +790,14 @@ public class Podcast26916_Episode extends MivorioActivity {
             int currentPos = audioService.getPosition();
             if (currentPos>0) {
                 seekBar.setProgress(currentPos);
-                setCurrentTime(TimeFormatter.formatMillis(currentPos));
+                setCurrentTime(TimeFormatter.formatTime(currentPos));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int totalTime = audioService.getDuration();
             if (totalTime>0)
-                setTotalTime(TimeFormatter.formatMillis(totalTime));
+                setTotalTime(TimeFormatter.formatTime(totalTime));
             else
                 setTotalTime("0:00");
 
@@ -816,7 +816,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                 int progress = cacheService.getCount(item.uri);
                 if (progress>0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -833,11 +833,11 @@ public class Podcast26916_Episode extends MivorioActivity {
                 // new position is only stored in the cache for the next start.
                 if (fromUser && audioService !=null) {
                     boolean ourPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean ourFile = ourPlaylist  &&  audioService.trackIndex == currentTrack;
+                    boolean ourFile = ourPlaylist  &&  audioService.currentTrackIndex == currentTrack;
                     if (ourFile) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (cacheService !=null)
                         cacheService.putInt(getCurrentFile(), progress);
                 }
@@ -1014,6 +1014,8 @@ public class Podcast26916_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev628627.app685498.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1087,7 +1089,7 @@ public class Podcast26916_Episode extends MivorioActivity {
             int y = cacheService.getCount(filename);
             if (y>0  &&  getSeekBar()!=null) {
                 seekBar.setProgress(y);
-                setCurrentTime(TimeFormatter.formatMillis(y));
+                setCurrentTime(TimeFormatter.formatTime(y));
             }
         }
     }
@@ -1104,7 +1106,7 @@ public class Podcast26916_Episode extends MivorioActivity {
             String file = getCurrentFile();
 
             AudioItem ai = playlist.getItem(currentTrack);
-            boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isCached(file);
+            boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isStale(file);
             if (downloadItem !=null) {
                 boolean enabled = bHasFile && isDownloadable(file);
                 if (downloadItem.isVisible() != enabled) {
@@ -1120,7 +1122,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem !=null) {
-                boolean enabled = bHasFile  &&  cacheService.isCached(getCurrentFile());
+                boolean enabled = bHasFile  &&  cacheService.isStale(getCurrentFile());
                 if (deleteItem.isVisible() != enabled) {
                     deleteItem.setVisible(enabled);
                     bInvalidate = true;
@@ -1182,13 +1184,13 @@ public class Podcast26916_Episode extends MivorioActivity {
                 String file = getCurrentFile();
 
                 AudioItem ai = playlist.getItem(currentTrack);
-                boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isCached(file);
+                boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isStale(file);
                 if (downloadItem!=null)
                     downloadItem.setVisible(bHasFile && isDownloadable(file));
                 if (cancelDownloadItem!=null)
                     cancelDownloadItem.setVisible(bHasFile && isQueued(file));
                 if (deleteItem!=null)
-                    deleteItem.setVisible(bHasFile && cacheService.isCached(getCurrentFile()));
+                    deleteItem.setVisible(bHasFile && cacheService.isStale(getCurrentFile()));
             } else {
                 if (downloadItem!=null)
                     downloadItem.setVisible(false);
@@ -1265,7 +1267,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                         String title = ai.title;
                         String artist = ai.artist;
                         String album = ai.album;
-                        String published = ai.published;
+                        String published = ai.date;
                         boolean bArtist = artist != null && artist.length() > 0, bAlbum = album != null && album.length() > 0, bPublished = published != null && published.length() > 0;
                         if (bArtist || bAlbum || bPublished) {
                             String titleandinfo = title + " (";
@@ -1350,7 +1352,7 @@ public class Podcast26916_Episode extends MivorioActivity {
             if (cacheService !=null  &&  playlist!=null) {
                 // Add the option to play and/or download
                 AudioItem ai = playlist.getItem(currentTrack);
-                boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isCached(getCurrentFile());
+                boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isStale(getCurrentFile());
                 if (bHasFile) {
                     if (canDownload && isDownloadable(getCurrentFile())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1402,7 +1404,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                     }
                 }
                 // Delete is allowed only if has local file
-                if (cacheService.isCached(getCurrentFile()))
+                if (cacheService.isStale(getCurrentFile()))
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1548,7 +1550,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                                 if (ai.isRemote()) {
                                     // Need caching
                                     if (cacheService != null) {
-                                        if (!cacheService.isCached(ai.uri)) {
+                                        if (!cacheService.isStale(ai.uri)) {
                                             // Not downloaded
                                             setStatusText(getString(R.string.buffering));
                                         }
@@ -1573,7 +1575,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                     int progress = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.SEEK_POSITION", 0);
                     if (getSeekBar()!=null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
 
                     // Update cache
@@ -1611,12 +1613,12 @@ public class Podcast26916_Episode extends MivorioActivity {
                     long progress = intent.getLongExtra("com.mivorio.dev628627.app685498.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev628627.app685498.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
-                        setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs, so both are scaled before going into the
                         // int-based ProgressBar. The bar hides once scaled progress reaches the
                         // scaled total.
-                        int iProgress = TimeFormatter.scaleForProgress(progress);
-                        int iTotal = TimeFormatter.scaleForProgress(total);
+                        int iProgress = TimeFormatter.scaleBytes(progress);
+                        int iTotal = TimeFormatter.scaleBytes(total);
                         if (downloadProgress==null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress!=null) {
@@ -1625,7 +1627,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(iProgress < iTotal ? View.VISIBLE : View.GONE);
                         }
                     } else
-                        setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev628627.app685498.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -1747,7 +1749,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FILE");
                 if (fromUri != null  &&  fromUri.length() > 0  &&  fromUri.equals(getCurrentFile())) {
                     String errorMsg = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
                     if (errorMsg != null  &&  errorMsg.length()>0) {
@@ -1835,7 +1837,7 @@ public class Podcast26916_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // Whether up navigation is reachable depends on the "material" check.
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
