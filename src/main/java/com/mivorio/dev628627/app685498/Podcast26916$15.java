@@ -17,7 +17,8 @@ final class Podcast26916$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onError(String body, int statusCode) {
-        // Only codes -3 and -1 keep the stream's uri, so it is not asked again. Other codes are dropped.
+        // Only codes -3 and -1 keep the stream's uri, so it is not asked again. Other codes are
+        // dropped.
         switch(statusCode) {
             case -3:
             case -1:
