@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app685498;
 
-final class Podcast26916$15 implements TrackMetadataLoader.ResultListener {
+final class Podcast26916$15 implements StreamInfoTask.ResultListener {
     final Podcast26916 podcast;
     final AudioItem item;
     
@@ -12,12 +12,13 @@ final class Podcast26916$15 implements TrackMetadataLoader.ResultListener {
     @Override
     public final void onResult(TrackMetadata trackResult) {
         // Track metadata arrived; showing it is left to the activity.
-        Podcast26916.showTrackInfo(podcast, item, trackResult);
+        podcast.showTrackInfo(item, trackResult);
     }
 
     @Override
     public final void onError(String body, int statusCode) {
-        // Only codes -3 and -1 keep the response body. Other codes are dropped.
+        // Only codes -3 and -1 keep the stream's uri, so it is not asked again. Other codes are
+        // dropped.
         switch(statusCode) {
             case -3:
             case -1:
