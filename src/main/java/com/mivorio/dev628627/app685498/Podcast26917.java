@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Podcast26917
         extends MivorioActivity
-        implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.ContextMenuListener
+        implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.ContextMenuListener, TrackInfoMetadataCallback.Owner
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1217,7 +1217,7 @@ public class Podcast26917
             case DIALOG_TRACK_INFO:
                 // Each section's heading, divider and text are hidden together when its value is
                 // null or empty. The artist, album and year values set by showTrackInfo are always
-                // empty, so those sections stay hidden after a fetch.
+                // empty, so those sections stay hidden after a stream fetch.
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
@@ -1393,18 +1393,12 @@ public class Podcast26917
                         }
                     } else {
                         pendingItem = requestedItem;
-                        MetadataCallback listener = new MetadataCallback() {
-                            @Override
-                            public void onMetadataLoaded(MediaMetadata metadata) {
-                                showTrackInfo(requestedItem, TrackMetadata.empty());
-                            }
-                        };
                         // Bundled assets are read from the APK through a file descriptor. The path
                         // is relative to the playlist folder when the folder is set. Example:
                         // folder "audio" and url "ep1.mp3" give "audio/ep1.mp3"; an empty folder
                         // leaves "ep1.mp3".
                         if (requestedItem.isAsset()) {
-                            final MetadataLoader newTask = new MetadataLoader(listener);
+                            final MetadataLoader newTask = new MetadataLoader(new TrackInfoMetadataCallback(this, requestedItem));
                             infoTask = newTask;
                             try {
                                 String url = requestedItem.uri;
@@ -1420,7 +1414,7 @@ public class Podcast26917
                                 }
                             }
                         } else {
-                            final StreamTrackInfoTask newTask = new StreamTrackInfoTask(listener);
+                            final StreamTrackInfoTask newTask = new StreamTrackInfoTask(new TrackInfoMetadataCallback(this, requestedItem));
                             infoTask = newTask;
                             newTask.execute(new String[]{requestedItem.uri});
                         }
@@ -1501,24 +1495,37 @@ public class Podcast26917
     /**
      * Ends the pending fetch, as showTrackInfo does first.
      */
-    void clearPendingTrackInfo() {
+    public void resetTrackInfo() {
         infoTask = null;
         pendingItem = null;
+    }
+
+    public void setTrackInfoFields(String title, String artist, String album, String year, String shoutcast, String description) {
+        trackInfoTitle = title;
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
+        trackInfoShoutcast = shoutcast;
+        trackInfoDescription = description;
     }
 
     /**
      * Pushes the track info fields to dialog 2 when it is already open.
      */
-    void updateTrackInfoFields() {
+    public void applyTrackInfo() {
         if (trackInfoDialog != null && trackInfoDialog.isShowing()) {
             onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
         }
     }
 
+    public void setShowingTrackInfo(boolean showing) {
+        showingTrackInfo = showing;
+    }
+
     /**
      * A new result opens scrolled to the top, as in showTrackInfo.
      */
-    void refreshTrackInfoView() {
+    public void prepareTrackInfoView() {
         trackInfoScrollY = 0;
     }
 

@@ -22,16 +22,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// don't need this anymore
 		owner.removeDialog(3);
-		owner.clearPendingTrackInfo();
+		owner.resetTrackInfo();
 
-		owner.refreshTrackInfoView();
+		owner.prepareTrackInfoView();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFields();
+		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.sendGoogleEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
