@@ -18,6 +18,25 @@ public final class MetadataLoader
 	}
 
 	/**
+	 * The tags of the retriever's data source; StreamTrackInfoTask reads a remote file's with it.
+	 */
+	static MediaMetadata readTags(MediaMetadataRetriever mmr) {
+		// Artist falls back to the album-artist tag when the artist tag is absent.
+		final MediaMetadata.MetadataBuilder builder = new MediaMetadata.MetadataBuilder()
+
+				.setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+				.setArtist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+				.setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+				.setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+				.setDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+
+				.setGenre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+				;
+
+		return builder.build();
+	}
+
+	/**
 	 * Reads only params[0], so callers must pass at least one element. A null first descriptor
 	 * returns empty metadata.
 	 */
@@ -29,19 +48,7 @@ public final class MetadataLoader
 					// Set datasource using file descriptor
 					mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
-					// Artist falls back to the album-artist tag when the artist tag is absent.
-					final MediaMetadata.MetadataBuilder builder = new MediaMetadata.MetadataBuilder()
-
-							.setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-							.setArtist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-							.setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-							.setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-							.setDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-
-							.setGenre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-							;
-
-					return builder.build();
+					return readTags(mmr);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (RuntimeException e) {

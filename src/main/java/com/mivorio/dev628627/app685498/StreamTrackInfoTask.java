@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads a remote file's tags from its URL, as MetadataLoader does for a bundled asset, and hands
+ * Reads a remote file's tags from its URL with MetadataLoader's reading, and hands
  * them to the callback on the main thread. A file whose tags can't be read gives
  * MediaMetadata.empty(), never null.
  */
@@ -24,15 +24,7 @@ public final class StreamTrackInfoTask extends AsyncTask<String, Void, MediaMeta
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
 			mmr.setDataSource(params[0], new HashMap<String, String>());
-			String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			return new MediaMetadata.MetadataBuilder()
-					.setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-					.setArtist(artist != null ? artist : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-					.setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-					.setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-					.setDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-					.setGenre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-					.build();
+			return MetadataLoader.readTags(mmr);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return MediaMetadata.empty();
