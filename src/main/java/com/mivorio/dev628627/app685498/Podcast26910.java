@@ -887,12 +887,12 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only while it still points at the item the
-                    // service reports as current. Otherwise that item is looked up in the new
-                    // list, first by identity and then by URI. The result is -1 when the service
+                    // The service's own index is kept only while it points, in the new list, at the
+                    // item the service reports as current. Otherwise that item is looked up in the
+                    // new list, first by identity and then by URI. The result is -1 when the service
                     // has no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -1993,11 +1993,11 @@ public class Podcast26912 extends MivorioActivity
                     }
 
                     int current_track = serviceList.getCurrentIndex();
-                    // The service's own index is trusted only when it points at the item the
-                    // service is actually playing. Otherwise the track is looked up in the
+                    // The service's own index is trusted only when it points, in the activity's
+                    // list, at the item the service is actually playing. Otherwise the track is looked up in the
                     // activity's list, first by item and then by URI.
                     if ((current_track == -1) ||
-                        !AudioItem.areSame(serviceList.getItem(current_track),
+                        !AudioItem.areSame(activityList.getItem(current_track),
                                            activity.audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = activity.audioService.getCurrentItem();

@@ -1510,10 +1510,10 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
 
                     int index = currentPlayerPlaylist.getCurrentIndex();
                     // The service's list matches by content but is a different object, so its
-                    // current index may not point at the item actually playing. If it is -1 or
-                    // disagrees with the service's current item, the index is recomputed against
-                    // the newly loaded list.
-                    if (index == -1 || !AudioItem.areSame(currentPlayerPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // current index may not point at the item actually playing in the newly loaded
+                    // list. If it is -1 or the loaded list's item there disagrees with the service's
+                    // current item, the index is recomputed against the newly loaded list.
+                    if (index == -1 || !AudioItem.areSame(savedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             // The playing item is looked up in the loaded list, first by equal

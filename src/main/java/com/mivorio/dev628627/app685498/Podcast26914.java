@@ -2046,7 +2046,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 // The current index is carried over only when the service holds a list that is
                 // neither equal to currentPlaylist nor unrelated to the new one. The service's own
-                // index is kept when its item is the one the service is playing. Otherwise the new
+                // index is kept when the new list's item there is the one the service is playing. Otherwise the new
                 // list is searched for that item, then for its uri. The result is applied only if
                 // it is a valid index.
                 if (!servicePlaylist.equals((Object) currentPlaylist)) {
@@ -2056,7 +2056,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     int sourceIndex = servicePlaylist.getCurrentIndex();
-                    if ((sourceIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(sourceIndex),
+                    if ((sourceIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(sourceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentMediaItem = audioService.getCurrentItem();
                         if (currentMediaItem != null) {

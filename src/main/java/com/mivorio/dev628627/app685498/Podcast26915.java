@@ -2127,10 +2127,10 @@ public class Podcast26915 extends MivorioActivity
             return;
           }
           int index = oldList.getCurrentIndex();
-          // The old index is trusted only if it still points at the item the service is playing.
+          // The old index is trusted only if it points, in the new list, at the item the service is playing.
           // Otherwise the playing item is looked up in the new list, first as an item and then by
           // its uri. A track missing from the new list leaves the new list's own index in place.
-          if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = serviceList.indexOf(currentItem);

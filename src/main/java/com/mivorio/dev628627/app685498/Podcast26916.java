@@ -988,12 +988,12 @@ public class Podcast26916 extends MivorioActivity implements
                         return;
                     }
                     // The current track is carried over from the service's list. For example, the
-                    // service list's index 3 may no longer point at the item the service is
-                    // playing, say Y. If the loaded list holds Y at 5, the loaded list's current
+                    // service list's index 3 may not point, in the loaded list, at the item the
+                    // service is playing, say Y. If the loaded list holds Y at 5, the loaded list's current
                     // index becomes 5. The lookup tries the item first and then its uri.
                     int savedCurrentIndex = activeList.getCurrentIndex();
                     if (savedCurrentIndex == -1 ||
-                            !AudioItem.areSame(activeList.getItem(savedCurrentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(loadedPlaylist.getItem(savedCurrentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem savedCurrentItem = audioService.getCurrentItem();
                         if (savedCurrentItem != null)

@@ -1741,11 +1741,11 @@ public class Podcast26917
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index counts only while it still points at the item the
-                    // service reports as current. Otherwise the item is searched in the new list,
+                    // The service's index counts only while it points, in the new list, at the
+                    // item the service reports as current. Otherwise the item is searched in the new list,
                     // first as an item and then by url. The index stays -1 when neither search
                     // finds it.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

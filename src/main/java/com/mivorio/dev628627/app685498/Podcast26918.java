@@ -606,12 +606,12 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
     					return;
     				}
     				
-    				// The service's index is trusted only if the item at that index is still the
+    				// The service's index is trusted only if plist's item at that index is the
     				// item being played, because a reloaded list can shift positions.
     				int playlistPosition = p.getCurrentIndex();
     					
     				if (playlistPosition != -1) {
-    					AudioItem item = p.getItem(playlistPosition); 
+    					AudioItem item = plist.getItem(playlistPosition); 
     					boolean itemIsSame = AudioItem.areSame(item, audioService.getCurrentItem());
     					if (!itemIsSame) {
     						playlistPosition = -1;

@@ -86,6 +86,22 @@ public class Podcast26913Test {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingEpisodeCurrentSoNextPlaysTheOneAfterIt() throws Exception {
+        Podcast26913 activity = openList();
+        activity.onContextItemSelected(menuItem(14, 0));
+        runner.run();
+        server.close();
+        server = new LocalHttpServer().serve("/podcast26913.xml", "application/rss+xml", FEED.replaceFirst(
+                "<item>", "<item><title>New</title><enclosure url=\"http://media.mivorio.example/26913/3.mp3\"/></item><item>")).asHttpProxy();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        runner.run();
+        activity.findViewById(R.id.next).performClick();
+        runner.run();
+        assertEquals(EPISODE_2, audioService.getCurrentItem().uri);
+    }
+
+    @Test
     public void trackInfoOfARemoteEpisodeEndsInDialog2WithItsTags() {
         ShadowMediaMetadataRetriever.addMetadata(EPISODE_2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(EPISODE_2, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
