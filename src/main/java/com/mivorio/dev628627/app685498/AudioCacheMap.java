@@ -74,10 +74,13 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return new File(getPath(key)).getName();
     }
 
-    /** Where a download of this URI goes: the file named by the URL, in the folder of getName. */
+    /**
+     * Where a download of this URI goes: in the folder of getName, the file named by the URL after
+     * the whole URI's hash, so that two URLs ending in the same name keep their own copies.
+     */
     @Override
     public String getLocation(String key) {
-        return new File(getName(), URLUtil.guessFileName(key, null, null)).getPath();
+        return new File(getName(), Integer.toHexString(key.hashCode()) + "-" + URLUtil.guessFileName(key, null, null)).getPath();
     }
 
     @Override

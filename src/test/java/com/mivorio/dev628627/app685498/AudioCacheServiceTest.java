@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app685498;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import com.mivorio.dev628627.app685498.CacheItem.CacheState;
@@ -112,7 +114,8 @@ public class AudioCacheServiceTest {
         assertEquals(300000, progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         assertEquals(300000, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         File file = new File(cache.getPath(url));
-        assertEquals(new File(cache.getName(), "episode1.mp3"), file);
+        assertEquals(new File(cache.getName()), file.getParentFile());
+        assertTrue(file.getName().endsWith("episode1.mp3"));
         assertEquals(300000, file.length());
         assertTrue(cache.isStale(url));
 
@@ -122,6 +125,20 @@ public class AudioCacheServiceTest {
         Intent hit = lastBroadcast("com.mivorio.dev628627.app685498.AudioCache.broadcast.ALREADY_IN_CACHE");
         assertEquals(file.getPath(), hit.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheState.READY, cache.getType(url));
+    }
+
+    @Test
+    public void twoUrisEndingInTheSameFileNameDownloadToTwoFilesWithTheirOwnBytes() throws Exception {
+        server.serve("/ep1/default.mp3", 200, "audio/mpeg", new byte[] {1, 1})
+                .serve("/ep2/default.mp3", 200, "audio/mpeg", new byte[] {2, 2, 2});
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        for (String path : new String[] {"/ep1/default.mp3", "/ep2/default.mp3"}) {
+            cache.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", server.url(path)), 0, 1);
+            runDownloader();
+        }
+
+        assertArrayEquals(new byte[] {1, 1}, Files.readAllBytes(new File(cache.getPath(server.url("/ep1/default.mp3"))).toPath()));
+        assertArrayEquals(new byte[] {2, 2, 2}, Files.readAllBytes(new File(cache.getPath(server.url("/ep2/default.mp3"))).toPath()));
     }
 
     @Test
