@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 service.putExtra("com.mivorio.dev628627.app685498.extra.TO_PATH", cache.getPath(fromPath));
                 service.putExtra("com.mivorio.dev628627.app685498.extra.ACCEPT_HEADER", "audio/*");
 	            service.putExtra("com.mivorio.dev628627.app685498.extra.AUTOPLAY", autoplay);
-                service.putExtra("com.mivorio.dev628627.app685498.extra.OVERWRITE", false);
+                service.putExtra("com.mivorio.dev628627.app685498.extra.OVERWRITE", overwrite);
 	            ArrayList<String> unacceptable = new ArrayList<String>();
 	            // Responses typed text/html are refused.
 	            unacceptable.add("text/html");
@@ -420,8 +420,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	                    @Override
 	                    public void onDeleted(boolean success) {
 	                        if (success) {
-			                    cache.putBoolean(key, false);
-			                    cache.putType(key, CacheItem.CacheState.READY);
+			                    AudioCacheService.this.putBoolean(key, false);
+			                    AudioCacheService.this.putType(key, CacheItem.CacheState.READY);
 	                        	broadcastDeleted(key, path);
 	                        } else {
 	                            broadcastError(key, getString(R.string.unable_to_delete_file, path));
