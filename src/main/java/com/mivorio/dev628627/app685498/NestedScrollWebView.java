@@ -87,7 +87,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int y = (int) event.getY();
         // This shifts the event by the movement so far, so the WebView sees steady coordinates
         // while the view itself moves.
-        event.offsetLocation(0, nestedOffsetY);
+        e.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastY = y;
@@ -119,7 +119,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 final int dyUnconsumed = dy - dyConsumed;
 
                 // Finish with nested scrolling
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastY -= scrollOffset[1];
                     e.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
