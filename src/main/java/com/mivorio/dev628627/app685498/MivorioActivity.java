@@ -1,7 +1,10 @@
 package com.mivorio.dev628627.app685498;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -49,6 +52,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /** The toolbar's colour and its text colour, -1 each when none is known. */
     protected abstract void onToolbarSwatchReady(int color, int textColor);
+
+    /**
+     * On API 33 and later the receiver is registered as not exported, so only broadcasts from this
+     * app reach it.
+     */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -266,7 +266,7 @@ public class Podcast26910_Episode extends MivorioActivity {
             audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                registerAppReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -278,7 +278,7 @@ public class Podcast26910_Episode extends MivorioActivity {
             downloadFilter.addCategory("android.intent.category.DEFAULT");
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                registerReceiver(fileDownloaderReceiver, downloadFilter);
+                registerAppReceiver(fileDownloaderReceiver, downloadFilter);
             }
         }
         if (audioCacheServiceReceiver == null) {
@@ -294,7 +294,7 @@ public class Podcast26910_Episode extends MivorioActivity {
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
-                registerReceiver(audioCacheServiceReceiver, cacheFilter);
+                registerAppReceiver(audioCacheServiceReceiver, cacheFilter);
             }
         }
 
@@ -1087,7 +1087,6 @@ public class Podcast26910_Episode extends MivorioActivity {
 
                 // Update the status text...
                 refreshCacheState(item.uri);
-                restoreDownloadProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(item.duration));
@@ -1097,6 +1096,8 @@ public class Podcast26910_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreDownloadProgress(item.uri);
 
                 updateGotoTrackItem();
 
@@ -1180,7 +1181,7 @@ public class Podcast26910_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldState = deleteItem.isVisible();
-                boolean newState = downloadable && audioCacheService.isStale(getCurrentUrl());
+                boolean newState = item != null && item.isRemote() && audioCacheService.isStale(getCurrentUrl());
                 if (oldState != newState) {
                     deleteItem.setVisible(newState);
                     changed = true;
@@ -1967,7 +1968,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isStale(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStale(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {

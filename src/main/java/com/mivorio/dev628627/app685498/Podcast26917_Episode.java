@@ -9,7 +9,6 @@ import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -2041,16 +2040,6 @@ public class Podcast26917_Episode extends MivorioActivity
 		}
 
 		syncSeekBar();
-	}
-
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
-	{
-		// On API 33 and later the receiver is registered as not exported, so only broadcasts from
-		// this app reach it.
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, filter);
 	}
 
 	@Override
