@@ -192,7 +192,9 @@ public class Podcast26910_PlaylistManager extends IntentService {
 					}
 					// This is checked after the build, so a cancel during addTracks takes priority
 					// over a finished result.
-					if (playlistExpander!=null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel that came before the build was already reported above.
+					} else if (playlistExpander!=null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist == null) {
@@ -245,6 +247,8 @@ public class Podcast26910_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// FileNotFoundException is a subclass of IOException, so this catch must come
