@@ -1900,7 +1900,7 @@ public class Podcast26911 extends MivorioActivity
                 final Playlist.ShuffleMode newShuffleMode = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                 final String shuffleText = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
