@@ -570,7 +570,7 @@ public class Podcast26911_Episode extends MivorioActivity
 								{
 									int progress = -1;
 									
-									if (audioService != null)
+									if (isCurrentTrackPlaying())
 									{
 										progress = audioService.getPosition();
 									}
@@ -871,9 +871,10 @@ public class Podcast26911_Episode extends MivorioActivity
 	
 	private String getCurrentFileUrl()
 	{
-		// With no playlist this returns "". Every receiver first requires a non-empty URL, so no
-		// broadcast ever matches before a playlist is loaded.
-		return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+		// With no playlist or no item at trackIndex this returns "". Every receiver first requires
+		// a non-empty URL, so no broadcast ever matches before a track is loaded.
+		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return (item != null) ? item.uri : "";
 	}
 	
 	private void restoreDownloadProgress(String fromUrl)
@@ -1360,7 +1361,10 @@ public class Podcast26911_Episode extends MivorioActivity
 					int progress = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", progress);
 
-					audioCacheService.putInt(item.uri, progress);
+					if (audioCacheService != null)
+					{
+						audioCacheService.putInt(item.uri, progress);
+					}
 					setStatusText(CacheState.PLAYING);
 					startAndBindService(playIntent);
 				}
@@ -2606,8 +2610,9 @@ public class Podcast26911_Episode extends MivorioActivity
 			{
 				int index = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", -1);
 				
-				// Reloads only when the service moves to a different index than the one shown.
-				if (index != trackIndex)
+				// Reloads only when the service, on this screen's playlist, moves to a different
+				// index than the one shown.
+				if ((index != trackIndex) && isPlaylistActive())
 				{
 					loadTrack(index);
 				}
