@@ -1720,7 +1720,7 @@ public class Podcast26912 extends MivorioActivity
                             try
                             {
                                 String filename = item.uri;
-                                String playlistAudioFolder = playlist.folder;
+                                String playlistAudioFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset audio lives under the playlist's audio folder when one is
                                 // set. For example, folder "audio" and URI "ep1.mp3" open
                                 // "audio/ep1.mp3", and an empty folder opens "ep1.mp3".
