@@ -48,8 +48,8 @@ public class Podcast26912_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds no file or finds a stale file. In the
-     * stale, missing and I/O error cases the status says why. When cancelled or the loader reports
-     * an error, the status stays as the caller left it.
+     * stale, missing and error cases the status says why. When cancelled, the status stays as the
+     * caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -62,6 +62,9 @@ public class Podcast26912_PlaylistManager extends IntentService {
                 playlistIo.open(this, filename);
                 if (playlistIo.isCancelled() || playlistIo.hasError()) {
                     // The loader was either cancelled or an error occurred which prevented it from loading the playlist.
+                    if (!playlistIo.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long playlistAge = systemTimeMS - playlistIo.timestamp;
