@@ -417,11 +417,19 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(mode, null);
+                    handled = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(mode, null);
+                    handled = true;
+                }
                 break;
             }
 
@@ -1703,8 +1711,21 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
         return Playlist.RepeatMode.OFF;
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2258,7 +2279,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // non-empty. For example, folder "audio" and uri "ep1.mp3" give
                                 // "audio/ep1.mp3"; an empty or null folder leaves "ep1.mp3".
@@ -2498,8 +2519,9 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(mode, message);
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
