@@ -336,7 +336,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 // set file status to downloaded
                                 int seekPos = -1;
-                                if (audioService != null) {
+                                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                                     seekPos = audioService.getPosition();
                                 }
                                 if (seekPos != -1) {
@@ -934,11 +934,12 @@ public class Podcast26913_Episode extends MivorioActivity {
     }
 
     /**
-     * "" when there is no playlist. The receivers' key checks and isCurrentFile require a
-     * non-empty value, so "" never matches.
+     * "" when there is no playlist or no item at trackIndex. The receivers' key checks and
+     * isCurrentFile require a non-empty value, so "" never matches.
      */
     private String getCurrentFileUrl() {
-        return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return (item != null) ? item.uri : "";
     }
 
     /**
@@ -1031,7 +1032,7 @@ public class Podcast26913_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = (mIsRemote && audioCacheService.isStale(getCurrentFileUrl()));
+                boolean newVisible = (item != null && item.isRemote() && audioCacheService.isStale(getCurrentFileUrl()));
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuChanged = true;
@@ -1753,7 +1754,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(mIsRemote && isQueuedOrDownloading(key));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(mIsRemote && audioCacheService.isStale(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStale(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
