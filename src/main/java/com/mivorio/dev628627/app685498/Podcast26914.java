@@ -1443,7 +1443,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                             // Assets are opened relative to the playlist folder when it is set,
                             // e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3". With no
                             // folder the uri is used as the asset name.
-                            String assetPath = currentPlaylist.folder;
+                            String assetPath = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 assetName = assetPath + "/" + assetName;
                             }
@@ -2261,7 +2261,8 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (currentPlaylist != null) ?
+                        currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
