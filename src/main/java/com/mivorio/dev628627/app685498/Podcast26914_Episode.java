@@ -1079,8 +1079,8 @@ public class Podcast26914_Episode extends MivorioActivity {
 	 * accept as a match.
 	 */
 	private String getCurrentFileUri() {
-		return playlist != null ?
-				playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	private void setStatusMessage(String message) {
@@ -1731,7 +1731,9 @@ public class Podcast26914_Episode extends MivorioActivity {
 					playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", seekPos);
-					audioCacheService.putInt(item.uri, seekPos);
+					if (audioCacheService != null) {
+						audioCacheService.putInt(item.uri, seekPos);
+					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startPlaybackService(playIntent);
 				}
