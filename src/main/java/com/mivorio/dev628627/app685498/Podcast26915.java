@@ -500,8 +500,9 @@ public class Podcast26915 extends MivorioActivity
           mode = Playlist.ShuffleMode.SEQUENTIAL;
           message = getString(R.string.audio_shuffle_is_off);
         }
+        setShuffleMode(mode, message);
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -983,9 +984,13 @@ public class Podcast26915 extends MivorioActivity
         break;
       case R.id.shuffle_mode_on:
         Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+        setShuffleMode(shuffle, null);
+        handled = true;
         break;
       case R.id.shuffle_mode_off:
         shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        setShuffleMode(shuffle, null);
+        handled = true;
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
@@ -2026,7 +2031,7 @@ public class Podcast26915 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -2038,6 +2043,22 @@ public class Podcast26915 extends MivorioActivity
     }
 
     return shuffleMode;
+  }
+
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    if (isPlayingThisPlaylist()) {
+      audioService.getPlaylist().shuffleMode = shuffleMode;
+    }
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+    }
+    if (message != null && message.length() > 0) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      toast.setText(message);
+      toast.show();
+    }
   }
 
   private void setRepeatMode(Playlist.RepeatMode repeatMode,
