@@ -859,11 +859,12 @@ public class Podcast26915_Episode extends MivorioActivity {
   }
 
   /**
-   * An empty string stands for no playlist. It never equals a broadcast uri, because the
-   * handlers reject empty uris first.
+   * An empty string stands for no playlist or no item at trackIndex. It never equals a
+   * broadcast uri, because the handlers reject empty uris first.
    */
   private String getCurrentUri() {
-    return playlist != null ? playlist.getItem(trackIndex).uri : "";
+    AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+    return item != null ? item.uri : "";
   }
 
   private SeekBar getSeekBar() {
@@ -1641,10 +1642,9 @@ public class Podcast26915_Episode extends MivorioActivity {
           }
           updateDownloadMenuItems();
 
-          // Autoplay after the download records the current service position and PLAYING
-          // state for the uri before starting, so the cache entry matches what the
-          // service will do. curPosition stays -1 without a bound service, and then only
-          // the state is stored.
+          // Autoplay after the download records the service position, when the service is
+          // on this track, and PLAYING state for the uri before starting. curPosition stays
+          // -1 otherwise, and then only the state is stored, keeping the saved position.
           if (intent.getBooleanExtra("com.mivorio.dev628627.app685498.extra.AUTOPLAY", false)) {
             Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -1652,7 +1652,7 @@ public class Podcast26915_Episode extends MivorioActivity {
 
             if (uri != null && cacheService != null && playlist != null) {
               int curPosition = -1;
-              if (audioService != null) {
+              if (audioService != null && isCurrentTrackPlaying()) {
                 curPosition = audioService.getPosition();
               }
               if (curPosition != -1) {
