@@ -695,10 +695,11 @@ public class Podcast26916_Episode extends MivorioActivity {
     }
 
     /**
-     * Empty when there is no playlist, so nothing matches it.
+     * Empty when there is no playlist or no item at currentTrack, so nothing matches it.
      */
     private String getCurrentFile() {
-        return playlist != null ? playlist.getItem(currentTrack).uri : "";
+        AudioItem ai = playlist != null ? playlist.getItem(currentTrack) : null;
+        return ai != null ? ai.uri : "";
     }
 
     /**
@@ -1588,7 +1589,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                 // Follows the service to its new track; an index equal to the shown one changes
                 // nothing.
                 int index = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", -1);
-                if (index!=currentTrack) {
+                if (index!=currentTrack  &&  isPlaylistActive()) {
                     loadTrack(index);
                 }
             } else if ("com.mivorio.dev628627.app685498.broadcast.ERROR".equals(action)) {
