@@ -145,7 +145,8 @@ public class Podcast26916_PlaylistManager extends IntentService {
 				final boolean	saveAfterExpanding = (!("".equals(filename))) &&
 						intent.getBooleanExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-				if (cancelled) {
+				final boolean cancelledBeforeExpanding = cancelled;
+				if (cancelledBeforeExpanding) {
 					playlist = null;
 					// expanding has been cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -160,7 +161,9 @@ public class Podcast26916_PlaylistManager extends IntentService {
 
 				// The expander can be cancelled from the main thread while it builds, so this is
 				// checked after expandPlaylist returns.
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				if (cancelledBeforeExpanding) {
+					// the cancel has already been reported above
+				} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 					// expanding has been cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -218,10 +221,18 @@ public class Podcast26916_PlaylistManager extends IntentService {
 			return null;
 		}
 
-		final String[] files = resources.getStringArray(filesId);
-		final String[] titles = resources.getStringArray(titlesId);
-		final String[] descriptions = resources.getStringArray(descriptionsId);
-		final String[] trackTypes = resources.getStringArray(trackTypesId);
+		final String[] files;
+		final String[] titles;
+		final String[] descriptions;
+		final String[] trackTypes;
+		try {
+			files = resources.getStringArray(filesId);
+			titles = resources.getStringArray(titlesId);
+			descriptions = resources.getStringArray(descriptionsId);
+			trackTypes = resources.getStringArray(trackTypesId);
+		} catch (Resources.NotFoundException nfe) {
+			return null;
+		}
 
 		final Playlist.PlaylistBuilder builder = playlistExpander;
 		builder.description = playlist.description;
