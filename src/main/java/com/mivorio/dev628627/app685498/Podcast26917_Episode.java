@@ -753,7 +753,7 @@ public class Podcast26917_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean show = deleteItem.isVisible();
-				boolean visible = (downloadable == true && cacheService.isStale(getCurrentFile()));
+				boolean visible = (item != null && item.isRemote() && cacheService.isStale(getCurrentFile()));
 				if (show != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -971,10 +971,10 @@ public class Podcast26917_Episode extends MivorioActivity
 	}
 	private String getCurrentFile()
 	{
-		// Empty string when there is no playlist. Callers comparing files treat an empty name as
-		// no match.
+		// Empty string when there is no playlist or no item at trackIndex. Callers comparing files
+		// treat an empty name as no match.
 		String file = "";
-		if (playlist != null)
+		if (playlist != null && playlist.getItem(trackIndex) != null)
 			file = playlist.getItem(trackIndex).uri;
 		return file;
 	}
@@ -1756,7 +1756,7 @@ public class Podcast26917_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueued(file));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && cacheService.isStale(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isStale(getCurrentFile()));
 		}
 		else
 		{
