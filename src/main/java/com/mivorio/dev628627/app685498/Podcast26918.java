@@ -1632,7 +1632,8 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (repeatMode) {
 				case OFF:
