@@ -841,11 +841,12 @@ public class Podcast26918_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * An empty string stands for no playlist. It never equals a broadcast uri, because the
-	 * handlers reject empty uris first.
+	 * An empty string stands for no playlist or no item at the track index. It never equals a
+	 * broadcast uri, because the handlers reject empty uris first.
 	 */
 	private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	private SeekBar getSeekBar() {
