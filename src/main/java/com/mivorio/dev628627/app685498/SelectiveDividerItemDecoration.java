@@ -106,7 +106,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding 0.5 before truncating rounds non-negative translations to the nearest
                     // pixel, so the divider follows the child while it animates.
                     final int offset = (int) (child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + offset;
+                    final int top = child.getTop() - params.topMargin - step + offset;
                     divider.setBounds(left, top, right, top + step);
                     divider.draw(c);
                 }
@@ -115,13 +115,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int step = divider.getIntrinsicHeight();
+            final int step = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int offset = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + offset;
+                    final int left = child.getLeft() - params.leftMargin - step + offset;
                     divider.setBounds(left, top, left + step, bottom);
                     divider.draw(c);
                 }
