@@ -74,6 +74,10 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                in.close();
+                throw new IOException("MediaStore insert failed");
+            }
             out = getContentResolver().openOutputStream(uri);
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
