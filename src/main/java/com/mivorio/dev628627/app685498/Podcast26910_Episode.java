@@ -625,11 +625,11 @@ public class Podcast26910_Episode extends MivorioActivity {
                             if(url != null && audioCacheService != null) {
                                 if(playlist != null) {
                                     int position = -1;
-                                    if(audioService != null) {
+                                    if(isCurrentTrackActive()) {
                                         position = audioService.getPosition();
                                     }
-                                    // Position is -1 when no audio service is bound; then only the
-                                    // state is recorded for the URL.
+                                    // Position is -1 unless the audio service is on this track; then
+                                    // only the state is recorded for the URL.
                                     if (position != -1) {
                                         audioCacheService.putItemWithType(url, position, CacheItem.CacheState.PLAYING);
                                     } else {
@@ -648,7 +648,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                             if(url != null && audioCacheService != null) {
                                 if(playlist != null) {
                                     int position = -1;
-                                    if(audioService != null) {
+                                    if(isCurrentTrackActive()) {
                                         position = audioService.getPosition();
                                     }
                                     if (position != -1) {
@@ -804,7 +804,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                 int track = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", -1);
                 // An index with no item leaves the display unchanged, because showTrack acts only
                 // when getItem returns an item.
-                if(track != trackIndex) {
+                if(track != trackIndex && isPlaylistActive()) {
                     showTrack(track);
                 }
             } else if("com.mivorio.dev628627.app685498.broadcast.ERROR".equals(action)) {

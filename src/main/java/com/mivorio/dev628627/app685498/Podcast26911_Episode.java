@@ -538,13 +538,13 @@ public class Podcast26911_Episode extends MivorioActivity
 								{
 									int progress = -1;
 									
-									if (audioService != null)
+									if (isCurrentTrackPlaying())
 									{
 										progress = audioService.getPosition();
 									}
 									
-									// progress stays -1 when the audio service is unbound. In that
-									// case only the state is stored and no position is written.
+									// progress stays -1 unless the audio service is on this track. In
+									// that case only the state is stored and no position is written.
 									if (progress != -1)
 									{
 										audioCacheService.putItemWithType(fromUrl, progress, CacheState.PLAYING);
@@ -942,8 +942,8 @@ public class Podcast26911_Episode extends MivorioActivity
 			final String url = getCurrentFileUrl();
 			
 			final AudioItem item = playlist.getItem(trackIndex);
-			// Download, cancel and delete are offered only for remote items that are not yet
-			// cached.
+			// Download and cancel are offered only for remote items that are not yet cached,
+			// delete only for remote items that are cached.
 			boolean downloadable = (item != null) && (item.isRemote()) && !audioCacheService.isStale(url);
 
 			if (downloadItem != null)
@@ -977,7 +977,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			{
 				boolean currentVisible = deleteItem.isVisible();
 				
-				boolean visible = downloadable && audioCacheService.isStale(getCurrentFileUrl());
+				boolean visible = (item != null) && (item.isRemote()) && audioCacheService.isStale(getCurrentFileUrl());
 				
 				if (currentVisible != visible)
 				{
@@ -1232,7 +1232,6 @@ public class Podcast26911_Episode extends MivorioActivity
 				
 				// Update cache status
 				updateCacheStatus(item.uri);
-				restoreDownloadProgress(item.uri);
 
 				if (item.duration > 0)
 				{
@@ -1246,6 +1245,8 @@ public class Podcast26911_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				
+				restoreDownloadProgress(item.uri);
 				
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -2047,7 +2048,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && audioCacheService.isStale(getCurrentFileUrl()));
+				deleteItem.setVisible((item != null) && (item.isRemote()) && audioCacheService.isStale(getCurrentFileUrl()));
 			}
 		}
 		else

@@ -590,8 +590,8 @@ public class Podcast26912_Episode extends MivorioActivity {
 
             AudioItem audioItem = playlist.getItem(currentIndex);
 
-            // Download, cancel and delete all require a downloadable item whose URL isStale
-            // reports false.
+            // Download and cancel require a downloadable item whose URL isStale reports false,
+            // delete a remote item whose URL isStale reports true.
             boolean isCacheable = audioItem != null
                     && audioItem.isRemote()
                     && !audioCache.isStale(file);
@@ -602,7 +602,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isCacheable
                         && isDownloading(file));
             if (deleteItem != null)
-                deleteItem.setVisible(isCacheable && audioCache.isStale(getCurrentFileUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCache.isStale(getCurrentFileUrl()));
 
         } else {
             if (downloadItem != null)
@@ -974,10 +974,11 @@ public class Podcast26912_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns "" when no playlist is loaded.
+     * Returns "" when no playlist is loaded or no item is at currentIndex.
      */
     private String getCurrentFileUrl() {
-        return playlist != null ?  playlist.getItem(currentIndex).uri : "";
+        AudioItem audioItem = playlist != null ? playlist.getItem(currentIndex) : null;
+        return audioItem != null ? audioItem.uri : "";
     }
 
     private class PlayClickListener implements View.OnClickListener {
@@ -1224,7 +1225,7 @@ public class Podcast26912_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean visibility = isCacheable && audioCache.isStale(getCurrentFileUrl());
+                boolean visibility = audioItem != null && audioItem.isRemote() && audioCache.isStale(getCurrentFileUrl());
                 if (oldVisibility != visibility) {
                     deleteItem.setVisible(visibility);
                     updateMenu = true;
@@ -1608,7 +1609,6 @@ public class Podcast26912_Episode extends MivorioActivity {
                 setArtistText("");
 
                 refreshStatusFor(audioItem.uri);
-                restoreProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
@@ -1617,6 +1617,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreProgress(audioItem.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -1701,8 +1702,8 @@ public class Podcast26912_Episode extends MivorioActivity {
 
                         // AUTOPLAY is set by the "download and play" paths. The state is recorded
                         // as PLAYING before the play intent goes out, and the live position is
-                        // stored with it when the service is bound. With no service, -1 marks that
-                        // no position is known and only the type is stored.
+                        // stored with it when the service is on this track. Otherwise, -1 marks
+                        // that no position is known and only the type is stored.
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev628627.app685498.extra.AUTOPLAY", false);
                         if (autoplay) {
                             Intent playIntent = new Intent(
@@ -1712,7 +1713,7 @@ public class Podcast26912_Episode extends MivorioActivity {
 
                             showStatus(CacheState.PLAYING);
                             if (audioCache != null && playlist != null) {
-                                int offset = audioService != null ? audioService.getPosition() : -1;
+                                int offset = isCurrentTrackActive() ? audioService.getPosition() : -1;
                                 if (offset != -1)
                                     audioCache.putItemWithType(file, offset, CacheState.PLAYING);
                                 else
@@ -1730,7 +1731,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                         } else {
                             showStatus(CacheState.DOWNLOADED);
                             if (audioCache != null && playlist != null) {
-                                int offset = audioService != null ? audioService.getPosition() : -1;
+                                int offset = isCurrentTrackActive() ? audioService.getPosition() : -1;
                                 if (offset != -1)
                                     audioCache.putItemWithType(file, offset, CacheState.DOWNLOADED);
                                 else
@@ -1889,10 +1890,10 @@ public class Podcast26912_Episode extends MivorioActivity {
 
             } else if ("com.mivorio.dev628627.app685498.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", -1);
-                // Follows the service onto a new track, so this screen always shows what is
-                // playing. An index of -1 leaves the shown track unchanged, since showTrack
-                // ignores indices with no item.
-                if (track != currentIndex)
+                // Follows the service onto a new track of this playlist, so this screen shows
+                // what is playing. An index of -1 leaves the shown track unchanged, since
+                // showTrack ignores indices with no item.
+                if (track != currentIndex && isPlaylistActive())
                     showTrack(track);
             } else if ("com.mivorio.dev628627.app685498.broadcast.ERROR".equals(action) && audioService != null) {
                 showStatus(CacheState.ERROR);

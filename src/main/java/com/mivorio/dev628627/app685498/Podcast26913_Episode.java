@@ -164,8 +164,8 @@ public class Podcast26913_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev628627.app685498.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", -1);
 
-                // Keeps the page on the track the service moved to.
-                if (newTrackIndex != trackIndex) {
+                // Keeps the page on the track the service moved to in this playlist.
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     // The play track has changed, so we should show the new one
                     showTrack(newTrackIndex);
                 }
@@ -313,7 +313,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                                 // A position of -1 means no position is known. In that case only
                                 // the status is written, so the position already stored for this
                                 // URL is kept.
-                                if (audioService != null) {
+                                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                                     seekPos = audioService.getPosition();
                                 }
                                 if (seekPos != -1) {
@@ -771,9 +771,6 @@ public class Podcast26913_Episode extends MivorioActivity {
                 // display current file status in the status text box
                 updateCacheStatus(item.uri);
 
-                // update the playback position from cache data
-                updateProgressFromCache(item.uri);
-
                 // update track duration
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -782,6 +779,9 @@ public class Podcast26913_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // update the playback position from cache data
+                updateProgressFromCache(item.uri);
 
                 updateMenuVisibility();
                 refreshOptionsMenu();

@@ -737,7 +737,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamingEnabled && audioCacheService.isStale(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStale(getCurrentFileUri()));
 			}
 
 		} else {
@@ -1241,7 +1241,6 @@ public class Podcast26914_Episode extends MivorioActivity {
 				}
 
 				updateStatusForFile(item.uri);
-				restoreDownloadProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
@@ -1251,6 +1250,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreDownloadProgress(item.uri);
 				updateGotoTrackItem();
 				updateDownloadMenuItems();
 
@@ -1586,7 +1586,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean newVisibility = streamingEnabled && audioCacheService.isStale(getCurrentFileUri());
+				boolean newVisibility = item != null && item.isRemote() && audioCacheService.isStale(getCurrentFileUri());
 				if (currentVisibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					menuUpdated = true;
@@ -1931,8 +1931,9 @@ public class Podcast26914_Episode extends MivorioActivity {
 				// don't care for podcasts
 			} else if ("com.mivorio.dev628627.app685498.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", -1);
-				// Re-renders only when the service moved to a different track than the one shown.
-				if (track != trackIndex) {
+				// Re-renders only when the service moved to a different track of this playlist than
+				// the one shown.
+				if (track != trackIndex && isPlaylistActive()) {
 					showTrack(track);
 				}
 			} else if ("com.mivorio.dev628627.app685498.broadcast.ERROR".equals(action)) {
@@ -1991,9 +1992,9 @@ public class Podcast26914_Episode extends MivorioActivity {
 						showCacheStatus(CacheItem.CacheState.PLAYING);
 						if (audioCacheService != null) {
 							if (fromUri != null && playlist != null) {
-								// Save the current position in any case
-								int playPosition = audioService != null ? audioService.getPosition() : -1;
-								// -1 stands for no bound player. A real position is stored
+								// Save the current position if the player holds this track
+								int playPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
+								// -1 stands for no player on this track. A real position is stored
 								// together with the new state; otherwise only the state changes.
 								if (playPosition != -1) {
 									audioCacheService.putItemWithType(fromUri, playPosition, CacheItem.CacheState.PLAYING);
@@ -2011,8 +2012,8 @@ public class Podcast26914_Episode extends MivorioActivity {
 						showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 						if (audioCacheService != null) {
 							if (fromUri != null && playlist != null) {
-								// Save the current position in any case
-								int playPosition = audioService != null ? audioService.getPosition() : -1;
+								// Save the current position if the player holds this track
+								int playPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 								if (playPosition != -1) {
 									audioCacheService.putItemWithType(fromUri, playPosition, CacheItem.CacheState.DOWNLOADED);
 								} else {

@@ -793,7 +793,7 @@ public class Podcast26915_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(downloadable && isDownloadQueued(uri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadable && cacheService.isStale(getCurrentUri()));
+        deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isStale(getCurrentUri()));
       }
     } else {
       if (downloadItem != null) {
@@ -1053,7 +1053,7 @@ public class Podcast26915_Episode extends MivorioActivity {
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean show = downloadable && cacheService.isStale(getCurrentUri());
+        boolean show = audioItem != null && audioItem.isRemote() && cacheService.isStale(getCurrentUri());
         if (visible != show) {
           deleteItem.setVisible(show);
           changed = true;
@@ -1292,11 +1292,10 @@ public class Podcast26915_Episode extends MivorioActivity {
           }
         }
 
-        // Status and saved progress come first. A positive duration then sets the
-        // bar maximum in milliseconds, so 300 seconds gives 300000. The live service state
-        // applies last and overrides both.
+        // Status comes first. A positive duration then sets the bar maximum in
+        // milliseconds, so 300 seconds gives 300000, before the saved progress is restored.
+        // The live service state applies last and overrides both.
         updateCacheStatus(item.uri);
-        restoreSavedProgress(item.uri);
 
         if (item.duration > 0) {
           setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1304,6 +1303,7 @@ public class Podcast26915_Episode extends MivorioActivity {
             seekBar.setMax(item.duration * 1000);
           }
         }
+        restoreSavedProgress(item.uri);
 
         updateGotoTrackItem();
         updateDownloadMenuItems();
@@ -1603,9 +1603,9 @@ public class Podcast26915_Episode extends MivorioActivity {
         // ignored on this screen
       } else if ("com.mivorio.dev628627.app685498.broadcast.TRACK_CHANGED".equals(action)) {
         int newTrackIndex = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", -1);
-        // Follows the service to its new track. An unchanged index skips a full redraw and
-        // its analytics event.
-        if (newTrackIndex != trackIndex) {
+        // Follows the service to its new track in this playlist. An unchanged index skips a
+        // full redraw and its analytics event.
+        if (newTrackIndex != trackIndex && isPlaylistActive()) {
           showTrack(newTrackIndex);
         }
       } else if ("com.mivorio.dev628627.app685498.broadcast.ERROR".equals(action)) {
@@ -1668,7 +1668,7 @@ public class Podcast26915_Episode extends MivorioActivity {
             setStatusState(CacheState.DOWNLOADED);
             if (uri != null && cacheService != null && playlist != null) {
               int curPosition = -1;
-              if (audioService != null) {
+              if (audioService != null && isCurrentTrackPlaying()) {
                 curPosition = audioService.getPosition();
               }
               if (curPosition != -1) {

@@ -636,10 +636,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                 }
 
-                // The saved cache position is applied before the service state below may replace
-                // it with the live one.
                 updateStatusFor(ai.uri);
-                updateProgress(ai.uri);
                 // Durations in AudioItem are seconds, while seek positions everywhere else are
                 // milliseconds. A 90 s episode gives a max of 90000. A zero or negative duration
                 // leaves the previous max and total time in place.
@@ -648,6 +645,9 @@ public class Podcast26916_Episode extends MivorioActivity {
                     if (getSeekBar()!=null)
                         seekBar.setMax(1000 * ai.duration);
                 }
+                // The saved cache position is applied before the service state below may replace
+                // it with the live one.
+                updateProgress(ai.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -1123,7 +1123,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem !=null) {
-                boolean enabled = bHasFile  &&  cacheService.isStale(getCurrentFile());
+                boolean enabled = ai!=null && ai.isRemote()  &&  cacheService.isStale(getCurrentFile());
                 if (deleteItem.isVisible() != enabled) {
                     deleteItem.setVisible(enabled);
                     bInvalidate = true;
@@ -1191,7 +1191,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                 if (cancelDownloadItem!=null)
                     cancelDownloadItem.setVisible(bHasFile && isQueued(file));
                 if (deleteItem!=null)
-                    deleteItem.setVisible(bHasFile && cacheService.isStale(getCurrentFile()));
+                    deleteItem.setVisible(ai!=null && ai.isRemote() && cacheService.isStale(getCurrentFile()));
             } else {
                 if (downloadItem!=null)
                     downloadItem.setVisible(false);
@@ -1694,7 +1694,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                         showStatus(CacheItem.CacheState.PLAYING);
                         if (fromUri!=null  &&  cacheService !=null  &&  playlist!=null) {
                             int progress = -1;
-                            if (audioService!=null)
+                            if (isCurrentTrackPlaying())
                                 progress = audioService.getPosition();
                             if (progress != -1)
                                 cacheService.putItemWithType(fromUri, progress, CacheItem.CacheState.PLAYING);
@@ -1710,7 +1710,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                         showStatus(CacheItem.CacheState.DOWNLOADED);
                         if (fromUri!=null  &&  cacheService !=null  &&  playlist!=null) {
                             int progress = -1;
-                            if (audioService!=null)
+                            if (isCurrentTrackPlaying())
                                 progress = audioService.getPosition();
                             if (progress != -1)
                                 cacheService.putItemWithType(fromUri, progress, CacheItem.CacheState.DOWNLOADED);

@@ -171,7 +171,7 @@ public class Podcast26917_Episode extends MivorioActivity
 			{
 				int track = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", -1);
 				// A change to the track already shown does not reload the screen.
-				if (track != trackIndex)
+				if (track != trackIndex && isPlaylistPlaying())
 					loadTrack(track);
 			}
 			else if ("com.mivorio.dev628627.app685498.broadcast.ERROR".equals(action))
@@ -306,8 +306,8 @@ public class Podcast26917_Episode extends MivorioActivity
 						downloadProgress.setVisibility(View.GONE);
 					updateDownloadMenu();
 					// With AUTOPLAY the finished download starts this track at once. The cache
-					// entry is marked PLAYING, together with the player's position when one is
-					// known. A position of -1 leaves the stored one untouched.
+					// entry is marked PLAYING, together with the player's position when it is on
+					// this track. A position of -1 leaves the stored one untouched.
 					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev628627.app685498.extra.AUTOPLAY", false);
 					if (autoPlay == true)
 					{
@@ -317,7 +317,7 @@ public class Podcast26917_Episode extends MivorioActivity
 						if (downloadURI != null && cacheService != null && playlist != null)
 						{
 							int pos = -1;
-							if (audioService != null)
+							if (isCurrentPlaying())
 								pos = audioService.getPosition();
 							if (pos != -1)
 								cacheService.putItemWithType(downloadURI, pos, CacheItem.CacheState.PLAYING);
@@ -335,7 +335,7 @@ public class Podcast26917_Episode extends MivorioActivity
 						if (downloadURI != null && cacheService != null && playlist != null)
 						{
 							int pos = -1;
-							if (audioService != null)
+							if (isCurrentPlaying())
 								pos = audioService.getPosition();
 							if (pos != -1)
 								cacheService.putItemWithType(downloadURI, pos, CacheItem.CacheState.DOWNLOADED);
@@ -1122,13 +1122,13 @@ public class Podcast26917_Episode extends MivorioActivity
 				// Status and stored position come first. If the service is bound, its live state
 				// then overrides them.
 				updateStatus(item.uri);
-				updateProgressFromCache(item.uri);
 				if (item.duration > 0)
 				{
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+				updateProgressFromCache(item.uri);
 				updateGotoItem();
 				updateDownloadMenu();
 

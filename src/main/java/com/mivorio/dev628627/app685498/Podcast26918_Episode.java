@@ -775,7 +775,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isDownloadQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.isStale(getCurrentUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isStale(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1034,7 +1034,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean show = downloadable && cacheService.isStale(getCurrentUri());
+				boolean show = audioItem != null && audioItem.isRemote() && cacheService.isStale(getCurrentUri());
 				if (visible != show) {
 					deleteItem.setVisible(show);
 					changed = true;
@@ -1267,11 +1267,10 @@ public class Podcast26918_Episode extends MivorioActivity {
 					}
 				}
 
-				// Status and saved progress come first. A positive duration then sets the
-				// bar maximum in milliseconds, so 300 seconds gives 300000. The live service state
-				// applies last and overrides both.
+				// Status comes first. A positive duration then sets the bar maximum in
+				// milliseconds, so 300 seconds gives 300000, before the saved progress is restored.
+				// The live service state applies last and overrides both.
 				updateCacheStatus(item.uri);
-				restoreSavedProgress(item.uri);
 
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1279,6 +1278,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreSavedProgress(item.uri);
 
 				updateGotoTrackItem();
 				updateDownloadMenuItems();
@@ -1573,9 +1573,9 @@ public class Podcast26918_Episode extends MivorioActivity {
 				// ignored on this screen
 			} else if ("com.mivorio.dev628627.app685498.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", -1);
-				// Follows the service to its new track. An unchanged index skips a full redraw and
-				// its analytics event.
-				if (newTrackIndex != trackIndex) {
+				// Follows the service to its new track on this playlist. An unchanged index skips a
+				// full redraw and its analytics event.
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev628627.app685498.broadcast.ERROR".equals(action)) {
@@ -1612,17 +1612,16 @@ public class Podcast26918_Episode extends MivorioActivity {
 					}
 					updateDownloadMenuItems();
 
-					// Autoplay after the download records the current service position and PLAYING
-					// state for the uri before starting, so the cache entry matches what the
-					// service will do. curPosition stays -1 without a bound service, and then only
-					// the state is stored.
+					// Autoplay after the download records the service position, when the service is
+					// on this track, and PLAYING state for the uri before starting. curPosition stays
+					// -1 otherwise, and then only the state is stored, keeping the saved position.
 					if (intent.getBooleanExtra("com.mivorio.dev628627.app685498.extra.AUTOPLAY", false)) {
 						Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatusState(CacheState.PLAYING);
 
 						if (uri != null && cacheService != null && playlist != null) {
 							int curPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								curPosition = audioService.getPosition();
 							}
 							if (curPosition != -1) {
@@ -1638,7 +1637,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 						setStatusState(CacheState.DOWNLOADED);
 						if (uri != null && cacheService != null && playlist != null) {
 							int curPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								curPosition = audioService.getPosition();
 							}
 							if (curPosition != -1) {
