@@ -160,7 +160,7 @@ public class Podcast26910_PlaylistManager extends IntentService {
 				if (originalPlaylist != null) {
 					String playlistId = originalPlaylist.id;
 					// The resource ids default to 0, and getStringArray(0) throws
-					// Resources.NotFoundException, so all four extras must be supplied.
+					// Resources.NotFoundException, so a missing extra ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -177,16 +177,19 @@ public class Podcast26910_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id,originalPlaylist.title);
 							if (playlistExpander != null) {
-								String[] imageFiles = resources.getStringArray(filesResId);
-								String[] imageTitles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.description = originalPlaylist.description;
-								builder.imageUrl = originalPlaylist.imageUrl;
-								builder.author = originalPlaylist.author;
-								builder.link = originalPlaylist.link;
-								expandedPlaylist = builder.addTracks(imageFiles, imageTitles, descriptions, trackTypes).build();
+								try {
+									String[] imageFiles = resources.getStringArray(filesResId);
+									String[] imageTitles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									Playlist.PlaylistBuilder builder = playlistExpander;
+									builder.description = originalPlaylist.description;
+									builder.imageUrl = originalPlaylist.imageUrl;
+									builder.author = originalPlaylist.author;
+									builder.link = originalPlaylist.link;
+									expandedPlaylist = builder.addTracks(imageFiles, imageTitles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException nfe) {
+								}
 							}
 						}
 					}

@@ -175,8 +175,8 @@ public class Podcast26911_PlaylistManager extends IntentService {
                 if (playlist != null) {
 
                     final String id = playlist.id;
-                    // All four resource ids must be supplied. The default 0 is not a valid
-                    // resource, and getStringArray() throws Resources.NotFoundException for it.
+                    // The default 0 is not a valid resource, and getStringArray() throws
+                    // Resources.NotFoundException for it, so a missing id ends in ERROR_EXPANDING.
                     final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -199,27 +199,34 @@ public class Podcast26911_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
 
-                                final String[] files = resources.getStringArray(filesResourceId);
-                                final String[] titles = resources.getStringArray(titlesResourceId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.link = playlist.link;
-                                playlistExpander.description = playlist.description;
-                                expandedPlaylist = playlistExpander.addTracks(
-                                        files,
-                                        titles,
-                                        descriptions,
-                                        trackTypes)
-                                        .build();
+                                try {
+                                    final String[] files = resources.getStringArray(filesResourceId);
+                                    final String[] titles = resources.getStringArray(titlesResourceId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
+                                    playlistExpander.link = playlist.link;
+                                    playlistExpander.description = playlist.description;
+                                    expandedPlaylist = playlistExpander.addTracks(
+                                            files,
+                                            titles,
+                                            descriptions,
+                                            trackTypes)
+                                            .build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                }
                             }
                         }
                     }
 
                     // Cancellation is checked first, so a cancelled builder reports
                     // CANCELLED_EXPANDING even if it returned a playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel that came before the build was already reported above.
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
@@ -279,8 +286,8 @@ public class Podcast26911_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when it is fresh. A cancelled or failed load returns null and leaves
-     * status at LOADING.
+     * Returns a playlist only when it is fresh. A cancelled load returns null and leaves status at
+     * LOADING.
      */
     private Playlist loadPlaylist(String filepath, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -307,6 +314,9 @@ public class Podcast26911_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} 
 	        catch (FileNotFoundException e) {

@@ -318,8 +318,8 @@ public class Podcast26912_PlaylistManager extends IntentService {
                     boolean saveFile = false;
 
                     // All four resource ids default to 0. getStringArray throws
-                    // Resources.NotFoundException for an id that doesn't exist, so callers must
-                    // supply them.
+                    // Resources.NotFoundException for an id that doesn't exist, so a missing one
+                    // ends in ERROR_EXPANDING.
                     filesResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILES_RES_ID", 0);
                     titlesResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descsResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -344,23 +344,30 @@ public class Podcast26912_PlaylistManager extends IntentService {
                             // from the base playlist below.
                             expandTask = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (expandTask != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descs = resources.getStringArray(descsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandTask.author = basePlaylist.author;
-                                expandTask.imageUrl = basePlaylist.imageUrl;
-                                expandTask.description = basePlaylist.description;
-                                expandTask.link = basePlaylist.link;
-                                playlist = expandTask.addTracks(files, titles, descs,
-                                        trackTypes).build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descs = resources.getStringArray(descsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expandTask.author = basePlaylist.author;
+                                    expandTask.imageUrl = basePlaylist.imageUrl;
+                                    expandTask.description = basePlaylist.description;
+                                    expandTask.link = basePlaylist.link;
+                                    playlist = expandTask.addTracks(files, titles, descs,
+                                            trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException err) {
+                                }
                             } // end if(expandTask != null)
                         } // end if(resources != null)
                     } // end if(basePlaylist != null)
 
                     // Checked after building, because a CANCEL may arrive while addTracks is
                     // running.
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel that came before the build was already reported above.
+                    }
+                    else if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -186,8 +186,8 @@ public class Podcast26913_PlaylistManager extends IntentService {
                 savePlaylist = playlist;
                 if (savePlaylist != null) {
                     playlistId = savePlaylist.id;
-                    // All four array ids must be supplied. A missing extra reads as 0, which names
-                    // no resource, and getStringArray throws for it.
+                    // A missing array id extra reads as 0, which names no resource, and
+                    // getStringArray throws for it, which ends in ERROR_EXPANDING.
                     final int fileNamesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -207,15 +207,19 @@ public class Podcast26913_PlaylistManager extends IntentService {
                         if (r != null) {
                             expander = new PlaylistBuilder(savePlaylist.id, savePlaylist.title);
                             if (expander != null) {
-                                final String[] fileNames = r.getStringArray(fileNamesId);
-                                final String[] titles = r.getStringArray(titlesId);
-                                final String[] descriptions = r.getStringArray(descriptionsId);
-                                final String[] trackTypes = r.getStringArray(trackTypesId);
-                                expander.author = savePlaylist.author;
-                                expander.description = savePlaylist.description;
-                                expander.imageUrl = savePlaylist.imageUrl;
-                                expander.link = savePlaylist.link;
-                                savePlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                try {
+                                    final String[] fileNames = r.getStringArray(fileNamesId);
+                                    final String[] titles = r.getStringArray(titlesId);
+                                    final String[] descriptions = r.getStringArray(descriptionsId);
+                                    final String[] trackTypes = r.getStringArray(trackTypesId);
+                                    expander.author = savePlaylist.author;
+                                    expander.description = savePlaylist.description;
+                                    expander.imageUrl = savePlaylist.imageUrl;
+                                    expander.link = savePlaylist.link;
+                                    savePlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    savePlaylist = null;
+                                }
                             } else {
                                 savePlaylist = null;
                             }
@@ -227,7 +231,9 @@ public class Podcast26913_PlaylistManager extends IntentService {
                     }
                     // Cancellation wins over a built result: the cache is not replaced and nothing
                     // is saved.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel that came before the build was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (savePlaylist != null) {
@@ -394,9 +400,13 @@ public class Podcast26913_PlaylistManager extends IntentService {
                 // began.
                 final long current = System.currentTimeMillis();
                 loader.open(this, urlString);
-                // A cancelled or failed open returns null and leaves the status at LOADING.
+                // A cancelled open returns null and leaves the status at LOADING; a failed one
+                // returns null with ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasError()) {
                     //nothing to read
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                 	final long lastModified = loader.timestamp;
                 	final long age = current - lastModified;

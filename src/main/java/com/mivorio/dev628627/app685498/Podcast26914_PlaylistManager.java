@@ -160,8 +160,7 @@ public class Podcast26914_PlaylistManager extends IntentService {
                             bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED) ;
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT) ;
                             // The status here is the reason set by loadPlaylist: STALE, NOT_FOUND
-                            // or ERROR_LOADING. It stays LOADING if the loader finished without
-                            // reading.
+                            // or ERROR_LOADING.
                             bcastIntent.putExtra(EXTRA_STATUS, status.name()) ;
                             bcastIntent.putExtra(EXTRA_FILENAME, filename) ;
                             sendBroadcast(bcastIntent) ;
@@ -182,8 +181,8 @@ public class Podcast26914_PlaylistManager extends IntentService {
                 if (sourcePlaylist != null) {
                     final String playlistId = sourcePlaylist.id ;
                     // The resource ids default to 0, and getStringArray throws
-                    // Resources.NotFoundException for an id that does not exist, so all four
-                    // extras are required.
+                    // Resources.NotFoundException for an id that does not exist, so a missing
+                    // extra ends in ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0) ;
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0) ;
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0) ;
@@ -206,15 +205,19 @@ public class Podcast26914_PlaylistManager extends IntentService {
                             // cancel it from another thread.
                             expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title) ;
                             if (expander != null) {
-                                final String[] localPaths = resources.getStringArray(filesResId) ;
-                                final String[] playlistTitles = resources.getStringArray(titlesResId) ;
-                                final String[] playlistDescriptions = resources.getStringArray(descriptionsResId) ;
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId) ;
-                                expander.author = sourcePlaylist.author ;
-                                expander.description = sourcePlaylist.description ;
-                                expander.imageUrl = sourcePlaylist.imageUrl ;
-                                expander.link = sourcePlaylist.link ;
-                                playlist = expander.addTracks(localPaths, playlistTitles, playlistDescriptions, trackTypes).build() ;
+                                try {
+                                    final String[] localPaths = resources.getStringArray(filesResId) ;
+                                    final String[] playlistTitles = resources.getStringArray(titlesResId) ;
+                                    final String[] playlistDescriptions = resources.getStringArray(descriptionsResId) ;
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId) ;
+                                    expander.author = sourcePlaylist.author ;
+                                    expander.description = sourcePlaylist.description ;
+                                    expander.imageUrl = sourcePlaylist.imageUrl ;
+                                    expander.link = sourcePlaylist.link ;
+                                    playlist = expander.addTracks(localPaths, playlistTitles, playlistDescriptions, trackTypes).build() ;
+                                }
+                                catch (Resources.NotFoundException e) {
+                                }
 
                             }
                         }
@@ -227,7 +230,10 @@ public class Podcast26914_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked after build(), so a cancelled build is reported as
                     // CANCELLED_EXPANDING even if it returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel that came before the build was already reported above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
                         broadcastError(null, playlistId) ;
                     }
@@ -287,8 +293,8 @@ public class Podcast26914_PlaylistManager extends IntentService {
                 // age.
                 final long currentTime = System.currentTimeMillis() ;
                 loadStore.open(this, filename) ;
-                // If the loader is cancelled or has failed, nothing is read and null is returned
-                // with the status left unchanged.
+                // If the loader is cancelled, nothing is read and null is returned with the
+                // status left unchanged. If it has failed, the status is ERROR_LOADING.
                 if (!loadStore.isCancelled() && !loadStore.hasError()) {
                     final long age = currentTime - loadStore.timestamp ;
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -298,6 +304,9 @@ public class Podcast26914_PlaylistManager extends IntentService {
                         playlist = loadStore.read(this) ;
                         setStatus(PlaylistStatus.FRESH) ;
                     }
+                }
+                else if (loadStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING) ;
                 }
             }
             catch (FileNotFoundException e) {

@@ -45,7 +45,7 @@ public class Podcast26915_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when reading the header fails
-	 * or is cancelled. In that last case the status is left as it was.
+	 * or is cancelled. When cancelled, the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -68,6 +68,8 @@ public class Podcast26915_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,8 +257,8 @@ public class Podcast26915_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev628627.app685498.Podcast26915.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the header failed.
+							// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
@@ -284,7 +286,7 @@ public class Podcast26915_PlaylistManager extends IntentService {
 					String existingPlaylistId = existingPlaylist.id;
 				
 					// All four ids must name string-array resources. A missing extra defaults to
-					// 0, which is not a valid resource id.
+					// 0, which is not a valid resource id, and ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -300,18 +302,21 @@ public class Podcast26915_PlaylistManager extends IntentService {
 							if (res != null) {
 								expander = new PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
 								if (expander != null) {
-									String[] files = res.getStringArray(filesResId);
-									String[] titles = res.getStringArray(titlesResId);
-									String[] descriptions = res.getStringArray(descriptionsResId);
-									String[] trackTypes = res.getStringArray(trackTypesResId);
-									// The metadata carries over from the
-									// playlist being expanded.
-									expander.author = existingPlaylist.author;
-									expander.description = existingPlaylist.description;
-									expander.imageUrl = existingPlaylist.imageUrl;
-									expander.link = existingPlaylist.link;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes)
-											.build();
+									try {
+										String[] files = res.getStringArray(filesResId);
+										String[] titles = res.getStringArray(titlesResId);
+										String[] descriptions = res.getStringArray(descriptionsResId);
+										String[] trackTypes = res.getStringArray(trackTypesResId);
+										// The metadata carries over from the
+										// playlist being expanded.
+										expander.author = existingPlaylist.author;
+										expander.description = existingPlaylist.description;
+										expander.imageUrl = existingPlaylist.imageUrl;
+										expander.link = existingPlaylist.link;
+										playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+												.build();
+									} catch (Resources.NotFoundException ex) {
+									}
 								}
 							}
 						}
@@ -321,7 +326,9 @@ public class Podcast26915_PlaylistManager extends IntentService {
 						broadcastError(null, existingPlaylist.id);
 					}
 					
-					if (expander == null || !expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel that came before the build was already reported above.
+					} else if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							status = PlaylistStatus.EXPANDED;
 							setStatus(status);

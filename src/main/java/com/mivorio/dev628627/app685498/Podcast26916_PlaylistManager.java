@@ -101,7 +101,7 @@ public class Podcast26916_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					// The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
-					// apart. A cancelled or failed open leaves it at LOADING.
+					// apart.
 					if (playlist == null) {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev628627.app685498.Podcast26916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -298,6 +298,8 @@ public class Podcast26916_PlaylistManager extends IntentService {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// FileNotFoundException is caught ahead of its superclass IOException so NOT_FOUND

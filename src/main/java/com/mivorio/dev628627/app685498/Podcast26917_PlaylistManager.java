@@ -81,7 +81,7 @@ public class Podcast26917_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or fails, the file is stale or missing, or an IO
-     * error occurs. A cancelled or failed load leaves the status at LOADING.
+     * error occurs. A cancelled load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -94,8 +94,10 @@ public class Podcast26917_PlaylistManager extends IntentService {
                 fileStore.open(this, fileName);
                 if (fileStore.isCancelled())
                     return playlist;
-                if (fileStore.hasError())
+                if (fileStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 long playlistAge = now - fileStore.timestamp;
                 // A maxAgeMillis of zero or less disables the check. A negative age means the
                 // file's timestamp is ahead of the clock, and that counts as stale. With the
@@ -261,8 +263,7 @@ public class Podcast26917_PlaylistManager extends IntentService {
                             Intent notify = new Intent();
                             notify.setAction("com.mivorio.dev628627.app685498.Podcast26917.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notify.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                            // the loader failed.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             notify.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.STATUS", status.name());
                             notify.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(notify);
@@ -283,7 +284,7 @@ public class Podcast26917_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     String playlistId = playlist.id;
                     // The resource ids default to 0. getStringArray(0) throws
-                    // Resources.NotFoundException, which nothing here catches.
+                    // Resources.NotFoundException, which ends in ERROR_EXPANDING.
                     int resIdFiles = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILES_RES_ID", 0);
                     int resIdTitles = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int resIdDescriptions = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -302,25 +303,30 @@ public class Podcast26917_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(resIdFiles);
-                                String[] titles = resources.getStringArray(resIdTitles);
-                                String[] descriptions = resources.getStringArray(resIdDescriptions);
-                                String[] types = resources.getStringArray(resIdTrackTypes);
+                                try {
+                                    String[] files = resources.getStringArray(resIdFiles);
+                                    String[] titles = resources.getStringArray(resIdTitles);
+                                    String[] descriptions = resources.getStringArray(resIdDescriptions);
+                                    String[] types = resources.getStringArray(resIdTrackTypes);
 
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
-                                expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions, types)
-                                        .build();
+                                    expander.description = playlist.description;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.author = playlist.author;
+                                    expander.link = playlist.link;
+                                    expandedPlaylist = expander
+                                            .addTracks(files, titles, descriptions, types)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                }
                             }
                         }
                     }
 
                     // Checked after build, so a cancel during addTracks reports
                     // CANCELLED_EXPANDING even if a playlist came back.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel that came before the build was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

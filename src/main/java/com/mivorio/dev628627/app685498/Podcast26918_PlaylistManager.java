@@ -72,6 +72,8 @@ public class Podcast26918_PlaylistManager extends IntentService {
                     playlist = playlistStore.read(Podcast26918_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (playlistStore.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             // A missing file is reported separately from other read errors.
@@ -242,8 +244,7 @@ public class Podcast26918_PlaylistManager extends IntentService {
                 Intent playlistNotLoadedIntent = new Intent();
                 playlistNotLoadedIntent.setAction("com.mivorio.dev628627.app685498.Podcast26918.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                // LOADING if the loader failed without an exception.
+                // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.STATUS", status.name());
                 playlistNotLoadedIntent.putExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(playlistNotLoadedIntent);
@@ -266,8 +267,8 @@ public class Podcast26918_PlaylistManager extends IntentService {
 
             String basePlaylistId = basePlaylist.id;
 
-            // Each id defaults to 0, and getStringArray throws for 0, so callers must supply all
-            // four.
+            // Each id defaults to 0, and getStringArray throws for 0, so a missing one ends in
+            // ERROR_EXPANDING.
             int filesResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.FILES_RES_ID", 0);
             int titlesResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.TITLES_RES_ID", 0);
             int descriptionsResId = intent.getIntExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -280,23 +281,27 @@ public class Podcast26918_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
                     playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                     if (playlistExpander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] tracktypes = resources.getStringArray(trackTypesResId);
+                        try {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] tracktypes = resources.getStringArray(trackTypesResId);
 
-                        playlistExpander.description = basePlaylist.description;
-                        playlistExpander.author = basePlaylist.author;
-                        playlistExpander.imageUrl = basePlaylist.imageUrl;
-                        playlistExpander.link = basePlaylist.link;
-                        // Copies the base id, title, description, author, image and link, and
-                        // takes tracks from the four parallel arrays.
-                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
+                            playlistExpander.description = basePlaylist.description;
+                            playlistExpander.author = basePlaylist.author;
+                            playlistExpander.imageUrl = basePlaylist.imageUrl;
+                            playlistExpander.link = basePlaylist.link;
+                            // Copies the base id, title, description, author, image and link, and
+                            // takes tracks from the four parallel arrays.
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
+                        } catch (Resources.NotFoundException nfe) {
+                        }
                     }
                 }
             }
