@@ -792,6 +792,22 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (isPlayingThisPlaylist()) {
+            this.audioService.getPlaylist().shuffleMode = shuffleMode;
+        }
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            this.toast.setText(str);
+            this.toast.show();
+        }
+    }
+
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
@@ -1094,7 +1110,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1599,11 +1615,9 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     return;
                 case R.id.indicator_shuffle:
                     if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        getString(R.string.audio_shuffle_is_on);
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        getString(R.string.audio_shuffle_is_off);
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     return;
                 case R.id.indicator_repeat:
@@ -1874,11 +1888,21 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                    break;
+                }
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                    break;
+                }
                 handled = false;
                 break;
             }
@@ -2119,7 +2143,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                         this.trackInfoTask = metadataLoader;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

@@ -691,7 +691,7 @@ public class Podcast26911 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retVal = null;
         boolean newShuffle = (retVal == null);
 
         if (newShuffle) {
@@ -1176,6 +1176,25 @@ public class Podcast26911 extends MivorioActivity
         }
     }
 
+    private void setShuffleMode(final Playlist.ShuffleMode newShuffleMode, final String newShuffleText) {
+        if (isPlayingThisPlaylist()) {
+            audioService.getPlaylist().shuffleMode = newShuffleMode;
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = newShuffleMode;
+        }
+
+        if ((newShuffleText != null) && (newShuffleText.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            toast.setText(newShuffleText);
+            toast.show();
+        }
+    }
+
     private void setStatusText(final String newStatusText) {
         statusText = newStatusText;
 
@@ -1368,7 +1387,7 @@ public class Podcast26911 extends MivorioActivity
                             trackInfoLoader = metadataLoader;
                             try {
                                 String fileName = pendingTrack.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileName = playlist.folder + "/" + fileName;
                                 }
 
@@ -1593,11 +1612,19 @@ public class Podcast26911 extends MivorioActivity
 
             case R.id.shuffle_mode_on: {
                 final Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(newShuffleMode, null);
+                    retVal = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 final Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(newShuffleMode, null);
+                    retVal = true;
+                }
                 break;
             }
 
@@ -1899,6 +1926,7 @@ public class Podcast26911 extends MivorioActivity
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist.ShuffleMode newShuffleMode = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                 final String shuffleText = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(newShuffleMode, shuffleText);
             } else if (id == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {

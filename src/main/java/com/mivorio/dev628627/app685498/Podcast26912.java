@@ -1035,9 +1035,19 @@ public class Podcast26912 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffleOn, null);
+                    isConsumed = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffleOff, null);
+                    isConsumed = true;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
@@ -2357,10 +2367,11 @@ public class Podcast26912 extends MivorioActivity
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 toast = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(mode, toast);
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -2597,7 +2608,7 @@ public class Podcast26912 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2682,6 +2693,27 @@ public class Podcast26912 extends MivorioActivity
                     toast.show();
                 }
             }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg)
+    {
+        if (isPlaylistPlaying())
+        {
+            audioService.getPlaylist().shuffleMode = shuffleMode;
+        }
+        if (playlist != null)
+        {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (msg != null && msg.length() > 0)
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(Podcast26912.this, "", 0);
+            }
+            toast.setText(msg);
+            toast.show();
         }
     }
 

@@ -472,6 +472,22 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (isPlayingCurrentPlaylist()) {
+            audioService.getPlaylist().shuffleMode = mode;
+        }
+        if (currentPlaylist != null) {
+            currentPlaylist.shuffleMode = mode;
+        }
+        if ((message != null) && (message.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     /**
      * Applies cache service broadcasts to this screen: it redraws rows, starts auto-play
      * downloads, reports deletions and errors, and resyncs when the cache file has loaded.
@@ -953,7 +969,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1544,10 +1560,16 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_on:
-                handled = false;
+                if (currentPlaylist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
-                handled = false;
+                if (currentPlaylist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    handled = true;
+                }
                 break;
             case R.id.share:
                 // Share selected
@@ -2256,9 +2278,11 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                            getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                            getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (currentPlaylist != null) ?

@@ -2417,7 +2417,7 @@ public class Podcast26915 extends MivorioActivity
 
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder: folder "pod" and uri "a.mp3" open
               // "pod/a.mp3".
               if (folder != null && !"".equals(folder)) {

@@ -928,6 +928,28 @@ public class Podcast26916 extends MivorioActivity implements
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+    {
+        if (isPlayingPlaylist())
+        {
+            audioService.getPlaylist().shuffleMode = mode;
+        }
+        if (playlist != null)
+        {
+            playlist.shuffleMode = mode;
+        }
+
+        if (message != null && message.length() > 0)
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     /**
      * The text is kept for onSaveInstanceState. The view is looked up again after playTrack or
      * onStop clear trackTitleView.
@@ -1370,12 +1392,12 @@ public class Podcast26916 extends MivorioActivity implements
     }
 
     /**
-     * Always returns SEQUENTIAL. The list builders and the playlist receiver take their shuffle
-     * mode from here.
+     * Returns this list's shuffle mode, else the service's, else SEQUENTIAL. The list builders
+     * and the playlist receiver take their shuffle mode from here.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1571,11 +1593,13 @@ public class Podcast26916 extends MivorioActivity implements
                 {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, message);
                 }
                 else
                 {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, message);
                 }
             }
             else if (id == R.id.indicator_repeat)
@@ -2788,7 +2812,7 @@ public class Podcast26916 extends MivorioActivity implements
                             try
                             {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the list's folder. For example,
                                 // folder audio and uri ep1.mp3 give audio/ep1.mp3. A null or empty
                                 // folder uses the uri alone.
@@ -2926,10 +2950,20 @@ public class Podcast26916 extends MivorioActivity implements
         else if (menuItemId == R.id.shuffle_mode_on)
         {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null)
+            {
+                setShuffleMode(shuffleMode, null);
+                processed = true;
+            }
         }
         else if (menuItemId == R.id.shuffle_mode_off)
         {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null)
+            {
+                setShuffleMode(shuffleMode, null);
+                processed = true;
+            }
         }
         else if (menuItemId == R.id.repeat_mode_off)
         {

@@ -1402,7 +1402,7 @@ public class Podcast26917
                             infoTask = newTask;
                             try {
                                 String url = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 newTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException ioe) {
@@ -1599,9 +1599,17 @@ public class Podcast26917
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    handled = true;
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                }
                 break;
 
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    handled = true;
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                }
                 break;
 
             case R.id.repeat_mode_off:
@@ -1688,6 +1696,23 @@ public class Podcast26917
                 toast.setText(message);
                 toast.show();
             }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (isServicePlayingPlaylist()) {
+            audioService.getPlaylist().shuffleMode = mode;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -2128,7 +2153,7 @@ public class Podcast26917
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -2598,9 +2623,9 @@ public class Podcast26917
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

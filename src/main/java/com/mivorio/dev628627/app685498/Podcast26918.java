@@ -510,6 +510,22 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+		if (isPlayingThisPlaylist())
+			audioService.getPlaylist().shuffleMode = shuffleMode;
+		if (playlist != null)
+			playlist.shuffleMode = shuffleMode;
+		
+		if (msg != null && msg.length() > 0) {
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+			toast.setText(msg);
+			toast.show();
+		}
+	}
+
 	private void showConfirmDialog(String explanation, android.content.DialogInterface.OnClickListener onOkClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.setMessage(explanation)
@@ -1625,11 +1641,9 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = (playlist != null)
@@ -1987,12 +2001,22 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				setShuffleMode(shuffleMode, null);
+				handled = true;
+				break;
+			}
 			handled = false;
 			break;
 		}
 		
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				setShuffleMode(shuffleMode, null);
+				handled = true;
+				break;
+			}
 			handled = false;
 			break;
 		}
@@ -2462,7 +2486,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 							String audioFile = audioItem.uri;
 							
 							String filename = audioFile;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							
 							// Asset paths are relative to the playlist folder, so folder "audio"
 							// and file "a.mp3" open "audio/a.mp3". A null or empty folder leaves
@@ -2889,7 +2913,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
