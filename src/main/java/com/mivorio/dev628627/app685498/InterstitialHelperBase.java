@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Base class for interstitial helpers. It holds one pending action and runs it at the point chosen
@@ -57,7 +58,11 @@ public abstract class InterstitialHelperBase {
                     "com.mivorio.dev628627.app685498.broadcast.STATE_CHANGED");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             stateReceiver = new AudioServiceReceiver();
-            context.registerReceiver(stateReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(stateReceiver, intentFilter);
+            }
         }
     }
 

@@ -2290,7 +2290,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.cacheServiceReceiver != null) {
-                registerReceiver(this.cacheServiceReceiver, intentFilter);
+                registerAppReceiver(this.cacheServiceReceiver, intentFilter);
             }
         }
         if (this.audioServiceReceiver == null) {
@@ -2302,7 +2302,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, intentFilter);
+                registerAppReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2311,7 +2311,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, intentFilter);
+                registerAppReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2323,7 +2323,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter);
+                registerAppReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
     }

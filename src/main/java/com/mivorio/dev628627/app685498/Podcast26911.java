@@ -470,7 +470,7 @@ public class Podcast26911 extends MivorioActivity
             cacheReceiver = new AudioCacheServiceReceiver();
 
             if (cacheReceiver != null) {
-                registerReceiver(cacheReceiver, filter);
+                registerAppReceiver(cacheReceiver, filter);
             }
         }
 
@@ -484,7 +484,7 @@ public class Podcast26911 extends MivorioActivity
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -495,7 +495,7 @@ public class Podcast26911 extends MivorioActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -509,7 +509,7 @@ public class Podcast26911 extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
     }

@@ -2337,7 +2337,7 @@ public class Podcast26911_Episode extends MivorioActivity
 
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 		
@@ -2353,7 +2353,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			
 			if (fileDownloaderReceiver != null)
 			{
-				registerReceiver(fileDownloaderReceiver, filter);
+				registerAppReceiver(fileDownloaderReceiver, filter);
 			}
 		}
 		
@@ -2373,7 +2373,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			
 			if (audioCacheServiceReceiver != null)
 			{
-				registerReceiver(audioCacheServiceReceiver, filter);
+				registerAppReceiver(audioCacheServiceReceiver, filter);
 			}
 		}
 		

@@ -1921,7 +1921,7 @@ public class Podcast26912 extends MivorioActivity
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
             {
-                registerReceiver(cacheReceiver, filter);
+                registerAppReceiver(cacheReceiver, filter);
             }
         }
 
@@ -1937,7 +1937,7 @@ public class Podcast26912 extends MivorioActivity
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
 
@@ -1950,7 +1950,7 @@ public class Podcast26912 extends MivorioActivity
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -1966,7 +1966,7 @@ public class Podcast26912 extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
     }

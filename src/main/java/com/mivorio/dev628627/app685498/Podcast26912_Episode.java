@@ -835,7 +835,7 @@ public class Podcast26912_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
         }
 
         if (fileDownloaderReceiver == null) {
@@ -846,7 +846,7 @@ public class Podcast26912_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null)
-                registerReceiver(fileDownloaderReceiver, filter);
+                registerAppReceiver(fileDownloaderReceiver, filter);
         }
 
         if (audioCacheReceiver == null) {
@@ -861,7 +861,7 @@ public class Podcast26912_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
-                registerReceiver(audioCacheReceiver, filter);
+                registerAppReceiver(audioCacheReceiver, filter);
         }
 
         // Syncs now in case the service is still bound. Otherwise onServiceConnected syncs later.

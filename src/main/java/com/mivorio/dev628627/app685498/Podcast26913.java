@@ -1801,7 +1801,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
-                registerReceiver(audioCacheReceiver, filter);
+                registerAppReceiver(audioCacheReceiver, filter);
             }
         }
 
@@ -1814,7 +1814,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1823,7 +1823,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -1835,7 +1835,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
     }

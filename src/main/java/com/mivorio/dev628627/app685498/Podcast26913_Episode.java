@@ -1851,7 +1851,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 audioServiceReceiver = new AudioServiceReceiver();
                 if (audioServiceReceiver != null) {
-                    registerReceiver(audioServiceReceiver, filter);
+                    registerAppReceiver(audioServiceReceiver, filter);
                 }
             }
 
@@ -1863,7 +1863,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 fileDownloaderReceiver = new FileDownloaderReceiver();
                 if (fileDownloaderReceiver != null) {
-                    registerReceiver(fileDownloaderReceiver, filter);
+                    registerAppReceiver(fileDownloaderReceiver, filter);
                 }
             }
 
@@ -1879,7 +1879,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 audioCacheServiceReceiver = new AudioCacheServiceReceiver();
                 if (audioCacheServiceReceiver != null) {
-                    registerReceiver(audioCacheServiceReceiver, filter);
+                    registerAppReceiver(audioCacheServiceReceiver, filter);
                 }
             }
         }

@@ -1783,7 +1783,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
-                registerReceiver(audioCacheReceiver, filter);
+                registerAppReceiver(audioCacheReceiver, filter);
             }
         }
         if (audioServiceReceiver == null) {
@@ -1795,7 +1795,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
             asFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, asFilter);
+                registerAppReceiver(audioServiceReceiver, asFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1804,7 +1804,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
             rlFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, rlFilter);
+                registerAppReceiver(ringtoneReceiver, rlFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -1816,7 +1816,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
     }

@@ -842,7 +842,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -860,7 +860,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null) {
-				registerReceiver(fileDownloaderReceiver, filter);
+				registerAppReceiver(fileDownloaderReceiver, filter);
 			}
 		}
 
@@ -882,7 +882,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
-				registerReceiver(audioCacheServiceReceiver, filter);
+				registerAppReceiver(audioCacheServiceReceiver, filter);
 			}
 		}
 

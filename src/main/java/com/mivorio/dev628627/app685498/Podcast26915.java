@@ -246,7 +246,7 @@ public class Podcast26915 extends MivorioActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
       if (cacheReceiver != null) {
-        registerReceiver(cacheReceiver, filter);
+        registerAppReceiver(cacheReceiver, filter);
       }
     }
 
@@ -260,7 +260,7 @@ public class Podcast26915 extends MivorioActivity
       svcFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, svcFilter);
+        registerAppReceiver(audioServiceReceiver, svcFilter);
       }
     }
 
@@ -271,7 +271,7 @@ public class Podcast26915 extends MivorioActivity
       ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        registerReceiver(ringtoneReceiver, ringtoneFilter);
+        registerAppReceiver(ringtoneReceiver, ringtoneFilter);
       }
     }
 
@@ -285,7 +285,7 @@ public class Podcast26915 extends MivorioActivity
       playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        registerReceiver(playlistReceiver, playlistFilter);
+        registerAppReceiver(playlistReceiver, playlistFilter);
       }
     }
   }

@@ -3231,7 +3231,7 @@ public class Podcast26916 extends MivorioActivity implements
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
             {
-                registerReceiver(audioCacheReceiver, f);
+                registerAppReceiver(audioCacheReceiver, f);
             }
         }
 
@@ -3247,7 +3247,7 @@ public class Podcast26916 extends MivorioActivity implements
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, f);
+                registerAppReceiver(audioServiceReceiver, f);
             }
         }
 
@@ -3260,7 +3260,7 @@ public class Podcast26916 extends MivorioActivity implements
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, f);
+                registerAppReceiver(ringtoneReceiver, f);
             }
         }
 
@@ -3276,7 +3276,7 @@ public class Podcast26916 extends MivorioActivity implements
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, f);
+                registerAppReceiver(playlistManagerReceiver, f);
             }
         }
     }

@@ -995,7 +995,7 @@ public class Podcast26916_Episode extends MivorioActivity {
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, intentFilter);
+                registerAppReceiver(audioReceiver, intentFilter);
         }
         if (fileDownloaderReceiver ==null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628627.app685498.FileDownloader.broadcast.DOWNLOADED");
@@ -1006,7 +1006,7 @@ public class Podcast26916_Episode extends MivorioActivity {
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null)
-                registerReceiver(fileDownloaderReceiver, intentFilter);
+                registerAppReceiver(fileDownloaderReceiver, intentFilter);
         }
         if (cacheReceiver ==null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628627.app685498.AudioCache.broadcast.DOWNLOADED");
@@ -1021,7 +1021,7 @@ public class Podcast26916_Episode extends MivorioActivity {
 
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
-                registerReceiver(cacheReceiver, intentFilter);
+                registerAppReceiver(cacheReceiver, intentFilter);
         }
 
         // Update controls

@@ -2188,7 +2188,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			cacheReceiver = new AudioCacheServiceReceiver();
 
 			if (cacheReceiver != null) {
-				registerReceiver(cacheReceiver, filter);
+				registerAppReceiver(cacheReceiver, filter);
 			}
 		}
 
@@ -2203,7 +2203,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			audioReceiver = new AudioServiceReceiver();
 
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerAppReceiver(audioReceiver, filter);
 			}
 		}
 
@@ -2215,7 +2215,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -2230,7 +2230,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			playlistReceiver = new PlaylistManagerReceiver();
 
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 	}

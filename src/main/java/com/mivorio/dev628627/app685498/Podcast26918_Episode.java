@@ -503,7 +503,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerAppReceiver(audioReceiver, filter);
 			}
 		}
 		if (downloadReceiver == null) {
@@ -514,7 +514,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new FileDownloaderReceiver();
 			if (downloadReceiver != null) {
-				registerReceiver(downloadReceiver, filter);
+				registerAppReceiver(downloadReceiver, filter);
 			}
 		}
 		if (cacheReceiver == null) {
@@ -529,7 +529,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
-				registerReceiver(cacheReceiver, filter);
+				registerAppReceiver(cacheReceiver, filter);
 			}
 		}
 		syncSeekBar();
