@@ -194,6 +194,24 @@ public class Podcast26911Test {
     }
 
     @Test
+    public void repeatAndShuffleIndicatorsStepThroughTheModes() {
+        click(R.id.next);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+    }
+
+    @Test
     public void contextMenuDownloadsPlaysAndDeletes() {
         select(0, 12);
         assertTrue(cache.isStale(E1));

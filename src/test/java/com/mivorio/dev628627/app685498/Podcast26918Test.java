@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -201,11 +202,23 @@ public class Podcast26918Test {
         assertTrue(cache.isStale(ONE));
         assertEquals(CacheState.DOWNLOADED.getLabel(app), status(episode));
         assertFalse(audio.isPlaying());
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
         menu(episode, R.id.delete);
         assertFalse(cache.isStale(ONE));
         assertEquals(app.getString(R.string.status_deleted), status(episode));
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void episodeScreenOpenedWithoutATrackIndexKeepsRunning() {
+        Podcast26918 list = openList();
+        list.onEpisodeClick(0);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        intent.removeExtra("TRACK_INDEX");
+        Podcast26918_Episode episode = Robolectric.buildActivity(Podcast26918_Episode.class, intent).setup().get();
+        runner.run();
+        assertFalse(episode.isFinishing());
     }
 
     @Test
