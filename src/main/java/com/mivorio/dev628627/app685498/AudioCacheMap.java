@@ -122,7 +122,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     /** True when a local copy has been downloaded. */
     @Override
-    public boolean isStale(String key) {
+    public boolean isDownloaded(String key) {
         return getItem(key).downloaded;
     }
 

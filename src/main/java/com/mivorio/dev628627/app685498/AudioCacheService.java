@@ -204,9 +204,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
     
     @Override
-    public boolean isStale(String key) {
+    public boolean isDownloaded(String key) {
         if (cache != null) {
-            return cache.isStale(key);
+            return cache.isDownloaded(key);
         }
         return false;
     }
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (cache != null && fromPath != null && fromPath.length() > 0) {
 	        // Without overwrite, an entry flagged as having a local copy is reused only if the
 	        // file still exists. Otherwise it falls through to a new download.
-	        if (!overwrite && cache.isStale(fromPath)) {
+	        if (!overwrite && cache.isDownloaded(fromPath)) {
 	            String toPath = cache.getPath(fromPath);
 	            if(new File(toPath).exists()) {
 	                cache.putType(fromPath, CacheItem.CacheState.READY);
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     public boolean deleteItem(String fromPath) {
         boolean result = true;
-        if (cache != null && fromPath != null && fromPath.length() > 0 && StorageUtils.isWritable() && cache.isStale(fromPath)) {
+        if (cache != null && fromPath != null && fromPath.length() > 0 && StorageUtils.isWritable() && cache.isDownloaded(fromPath)) {
             final String path = cache.getPath(fromPath);
             if (path != null && path.length() > 0) {
 				// An existing file is deleted on a background task, and the entry is reset in its

@@ -297,7 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-        playingFromCache = cacheEnabled && cacheService != null && cacheService.isStale(item.uri);
+        playingFromCache = cacheEnabled && cacheService != null && cacheService.isDownloaded(item.uri);
         streaming = !playingFromCache && !item.isAsset() && !item.isLocalFile();
         setPlaybackState(PlaybackState.Preparing);
         onTrackChanged(item.uri, seekTo);

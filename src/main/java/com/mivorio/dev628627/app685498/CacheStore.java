@@ -27,7 +27,7 @@ public interface CacheStore {
 	void putItemWithType(String itemKey, int currentCount, CacheItem.CacheState type);
 	
 	boolean hasKey(String key);
-	boolean isStale(String location);
+	boolean isDownloaded(String key);
 	
 	interface CacheListener {
 		void onItemChanged(String location, CacheItem.CacheState state);

@@ -1254,7 +1254,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.cacheService != null) {
-                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.isStale(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.isDownloaded(item.uri)) {
                     if (downloadOptionsEnabled) {
                         String uri = item.uri;
                         boolean canDownload;
@@ -1326,7 +1326,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     } else if (this.cacheService.getCount(item.uri) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && this.cacheService.isStale(item.uri)) {
+                    if (item != null && this.cacheService.isDownloaded(item.uri)) {
                         contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
                     }
                 }

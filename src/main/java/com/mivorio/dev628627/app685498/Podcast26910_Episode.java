@@ -770,7 +770,7 @@ public class Podcast26910_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isStale(item.uri))) {
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1127,7 +1127,7 @@ public class Podcast26910_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isStale(item.uri))) {
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1154,7 +1154,7 @@ public class Podcast26910_Episode extends MivorioActivity {
             // Determine whether the 'download', 'cancel download' and 'delete' options should be displayed:
             AudioItem item = playlist.getItem(trackIndex);
             boolean downloadable =
-                ((item != null && item.isRemote()) && !audioCacheService.isStale(currentUrl))
+                ((item != null && item.isRemote()) && !audioCacheService.isDownloaded(currentUrl))
                     ? true
                     : false;
 
@@ -1181,7 +1181,7 @@ public class Podcast26910_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldState = deleteItem.isVisible();
-                boolean newState = item != null && item.isRemote() && audioCacheService.isStale(getCurrentUrl());
+                boolean newState = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUrl());
                 if (oldState != newState) {
                     deleteItem.setVisible(newState);
                     changed = true;
@@ -1293,7 +1293,7 @@ public class Podcast26910_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // The route depends on the item. Local or embedded items always play directly. For
-                // streamable items that are not downloaded, isStale true plays directly, STREAM
+                // streamable items that are not downloaded, isDownloaded true plays directly, STREAM
                 // mode streams, and otherwise a download starts when canDownload allows it. With
                 // no cache service only a toast appears.
                 if (item.isLocalFile() || item.isAsset()) {
@@ -1314,7 +1314,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                     startAndBindService(intent);
                 } else if (!item.type.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isStale(item.uri)) {
+                        if (audioCacheService.isDownloaded(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
@@ -1566,7 +1566,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                 // Determine which options to show, depending on the track cache state:
                 // Download, Download and Play, Play, Pause and Stop...
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemote() && !audioCacheService.isStale(getCurrentUrl())) {
+                if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUrl())) {
                     // Add download options if it can be downloaded...
                     if (downloadEnabled) {
                         if (canDownload(getCurrentUrl())) {
@@ -1622,7 +1622,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
 
-                if (audioCacheService.isStale(getCurrentUrl())) {
+                if (audioCacheService.isDownloaded(getCurrentUrl())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1957,7 +1957,7 @@ public class Podcast26910_Episode extends MivorioActivity {
             // Decide which download options to show for the displayed track...
             AudioItem item = playlist.getItem(trackIndex);
             boolean downloadable =
-                ((item != null && item.isRemote()) && !audioCacheService.isStale(currentUrl))
+                ((item != null && item.isRemote()) && !audioCacheService.isDownloaded(currentUrl))
                     ? true
                     : false;
 
@@ -1968,7 +1968,7 @@ public class Podcast26910_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStale(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {

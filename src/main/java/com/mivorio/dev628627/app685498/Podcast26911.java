@@ -1974,7 +1974,7 @@ public class Podcast26911 extends MivorioActivity
             }
 
             if (audioCacheService != null) {
-                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isStale(item.uri)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (Podcast26911.downloadEnabled) {
                         String cacheKey = item.uri;
                         boolean canBeQueued = false;
@@ -2116,7 +2116,7 @@ public class Podcast26911 extends MivorioActivity
                                 R.string.audio_context_menu_rewind);
                     }
 
-                    if ((item != null) && audioCacheService.isStale(item.uri)) {
+                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
                         contextMenu.add(
                                 19,
                                 position,

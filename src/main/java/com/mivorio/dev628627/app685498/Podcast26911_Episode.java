@@ -944,7 +944,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			final AudioItem item = playlist.getItem(trackIndex);
 			// Download and cancel are offered only for remote items that are not yet cached,
 			// delete only for remote items that are cached.
-			boolean downloadable = (item != null) && (item.isRemote()) && !audioCacheService.isStale(url);
+			boolean downloadable = (item != null) && (item.isRemote()) && !audioCacheService.isDownloaded(url);
 
 			if (downloadItem != null)
 			{
@@ -977,7 +977,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			{
 				boolean currentVisible = deleteItem.isVisible();
 				
-				boolean visible = (item != null) && (item.isRemote()) && audioCacheService.isStale(getCurrentFileUrl());
+				boolean visible = (item != null) && (item.isRemote()) && audioCacheService.isDownloaded(getCurrentFileUrl());
 				
 				if (currentVisible != visible)
 				{
@@ -1284,7 +1284,7 @@ public class Podcast26911_Episode extends MivorioActivity
 
 							if (testitem != null)
 							{
-								if (testitem.isRemote() && !((audioCacheService != null) && audioCacheService.isStale(testitem.uri)))
+								if (testitem.isRemote() && !((audioCacheService != null) && audioCacheService.isDownloaded(testitem.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1376,7 +1376,7 @@ public class Podcast26911_Episode extends MivorioActivity
 						// Check local cache
 						if (audioCacheService != null)
 						{
-							if (audioCacheService.isStale(item.uri))
+							if (audioCacheService.isDownloaded(item.uri))
 							{
 								// Play from cache
 								Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
@@ -1623,7 +1623,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 				
-				if ((item != null) && item.isRemote() && !audioCacheService.isStale(getCurrentFileUrl()))
+				if ((item != null) && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl()))
 				{
 					if (downloadEnabled)
 					{
@@ -1712,7 +1712,7 @@ public class Podcast26911_Episode extends MivorioActivity
 				}
 
 				// Check cache for item
-				if (audioCacheService.isStale(getCurrentFileUrl()))
+				if (audioCacheService.isDownloaded(getCurrentFileUrl()))
 				{
 					addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}				
@@ -2034,7 +2034,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			final String url = getCurrentFileUrl();
 			
 			final AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null) && (item.isRemote()) && !audioCacheService.isStale(url);
+			boolean downloadable = (item != null) && (item.isRemote()) && !audioCacheService.isDownloaded(url);
 
 			if (downloadItem != null)
 			{
@@ -2048,7 +2048,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible((item != null) && (item.isRemote()) && audioCacheService.isStale(getCurrentFileUrl()));
+				deleteItem.setVisible((item != null) && (item.isRemote()) && audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		}
 		else
@@ -2560,7 +2560,7 @@ public class Podcast26911_Episode extends MivorioActivity
 
 							if (item != null)
 							{
-								if (item.isRemote() && !((audioCacheService != null) && audioCacheService.isStale(item.uri)))
+								if (item.isRemote() && !((audioCacheService != null) && audioCacheService.isDownloaded(item.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}

@@ -3224,7 +3224,7 @@ public class Podcast26912 extends MivorioActivity
                 // This branch covers remote downloadable files not yet in the cache. Cached and
                 // local files get play, pause, stop, rewind and delete from the branch below.
                 if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile()
-                    && !cacheService.isStale(audioItem.uri))
+                    && !cacheService.isDownloaded(audioItem.uri))
                 {
                     // This is a remote file that is not in the cache
                     if (downloadsEnabled)
@@ -3360,7 +3360,7 @@ public class Podcast26912 extends MivorioActivity
                     }
 
                     // Add the delete item if the file is in the cache
-                    if ((audioItem != null) && cacheService.isStale(audioItem.uri))
+                    if ((audioItem != null) && cacheService.isDownloaded(audioItem.uri))
                     {
                         menu.add(CONTEXT_GROUP_ID_DELETE,
                                  position,

@@ -276,7 +276,7 @@ public class Podcast26912_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(currentIndex);
 
         // Ids 11 to 19 must match the cases in onContextItemSelected.
-        if (item != null && item.isRemote() && !audioCache.isStale(getCurrentFileUrl())) {
+        if (item != null && item.isRemote() && !audioCache.isDownloaded(getCurrentFileUrl())) {
 
             if (downloadEnabled
                     && canDownload(getCurrentFileUrl())) {
@@ -328,7 +328,7 @@ public class Podcast26912_Episode extends MivorioActivity {
         if (seekBar != null && seekBar.getProgress() > 0)
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
-        if (audioCache.isStale(getCurrentFileUrl()))
+        if (audioCache.isDownloaded(getCurrentFileUrl()))
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
     }
 
@@ -451,7 +451,7 @@ public class Podcast26912_Episode extends MivorioActivity {
 
     /**
      * Chooses how to start the shown episode. Local or embedded items play at once. Downloadable
-     * items whose URL isStale reports true play through the service. Otherwise STREAM mode plays,
+     * items whose URL isDownloaded reports true play through the service. Otherwise STREAM mode plays,
      * and any other mode starts a download with autoplay. Each path stores the seek position in
      * the cache first, so the player resumes from the bar's position.
      */
@@ -478,7 +478,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                     startAndBind(intent);
                 } else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
                     if (audioCache != null) {
-                        if (audioCache.isStale(audioItem.uri)) {
+                        if (audioCache.isDownloaded(audioItem.uri)) {
                             Intent intent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", currentIndex);
@@ -590,11 +590,11 @@ public class Podcast26912_Episode extends MivorioActivity {
 
             AudioItem audioItem = playlist.getItem(currentIndex);
 
-            // Download and cancel require a downloadable item whose URL isStale reports false,
-            // delete a remote item whose URL isStale reports true.
+            // Download and cancel require a downloadable item whose URL isDownloaded reports false,
+            // delete a remote item whose URL isDownloaded reports true.
             boolean isCacheable = audioItem != null
                     && audioItem.isRemote()
-                    && !audioCache.isStale(file);
+                    && !audioCache.isDownloaded(file);
 
             if (downloadItem != null)
                 downloadItem.setVisible(isCacheable && canDownload(file));
@@ -602,7 +602,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isCacheable
                         && isDownloading(file));
             if (deleteItem != null)
-                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCache.isStale(getCurrentFileUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCache.isDownloaded(getCurrentFileUrl()));
 
         } else {
             if (downloadItem != null)
@@ -1200,7 +1200,7 @@ public class Podcast26912_Episode extends MivorioActivity {
 
             boolean isCacheable = audioItem != null
                     && audioItem.isRemote()
-                    && !audioCache.isStale(file);
+                    && !audioCache.isDownloaded(file);
 
             if (downloadItem != null) {
                 boolean oldVisibility = downloadItem.isVisible();
@@ -1225,7 +1225,7 @@ public class Podcast26912_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean visibility = audioItem != null && audioItem.isRemote() && audioCache.isStale(getCurrentFileUrl());
+                boolean visibility = audioItem != null && audioItem.isRemote() && audioCache.isDownloaded(getCurrentFileUrl());
                 if (oldVisibility != visibility) {
                     deleteItem.setVisible(visibility);
                     updateMenu = true;
@@ -1643,7 +1643,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem audioItem2 = playlist.getItem(currentIndex);
-                            if (audioItem2 != null && audioItem2.isRemote() && (audioCache == null || !audioCache.isStale(audioItem2.uri)))
+                            if (audioItem2 != null && audioItem2.isRemote() && (audioCache == null || !audioCache.isDownloaded(audioItem2.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1861,7 +1861,7 @@ public class Podcast26912_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(currentIndex);
-                            if (audioItem != null && audioItem.isRemote() && (audioCache == null || !audioCache.isStale(audioItem.uri)))
+                            if (audioItem != null && audioItem.isRemote() && (audioCache == null || !audioCache.isDownloaded(audioItem.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }

@@ -2333,7 +2333,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                 // Download, stream and cancel options are built only for remote, non-local items
                 // not yet downloaded. Local or downloaded items get play controls and delete
                 // instead.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isStale(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (showDownloadOptions) {
                         boolean canDownload = false;
                         if (audioCacheService != null) {
@@ -2422,7 +2422,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    if (audioItem != null && audioCacheService.isStale(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
                         menu.add(CONTEXT_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }

@@ -120,7 +120,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                                 if (curItem.isRemote()) {
                                     // A remote item that is already cached plays from disk, so
                                     // "buffering" is only shown for an uncached remote item.
-                                    if (audioCacheService == null || !audioCacheService.isStale(curItem.uri)) {
+                                    if (audioCacheService == null || !audioCacheService.isDownloaded(curItem.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -542,7 +542,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 } else if (item.isRemote()) {
                     // check if the file is already in the cache
                     if (audioCacheService != null) {
-                        if (audioCacheService.isStale(item.uri)) {
+                        if (audioCacheService.isDownloaded(item.uri)) {
                             // play using media player
                             android.content.Intent intent = new android.content.Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);    // specify the track to play in case we're not (yet) loaded
@@ -815,7 +815,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                             AudioItem curItem = playlist.getItem(trackIndex);
                             if (curItem != null) {
                                 if (curItem.isRemote()) {
-                                    if (audioCacheService == null || !audioCacheService.isStale(curItem.uri)) {
+                                    if (audioCacheService == null || !audioCacheService.isDownloaded(curItem.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -1006,7 +1006,7 @@ public class Podcast26913_Episode extends MivorioActivity {
             if (item != null) {
                 if (item.isRemote()) {
                     // is the file already in the cache?
-                    if (!audioCacheService.isStale(key)) {
+                    if (!audioCacheService.isDownloaded(key)) {
                         mIsRemote = true;
                     }
                 }
@@ -1032,7 +1032,7 @@ public class Podcast26913_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = (item != null && item.isRemote() && audioCacheService.isStale(getCurrentFileUrl()));
+                boolean newVisible = (item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()));
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuChanged = true;
@@ -1317,7 +1317,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // A remote file not yet cached offers download, cancel, stream, pause and stop,
                 // depending on its state.
-                if (item != null && item.isRemote() && !audioCacheService.isStale(getCurrentFileUrl())) {
+                if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
                     // remote file that hasn't been cached yet
 
                     if (downloadEnabled) {
@@ -1380,7 +1380,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 }
 
                 // Delete is offered whenever the file is in the cache, whatever branch ran above.
-                if (audioCacheService.isStale(getCurrentFileUrl())) {
+                if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
                     addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1741,7 +1741,7 @@ public class Podcast26913_Episode extends MivorioActivity {
             if (item != null) {
                 if (item.isRemote()) {
                     // is the file already in the cache?
-                    if (!audioCacheService.isStale(key)) {
+                    if (!audioCacheService.isDownloaded(key)) {
                         mIsRemote = true;
                     }
                 }
@@ -1754,7 +1754,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(mIsRemote && isQueuedOrDownloading(key));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStale(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {

@@ -2120,7 +2120,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 // Null, local and already downloaded items get play controls. Remote items that
                 // are not yet downloaded get download and stream choices.
                 if ((item == null) || !item.isRemote() || item.isLocalFile() ||
-                        audioCacheService.isStale(item.uri)) {
+                        audioCacheService.isDownloaded(item.uri)) {
                     boolean mediaIsCurrent = ((audioService != null) &&
                             currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position));
                     // Item can't be downloaded or is already downloaded
@@ -2151,7 +2151,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                         menu.add(18, position, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
-                    if ((item != null) && audioCacheService.isStale(item.uri)) {
+                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(19, position, Menu.NONE,
                                 R.string.audio_context_menu_delete);
                     }

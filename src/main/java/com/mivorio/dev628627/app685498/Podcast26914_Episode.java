@@ -434,7 +434,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// Remote items the cache doesn't report as stale get download, cancel and
 					// stream options. Everything else gets plain play, pause and stop.
-					if (item != null && item.isRemote() && !audioCacheService.isStale(getCurrentFileUri())) {
+					if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
 						if (downloadOptionsEnabled && isDownloadable(getCurrentFileUri())) {
 							addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 							addMenuItem(menu, MENU_DOWNLOAD_ONLY, R.string.audio_context_menu_download);
@@ -499,7 +499,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 						addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioCacheService.isStale(getCurrentFileUri())) {
+					if (audioCacheService.isDownloaded(getCurrentFileUri())) {
 						addMenuItem(menu, MENU_DELETE_DOWNLOAD, R.string.audio_context_menu_delete);
 					}
 				}
@@ -726,7 +726,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 		if (downloadOptionsEnabled && audioCacheService != null &&  playlist != null) {
 			String fileName = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean streamingEnabled = item != null && item.isRemote() && !audioCacheService.isStale(fileName);
+			boolean streamingEnabled = item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(streamingEnabled && isDownloadable(fileName));
@@ -737,7 +737,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStale(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 
 		} else {
@@ -1277,7 +1277,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 							// Buffering is shown only for remote items the cache doesn't report as
 							// stale.
 							if (trackItem != null && trackItem.isRemote()
-									&& (audioCacheService == null || !audioCacheService.isStale(trackItem.uri))) {
+									&& (audioCacheService == null || !audioCacheService.isDownloaded(trackItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1563,7 +1563,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 		if (audioCacheService != null  && playlist != null) {
 			String fileName = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean streamingEnabled = item != null && item.isRemote() && !audioCacheService.isStale(fileName);
+			boolean streamingEnabled = item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName);
 
 			if (downloadItem != null) {
 				boolean currentVisibility = downloadItem.isVisible();
@@ -1586,7 +1586,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean newVisibility = item != null && item.isRemote() && audioCacheService.isStale(getCurrentFileUri());
+				boolean newVisibility = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri());
 				if (currentVisibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					menuUpdated = true;
@@ -1667,7 +1667,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 				if (!item.isLocalFile() && !item.isAsset()) {
 					if (!item.type.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isStale(item.uri)) {
+							if (audioCacheService.isDownloaded(item.uri)) {
 								// Already downloaded, play the cached file
 								Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
 										this.getApplicationContext(), AudioService.class);
@@ -1896,7 +1896,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isStale(item.uri)) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}

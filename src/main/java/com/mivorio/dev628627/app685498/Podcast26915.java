@@ -551,10 +551,10 @@ public class Podcast26915 extends MivorioActivity
       }
 
       if (cacheService != null) {
-        // This branch covers rows that are null, not cacheable, local, or for which isStale holds.
-        // They get playback controls only, plus delete when isStale holds.
+        // This branch covers rows that are null, not cacheable, local, or for which isDownloaded holds.
+        // They get playback controls only, plus delete when isDownloaded holds.
         if (item == null || !item.isRemote() || item.isLocalFile() ||
-                cacheService.isStale(item.uri)) {
+                cacheService.isDownloaded(item.uri)) {
           boolean isCurrent = false;
           if (audioService != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -581,7 +581,7 @@ public class Podcast26915 extends MivorioActivity
           } else if (cacheService.getCount(item.uri) > 0) {
             menu.add(AUDIO_REWIND, position, 0, R.string.audio_context_menu_rewind);
           }
-          if (item != null && cacheService.isStale(item.uri)) {
+          if (item != null && cacheService.isDownloaded(item.uri)) {
             menu.add(AUDIO_DELETE, position, 0, R.string.audio_context_menu_delete);
           }
         } else {

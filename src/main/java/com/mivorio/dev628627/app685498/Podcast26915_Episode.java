@@ -239,7 +239,7 @@ public class Podcast26915_Episode extends MivorioActivity {
 
   /**
    * Builds the menu from cache and playback state. Items that are not remote, or have a cache
-   * entry per isStale, get only play, pause and stop. Otherwise the download, cancel and
+   * entry per isDownloaded, get only play, pause and stop. Otherwise the download, cancel and
    * stream choices come first. Nothing beyond the title is added until both the cache service
    * and a playlist exist.
    */
@@ -250,7 +250,7 @@ public class Podcast26915_Episode extends MivorioActivity {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
       if (cacheService != null && playlist != null) {
         AudioItem item = playlist.getItem(trackIndex);
-        if (item == null || !item.isRemote() || cacheService.isStale(getCurrentUri())) {
+        if (item == null || !item.isRemote() || cacheService.isDownloaded(getCurrentUri())) {
           if (audioService != null) {
             if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
               addMenuItem(menu, AUDIO_PLAY, R.string.audio_context_menu_play);
@@ -303,7 +303,7 @@ public class Podcast26915_Episode extends MivorioActivity {
         if (seekBar != null && seekBar.getProgress() > 0) {
           addMenuItem(menu, AUDIO_REWIND, R.string.audio_context_menu_rewind);
         }
-        if (cacheService.isStale(getCurrentUri())) {
+        if (cacheService.isDownloaded(getCurrentUri())) {
           addMenuItem(menu, AUDIO_DELETE, R.string.audio_context_menu_delete);
         }
       }
@@ -785,7 +785,7 @@ public class Podcast26915_Episode extends MivorioActivity {
     if (downloadsEnabled && cacheService != null && playlist != null) {
       String uri = getCurrentUri();
       AudioItem audioItem = playlist.getItem(trackIndex);
-      boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isStale(uri);
+      boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(uri);
       if (downloadItem != null) {
         downloadItem.setVisible(downloadable && isDownloadable(uri));
       }
@@ -793,7 +793,7 @@ public class Podcast26915_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(downloadable && isDownloadQueued(uri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isStale(getCurrentUri()));
+        deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentUri()));
       }
     } else {
       if (downloadItem != null) {
@@ -1034,7 +1034,7 @@ public class Podcast26915_Episode extends MivorioActivity {
     if (cacheService != null && playlist != null) {
       String uri = getCurrentUri();
       AudioItem audioItem = playlist.getItem(trackIndex);
-      boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isStale(uri);
+      boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(uri);
       if (downloadItem != null) {
         boolean visible = downloadItem.isVisible();
         boolean show = downloadable && isDownloadable(uri);
@@ -1053,7 +1053,7 @@ public class Podcast26915_Episode extends MivorioActivity {
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean show = audioItem != null && audioItem.isRemote() && cacheService.isStale(getCurrentUri());
+        boolean show = audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentUri());
         if (visible != show) {
           deleteItem.setVisible(show);
           changed = true;
@@ -1096,7 +1096,7 @@ public class Podcast26915_Episode extends MivorioActivity {
 
   /**
    * Sets playback for the shown track by item type. Local files and assets play at once. Remote
-   * items play from the cache when isStale reports an entry, stream in STREAM mode, and otherwise
+   * items play from the cache when isDownloaded reports an entry, stream in STREAM mode, and otherwise
    * are downloaded with autoplay. Any other item, such as a live stream, is not started here.
    */
   private void playEpisode(PlaybackMode mode) {
@@ -1131,7 +1131,7 @@ public class Podcast26915_Episode extends MivorioActivity {
           startAndBindAudio(intent);
         } else if (item.isRemote()) {
           if (cacheService != null) {
-            if (cacheService.isStale(item.uri)) {
+            if (cacheService.isDownloaded(item.uri)) {
               Intent intent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null,
                       getApplicationContext(), AudioService.class);
               intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
@@ -1328,7 +1328,7 @@ public class Podcast26915_Episode extends MivorioActivity {
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(trackIndex);
               if (audioItem != null && audioItem.isRemote() &&
-                      (cacheService == null || !cacheService.isStale(audioItem.uri))) {
+                      (cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
                 setStatusText(getString(R.string.buffering));
               }
             }
@@ -1570,7 +1570,7 @@ public class Podcast26915_Episode extends MivorioActivity {
             if (playlist != null) {
               AudioItem audioItem2 = playlist.getItem(trackIndex);
               if (audioItem2 != null && audioItem2.isRemote() &&
-                      (cacheService == null || !cacheService.isStale(audioItem2.uri))) {
+                      (cacheService == null || !cacheService.isDownloaded(audioItem2.uri))) {
                 setStatusText(getString(R.string.buffering));
               }
             }

@@ -1678,7 +1678,7 @@ public class Podcast26916 extends MivorioActivity implements
                 if (item != null &&
                         item.isRemote() &&
                         !item.isLocalFile() &&
-                        !audioCacheService.isStale(item.uri))
+                        !audioCacheService.isDownloaded(item.uri))
                 {
                     // Add download command
                     if (downloadMenuEnabled)
@@ -1797,7 +1797,7 @@ public class Podcast26916 extends MivorioActivity implements
                     }
 
                     if (item != null &&
-                            audioCacheService.isStale(item.uri))
+                            audioCacheService.isDownloaded(item.uri))
                     {
                         contextMenu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }

@@ -460,7 +460,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                         // Start according to player mode and type
                         // See if cached locally
                         if (cacheService != null) {
-                            if (cacheService.isStale(ai.uri)) {
+                            if (cacheService.isDownloaded(ai.uri)) {
                                 // Play from cache
                                 Intent startIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 startIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", currentTrack);
@@ -676,7 +676,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                                 if (ai.isRemote()) {
                                     // Need caching
                                     if (cacheService != null) {
-                                        if (!cacheService.isStale(ai.uri)) {
+                                        if (!cacheService.isDownloaded(ai.uri)) {
                                             // Not downloaded
                                             setStatusText(getString(R.string.buffering));
                                         }
@@ -1107,7 +1107,7 @@ public class Podcast26916_Episode extends MivorioActivity {
             String file = getCurrentFile();
 
             AudioItem ai = playlist.getItem(currentTrack);
-            boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isStale(file);
+            boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isDownloaded(file);
             if (downloadItem !=null) {
                 boolean enabled = bHasFile && isDownloadable(file);
                 if (downloadItem.isVisible() != enabled) {
@@ -1123,7 +1123,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem !=null) {
-                boolean enabled = ai!=null && ai.isRemote()  &&  cacheService.isStale(getCurrentFile());
+                boolean enabled = ai!=null && ai.isRemote()  &&  cacheService.isDownloaded(getCurrentFile());
                 if (deleteItem.isVisible() != enabled) {
                     deleteItem.setVisible(enabled);
                     bInvalidate = true;
@@ -1185,13 +1185,13 @@ public class Podcast26916_Episode extends MivorioActivity {
                 String file = getCurrentFile();
 
                 AudioItem ai = playlist.getItem(currentTrack);
-                boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isStale(file);
+                boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isDownloaded(file);
                 if (downloadItem!=null)
                     downloadItem.setVisible(bHasFile && isDownloadable(file));
                 if (cancelDownloadItem!=null)
                     cancelDownloadItem.setVisible(bHasFile && isQueued(file));
                 if (deleteItem!=null)
-                    deleteItem.setVisible(ai!=null && ai.isRemote() && cacheService.isStale(getCurrentFile()));
+                    deleteItem.setVisible(ai!=null && ai.isRemote() && cacheService.isDownloaded(getCurrentFile()));
             } else {
                 if (downloadItem!=null)
                     downloadItem.setVisible(false);
@@ -1353,7 +1353,7 @@ public class Podcast26916_Episode extends MivorioActivity {
             if (cacheService !=null  &&  playlist!=null) {
                 // Add the option to play and/or download
                 AudioItem ai = playlist.getItem(currentTrack);
-                boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isStale(getCurrentFile());
+                boolean bHasFile = ai!=null && ai.isRemote() && !cacheService.isDownloaded(getCurrentFile());
                 if (bHasFile) {
                     if (canDownload && isDownloadable(getCurrentFile())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1405,7 +1405,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                     }
                 }
                 // Delete is allowed only if has local file
-                if (cacheService.isStale(getCurrentFile()))
+                if (cacheService.isDownloaded(getCurrentFile()))
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1551,7 +1551,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                                 if (ai.isRemote()) {
                                     // Need caching
                                     if (cacheService != null) {
-                                        if (!cacheService.isStale(ai.uri)) {
+                                        if (!cacheService.isDownloaded(ai.uri)) {
                                             // Not downloaded
                                             setStatusText(getString(R.string.buffering));
                                         }

@@ -527,7 +527,7 @@ public class Podcast26917
                 // Download, stream and resume actions are offered only for downloadable remote
                 // items whose cache entry isn't stale. Local or stale items get the simpler play,
                 // pause and delete set below.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isStale(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isDownloaded(item.uri)) {
                     // only show download UI if you can actually download
                     if (isMediaStorageManagementEnabled) {
                         boolean available = true;
@@ -614,7 +614,7 @@ public class Podcast26917
                     }
                     // Delete appears only for stale entries. CacheRefreshTask keeps entries stale
                     // while auto-delete is on and the file is on disk.
-                    if (item != null && audioCache.isStale(item.uri)) {
+                    if (item != null && audioCache.isDownloaded(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }

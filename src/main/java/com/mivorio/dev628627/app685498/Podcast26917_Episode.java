@@ -118,7 +118,7 @@ public class Podcast26917_Episode extends MivorioActivity
 								{
 									// Buffering is shown only for a downloadable item not yet in
 									// the cache.
-									if (cacheService == null || cacheService.isStale(i.uri) == false)
+									if (cacheService == null || cacheService.isDownloaded(i.uri) == false)
 									{
 										showBufferingStatus = true;
 									}
@@ -728,7 +728,7 @@ public class Podcast26917_Episode extends MivorioActivity
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean downloadable = (item != null && item.isRemote() && cacheService.isStale(file) == false);
+			boolean downloadable = (item != null && item.isRemote() && cacheService.isDownloaded(file) == false);
 			if (downloadItem != null)
 			{
 				boolean show = downloadItem.isVisible();
@@ -753,7 +753,7 @@ public class Podcast26917_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean show = deleteItem.isVisible();
-				boolean visible = (item != null && item.isRemote() && cacheService.isStale(getCurrentFile()));
+				boolean visible = (item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile()));
 				if (show != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -852,7 +852,7 @@ public class Podcast26917_Episode extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							if (cacheService.isStale(ai.uri) == true)
+							if (cacheService.isDownloaded(ai.uri) == true)
 							{
 								final Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -1159,7 +1159,7 @@ public class Podcast26917_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem current = playlist.getItem(trackIndex);
-							if (current != null && current.isRemote() && (cacheService == null || !cacheService.isStale(current.uri)))
+							if (current != null && current.isRemote() && (cacheService == null || !cacheService.isDownloaded(current.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1535,7 +1535,7 @@ public class Podcast26917_Episode extends MivorioActivity
 			if (cacheService != null && playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && !cacheService.isStale(getCurrentFile()))
+				if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFile()))
 				{
 					if (canDownload && isDownloadable(getCurrentFile()))
 					{
@@ -1582,7 +1582,7 @@ public class Podcast26917_Episode extends MivorioActivity
 				if (seekBar != null && seekBar.getProgress() > 0)
 					addContextItem(menu, 18, R.string.audio_context_menu_rewind);
 				// Delete needs a cached file; cacheService is non-null inside this block.
-				if (cacheService.isStale(getCurrentFile()))
+				if (cacheService.isDownloaded(getCurrentFile()))
 					addContextItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1749,14 +1749,14 @@ public class Podcast26917_Episode extends MivorioActivity
 		{
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null && item.isRemote() && !cacheService.isStale(file));
+			boolean downloadable = (item != null && item.isRemote() && !cacheService.isDownloaded(file));
 			if (downloadItem != null)
 				downloadItem.setVisible(downloadable && isDownloadable(file));
 			// Cancel is offered while the file is queued or downloading.
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueued(file));
 			if (deleteItem != null)
-				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isStale(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile()));
 		}
 		else
 		{

@@ -1462,7 +1462,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// Downloadable remote tracks that are not yet cached get download, cancel and
 				// stream entries. Cached or local tracks get play controls and delete.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isStale(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 					if (downloadEnabled) {
 						CacheItem.CacheState state;
 						// No download is offered while the track is queued, downloading,
@@ -1546,7 +1546,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 						menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 					
-					if (item != null && audioCacheService.isStale(item.uri)) {
+					if (item != null && audioCacheService.isDownloaded(item.uri)) {
 						menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}

@@ -234,7 +234,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 
 	/**
 	 * Builds the menu from cache and playback state. Items that are not downloadable, or have a
-	 * cache entry per isStale, get only play, pause and stop. Otherwise the download, cancel and
+	 * cache entry per isDownloaded, get only play, pause and stop. Otherwise the download, cancel and
 	 * stream choices come first. Nothing beyond the title is added until both the cache service
 	 * and a playlist exist.
 	 */
@@ -245,7 +245,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (cacheService != null && playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item == null || !item.isRemote() || cacheService.isStale(getCurrentUri())) {
+				if (item == null || !item.isRemote() || cacheService.isDownloaded(getCurrentUri())) {
 					if (audioService != null) {
 						if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
 							addMenuItem(menu, CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
@@ -298,7 +298,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 				if (seekBar != null && seekBar.getProgress() > 0) {
 					addMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 				}
-				if (cacheService.isStale(getCurrentUri())) {
+				if (cacheService.isDownloaded(getCurrentUri())) {
 					addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -767,7 +767,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isStale(uri);
+			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(uri));
 			}
@@ -775,7 +775,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isDownloadQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isStale(getCurrentUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1015,7 +1015,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isStale(uri);
+			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean show = downloadable && isDownloadable(uri);
@@ -1034,7 +1034,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean show = audioItem != null && audioItem.isRemote() && cacheService.isStale(getCurrentUri());
+				boolean show = audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentUri());
 				if (visible != show) {
 					deleteItem.setVisible(show);
 					changed = true;
@@ -1077,7 +1077,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 
 	/**
 	 * Sets playback for the shown track by item type. Local files and assets play at once. Remote
-	 * items play from the cache when isStale reports an entry, stream in STREAM mode, and otherwise
+	 * items play from the cache when isDownloaded reports an entry, stream in STREAM mode, and otherwise
 	 * are downloaded with autoplay. Any other item is not started here.
 	 */
 	private void playEpisode(PlaybackMode mode) {
@@ -1111,7 +1111,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 					startAndBindAudio(intent);
 				} else if (item.isRemote()) {
 					if (cacheService != null) {
-						if (cacheService.isStale(item.uri)) {
+						if (cacheService.isDownloaded(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
@@ -1303,7 +1303,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isRemote() &&
-								(cacheService == null || !cacheService.isStale(audioItem.uri))) {
+								(cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1540,7 +1540,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem audioItem2 = playlist.getItem(trackIndex);
 							if (audioItem2 != null && audioItem2.isRemote() &&
-								(cacheService == null || !cacheService.isStale(audioItem2.uri))) {
+								(cacheService == null || !cacheService.isDownloaded(audioItem2.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}

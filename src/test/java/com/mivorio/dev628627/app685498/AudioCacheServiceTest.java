@@ -117,7 +117,7 @@ public class AudioCacheServiceTest {
         assertEquals(new File(cache.getName()), file.getParentFile());
         assertTrue(file.getName().endsWith("episode1.mp3"));
         assertEquals(300000, file.length());
-        assertTrue(cache.isStale(url));
+        assertTrue(cache.isDownloaded(url));
 
         cache.startDownload(url, false, true);
         idle();
@@ -152,7 +152,7 @@ public class AudioCacheServiceTest {
             assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
             String message = path.equals("/page.mp3") ? "Unacceptable content-type." : "HTTP 404 Not Found";
             assertEquals(message, error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
-            assertFalse(cache.isStale(url));
+            assertFalse(cache.isDownloaded(url));
         }
     }
 
@@ -187,7 +187,7 @@ public class AudioCacheServiceTest {
         cache.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", url), 0, 2);
         idle();
         assertFalse(file.exists());
-        assertFalse(cache.isStale(url));
+        assertFalse(cache.isDownloaded(url));
         assertEquals(CacheState.READY, cache.getType(url));
         Intent deleted = lastBroadcast("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED");
         assertEquals(url, deleted.getStringExtra(EXTRA + "FROM_URI"));

@@ -214,11 +214,11 @@ public class Podcast26911Test {
     @Test
     public void contextMenuDownloadsPlaysAndDeletes() {
         select(0, 12);
-        assertTrue(cache.isStale(E1));
+        assertTrue(cache.isDownloaded(E1));
         assertTrue(new File(cache.getPath(E1)).exists());
         select(0, 19);
         assertEquals(activity.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
-        assertFalse(cache.isStale(E1));
+        assertFalse(cache.isDownloaded(E1));
 
         select(1, 11);
         assertTrue(audio.isPlaying() && audio.isPlayingFromCache());

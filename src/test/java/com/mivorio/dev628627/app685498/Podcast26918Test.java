@@ -154,7 +154,7 @@ public class Podcast26918Test {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast26918_Episode episode = openEpisode(0);
         click(episode, R.id.play);
-        assertTrue(cache.isStale(ONE));
+        assertTrue(cache.isDownloaded(ONE));
         assertTrue(audio.isPlaying() && audio.isPlayingFromCache());
         assertEquals(CacheState.PLAYING.getLabel(app), status(episode));
     }
@@ -199,13 +199,13 @@ public class Podcast26918Test {
     public void downloadThenDeleteFromTheMenu() {
         Podcast26918_Episode episode = openEpisode(0);
         menu(episode, R.id.download);
-        assertTrue(cache.isStale(ONE));
+        assertTrue(cache.isDownloaded(ONE));
         assertEquals(CacheState.DOWNLOADED.getLabel(app), status(episode));
         assertFalse(audio.isPlaying());
         assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
         menu(episode, R.id.delete);
-        assertFalse(cache.isStale(ONE));
+        assertFalse(cache.isDownloaded(ONE));
         assertEquals(app.getString(R.string.status_deleted), status(episode));
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
@@ -270,7 +270,7 @@ public class Podcast26918Test {
         assertTrue(audio.isStopped());
 
         choose(episode, "Download");
-        assertTrue(cache.isStale(ONE));
+        assertTrue(cache.isDownloaded(ONE));
         assertEquals("[Play, Delete download]", contextMenu(episode, "Play").toString());
         runner.run();
         assertTrue(audio.isPlaying() && audio.isPlayingFromCache());
@@ -281,7 +281,7 @@ public class Podcast26918Test {
         assertTrue(audio.getPosition() < 500);
         assertEquals(0, cache.getCount(ONE));
         choose(episode, "Delete download");
-        assertFalse(cache.isStale(ONE));
+        assertFalse(cache.isDownloaded(ONE));
 
         cache.putType(ONE, CacheState.DOWNLOADING);
         contextMenu(episode, "Cancel download");
