@@ -196,9 +196,9 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (Podcast26910.this.currentTimeView != null) {
                 if (Podcast26910.this.timeVisible) {
-                    Podcast26910.this.currentTimeView.setVisibility(0);
+                    Podcast26910.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast26910.this.currentTimeView.setVisibility(4);
+                    Podcast26910.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Podcast26910.this.timeVisible = !Podcast26910.this.timeVisible;
             }
@@ -252,7 +252,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     if (stringExtra != null && stringExtra.length() > 0 && Podcast26910.this.playlist != null
                             && Podcast26910.this.playlist.indexOfUri(stringExtra) != -1) {
                         // 1 is Toast.LENGTH_LONG, as in the other toasts of this class.
-                        Toast.makeText(Podcast26910.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast26910.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.LOADED".equals(action)) {
                     String stringExtra2 = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FILENAME");
@@ -269,7 +269,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                         && "com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR".equals(action)) {
                     String stringExtra3 = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
                     if (stringExtra3 != null && stringExtra3.length() > 0) {
-                        Toast.makeText(Podcast26910.this, stringExtra3, 1).show();
+                        Toast.makeText(Podcast26910.this, stringExtra3, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -773,7 +773,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev628627.app685498.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev628627.app685498.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -783,7 +783,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         }
         if (str != null && str.length() > 0 && str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -801,7 +801,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         }
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             this.toast.setText(str);
             this.toast.show();
@@ -989,7 +989,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(i2)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
                         // A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE (0)
@@ -997,7 +997,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                         // through.
                         boolean hasPhone = !(telephonyManager != null && telephonyManager.getPhoneType() == 0);
                         if (!hasPhone && i2 == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev628627.app685498.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1007,13 +1007,13 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1232,7 +1232,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
     public final void onEpisodeClick(int i) {
         if (i >= 0) {
             Intent intent = new Intent(this, Podcast26910_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", i);
             Podcast26910_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -1389,10 +1389,10 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1597,7 +1597,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case R.id.next:
@@ -1610,7 +1610,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                             adapter2.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case R.id.indicator_shuffle:
@@ -1936,15 +1936,15 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast26910_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast26910_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                     } else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1987,24 +1987,24 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2012,24 +2012,24 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2037,24 +2037,24 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2062,24 +2062,24 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2087,14 +2087,14 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so it runs after layout, when the scroll view knows its new
@@ -2109,13 +2109,13 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }

@@ -2667,7 +2667,7 @@ public class Podcast26912 extends MivorioActivity
         {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app685498.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app685498.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2685,7 +2685,7 @@ public class Podcast26912 extends MivorioActivity
                 // Duration 0 is Toast.LENGTH_SHORT.
                 if (toast == null)
                 {
-                    toast = Toast.makeText(Podcast26912.this, "", 0);
+                    toast = Toast.makeText(Podcast26912.this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null)
                 {
@@ -2710,7 +2710,7 @@ public class Podcast26912 extends MivorioActivity
         {
             if (toast == null)
             {
-                toast = Toast.makeText(Podcast26912.this, "", 0);
+                toast = Toast.makeText(Podcast26912.this, "", Toast.LENGTH_SHORT);
             }
             toast.setText(msg);
             toast.show();

@@ -297,7 +297,7 @@ public class Podcast26913_PlaylistManager extends IntentService {
         this.status = newStatus;
         // Mode 0 is MODE_PRIVATE. commit writes synchronously, so a readStatus that follows sees
         // the new value.
-        final SharedPreferences prefs = getSharedPreferences(PREFS_MANAGER, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_MANAGER, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -313,7 +313,7 @@ public class Podcast26913_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_MANAGER, 0);
+        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_MANAGER, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_STATUS)) {
                 result = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -62,7 +62,7 @@ public class Podcast26914_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context){
         PlaylistStatus status = PlaylistStatus.UNKNOWN ;
-        SharedPreferences prefs = context.getSharedPreferences(Podcast26914_PlaylistManager.PREFERENCES_NAME, 0) ;
+        SharedPreferences prefs = context.getSharedPreferences(Podcast26914_PlaylistManager.PREFERENCES_NAME, MODE_PRIVATE) ;
         if (prefs != null && prefs.contains(Podcast26914_PlaylistManager.STATUS_KEY)) {
             status = PlaylistStatus.valueOf(prefs.getString(Podcast26914_PlaylistManager.STATUS_KEY, PlaylistStatus.UNKNOWN.name())) ;
         }
@@ -360,7 +360,7 @@ public class Podcast26914_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status ;
         // Store the status in the shared preferences so that getStatus() can read it
-        SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, 0) ;
+        SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE) ;
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit() ;
             if (editor != null) {

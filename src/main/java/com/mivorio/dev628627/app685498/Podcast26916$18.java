@@ -13,7 +13,7 @@ final class Podcast26916$18 implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown.
-        Toast t = Toast.makeText(podcast, R.string.unable_to_get_track_info, 1);
+        Toast t = Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         t.show();
     }
 }

@@ -897,7 +897,7 @@ public class Podcast26916 extends MivorioActivity implements
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app685498.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app685498.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();

@@ -368,7 +368,7 @@ public class Podcast26916_PlaylistManager extends IntentService {
 		this.status = status;
 
 		final SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev628627.app685498.Podcast26916.PlaylistManager", 0);
+				"com.mivorio.dev628627.app685498.Podcast26916.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor	editor = prefs.edit();
 			if (editor != null) {
@@ -403,7 +403,7 @@ public class Podcast26916_PlaylistManager extends IntentService {
 		PlaylistStatus	status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				"com.mivorio.dev628627.app685498.Podcast26916.PlaylistManager", 0);
+				"com.mivorio.dev628627.app685498.Podcast26916.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws for a name that isn't a PlaylistStatus constant. setStatus stores
 			// status.name(), and UNKNOWN is returned when nothing was stored.
