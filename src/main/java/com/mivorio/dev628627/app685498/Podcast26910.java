@@ -248,17 +248,17 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             } else if (!"com.mivorio.dev628627.app685498.AudioCache.broadcast.DOWNLOADED".equals(action)
                     && !"com.mivorio.dev628627.app685498.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.DELETED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
-                    if (stringExtra != null && stringExtra.length() > 0 && Podcast26910.this.playlist != null
-                            && Podcast26910.this.playlist.indexOfUri(stringExtra) != -1) {
+                    String deletedUri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
+                    if (deletedUri != null && deletedUri.length() > 0 && Podcast26910.this.playlist != null
+                            && Podcast26910.this.playlist.indexOfUri(deletedUri) != -1) {
                         // 1 is Toast.LENGTH_LONG, as in the other toasts of this class.
                         Toast.makeText(Podcast26910.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.mivorio.dev628627.app685498.AudioCache.broadcast.LOADED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FILENAME");
+                    String loadedFileName = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FILENAME");
                     // Only the file loaded in cacheServiceConnection counts; loads of any other
                     // file are ignored.
-                    if (stringExtra2 != null && stringExtra2.equals("Podcast26910_cache.dat")) {
+                    if (loadedFileName != null && loadedFileName.equals("Podcast26910_cache.dat")) {
                         Podcast26910.this.startCacheStatusTask();
                         RecyclerView.Adapter adapter = Podcast26910.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -267,18 +267,18 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     }
                 } else if (!"com.mivorio.dev628627.app685498.AudioCache.broadcast.CANCELLED".equals(action)
                         && "com.mivorio.dev628627.app685498.AudioCache.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null && stringExtra3.length() > 0) {
-                        Toast.makeText(Podcast26910.this, stringExtra3, Toast.LENGTH_LONG).show();
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Toast.makeText(Podcast26910.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
                 // This branch handles DOWNLOADED or ALREADY_IN_CACHE. Playback starts only when
                 // the URI is in this playlist and the request carried AUTOPLAY true, as the
                 // download-and-play fallback in onContextItemSelected sends.
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    int index = Podcast26910.this.playlist != null ? Podcast26910.this.playlist.indexOfUri(stringExtra4) : -1;
+                String downloadedUri = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.FROM_URI");
+                if (downloadedUri != null && downloadedUri.length() > 0) {
+                    int index = Podcast26910.this.playlist != null ? Podcast26910.this.playlist.indexOfUri(downloadedUri) : -1;
                     if (index != -1 && intent.getBooleanExtra("com.mivorio.dev628627.app685498.extra.AUTOPLAY", false)) {
                         if (Podcast26910.this.audioService != null) {
                             // The playlist is pushed into the service first so that TRACK_INDEX
@@ -288,10 +288,10 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                             Podcast26910.this.audioService.playerType = 2;
                             Podcast26910.this.audioService.setCacheEnabled(true);
                         }
-                        Intent intent2 = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, Podcast26910.this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", index);
-                        intent2.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
-                        Podcast26910.this.startService(intent2);
+                        Intent playIntent = new Intent("com.mivorio.dev628627.app685498.audio.action.PLAY", null, Podcast26910.this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
+                        Podcast26910.this.startService(playIntent);
                         Podcast26910.this.bindAudioService();
                     }
                 }
@@ -319,17 +319,17 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     if (Podcast26910.this.seekBar != null) {
                         // SEEK_POSITION goes straight to the seek bar, in the same units
                         // progressUpdater takes from getPosition().
-                        int intExtra = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.SEEK_POSITION", 0);
-                        Podcast26910.this.seekBar.setProgress(intExtra);
-                        Podcast26910.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra));
+                        int seekPosition = intent.getIntExtra("com.mivorio.dev628627.app685498.extra.SEEK_POSITION", 0);
+                        Podcast26910.this.seekBar.setProgress(seekPosition);
+                        Podcast26910.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                 } else if ("com.mivorio.dev628627.app685498.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // nothing to update in this list view
                 } else if (!"com.mivorio.dev628627.app685498.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev628627.app685498.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Podcast26910.this.setStatusText(stringExtra);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev628627.app685498.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Podcast26910.this.setStatusText(errorMessage);
                     }
                 }
             }
@@ -345,28 +345,28 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean replaceServicePlaylist = true;
             String action = intent.getAction();
             if ("com.mivorio.dev628627.app685498.Podcast26910.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // z stays true only when the service exists and either holds no playlist or holds
+                // replaceServicePlaylist stays true only when the service exists and either holds no playlist or holds
                 // one that isSameAs ours. Only then is the service's playlist replaced below.
                 if (Podcast26910.this.audioService == null
                         || Podcast26910.this.audioService.getPlaylist() != null && !Podcast26910.this.audioService.getPlaylist().isSameAs(Podcast26910.this.playlist)) {
-                    z = false;
+                    replaceServicePlaylist = false;
                 }
                 // Playlists arriving from the manager always get repeat OFF and the mode from
                 // currentShuffleMode().
-                Playlist.RepeatMode e = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode d = Podcast26910.this.currentShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Podcast26910.this.currentShuffleMode();
                 Playlist currentPlaylist = Podcast26910_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Podcast26910.this.playlist = currentPlaylist;
-                    Podcast26910.this.playlist.repeatMode = e;
-                    Podcast26910.this.playlist.shuffleMode = d;
+                    Podcast26910.this.playlist.repeatMode = repeatMode;
+                    Podcast26910.this.playlist.shuffleMode = shuffleMode;
                     Podcast26910.this.setCurrentPlaylistFromManager(Podcast26910.this.playlist);
                     Podcast26910.this.refreshAdapter();
                     Podcast26910.this.savePlaylist();
-                    if (z) {
+                    if (replaceServicePlaylist) {
                         Podcast26910.this.audioService.setPlaylist(Podcast26910.this.playlist);
                         Podcast26910.this.audioService.playerType = 2;
                     }
@@ -377,18 +377,18 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev628627.app685498.Podcast26910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Podcast26910.this.audioService == null
                         || Podcast26910.this.audioService.getPlaylist() != null && !Podcast26910.this.audioService.getPlaylist().isSameAs(Podcast26910.this.playlist)) {
-                    z = false;
+                    replaceServicePlaylist = false;
                 }
-                Playlist.RepeatMode e2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode d2 = Podcast26910.this.currentShuffleMode();
-                Playlist currentPlaylist2 = Podcast26910_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Podcast26910.this.playlist = currentPlaylist2;
-                    Podcast26910.this.playlist.repeatMode = e2;
-                    Podcast26910.this.playlist.shuffleMode = d2;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Podcast26910.this.currentShuffleMode();
+                Playlist currentPlaylist = Podcast26910_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast26910.this.playlist = currentPlaylist;
+                    Podcast26910.this.playlist.repeatMode = repeatMode;
+                    Podcast26910.this.playlist.shuffleMode = shuffleMode;
                     Podcast26910.this.setCurrentPlaylistFromManager(Podcast26910.this.playlist);
                     Podcast26910.this.refreshAdapter();
-                    if (z) {
+                    if (replaceServicePlaylist) {
                         Podcast26910.this.audioService.setPlaylist(Podcast26910.this.playlist);
                         Podcast26910.this.audioService.playerType = 2;
                     }
@@ -400,9 +400,9 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 // Only ERROR_EXPANDING needs a reaction: it stops the indicator started in
                 // expandPlaylist. valueOf throws IllegalArgumentException for a name the enum
                 // lacks.
-                String stringExtra = intent.getStringExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.mivorio.dev628627.app685498.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Podcast26910.this.hideRefreshIndicator();
@@ -430,10 +430,10 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // No redraw happens when the task was cancelled or nothing changed.
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool && Podcast26910.this.recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && Podcast26910.this.recyclerView != null) {
                 RecyclerView.Adapter adapter = Podcast26910.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -451,8 +451,8 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
          * the list.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            boolean z;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
             // Both a playlist and a bound cache service are needed; without either the pass
             // reports no change.
             if (Podcast26910.this.playlist != null && Podcast26910.this.cacheService != null) {
@@ -462,21 +462,21 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                     boolean isCurrentPlaylist = Podcast26910.this.playlist.isSameAs(Podcast26910.this.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? Podcast26910.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast26910.this.playlist.size();
-                    z = false;
+                    changed = false;
                     // isCancelled() is checked on every item, so the cancel(true) in onStop ends
                     // the pass early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = Podcast26910.this.playlist.getItem(index);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (Podcast26910.this.cacheService.hasKey(str)) {
-                                CacheItem cacheItem = Podcast26910.this.cacheService.getItem(str);
+                            if (Podcast26910.this.cacheService.hasKey(uri)) {
+                                CacheItem cacheItem = Podcast26910.this.cacheService.getItem(uri);
                                 // A record marked downloaded is cleared when external storage is
                                 // not mounted or the file at its cache path no longer exists.
-                                if (cacheItem.downloaded && !(storageMounted && Podcast26910.this.isFileCached(str))) {
-                                    Podcast26910.this.cacheService.putBoolean(str, false);
-                                    z = true;
+                                if (cacheItem.downloaded && !(storageMounted && Podcast26910.this.isFileCached(uri))) {
+                                    Podcast26910.this.cacheService.putBoolean(uri, false);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries resume downloading only on writable storage, and
@@ -489,8 +489,8 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on any item other than the one
                                     // the service is on is stale and is reset to STOPPED.
-                                    Podcast26910.this.cacheService.putType(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    Podcast26910.this.cacheService.putType(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's state is then taken from the service: STREAMING
@@ -500,15 +500,15 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (Podcast26910.this.audioService.isPlaying()) {
                                     if (Podcast26910.this.audioService.isStreaming()) {
-                                        Podcast26910.this.cacheService.putType(str, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        Podcast26910.this.cacheService.putType(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else {
-                                        Podcast26910.this.cacheService.putType(str, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        Podcast26910.this.cacheService.putType(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (Podcast26910.this.audioService.isPaused()) {
-                                    Podcast26910.this.cacheService.putType(str, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    Podcast26910.this.cacheService.putType(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -516,15 +516,15 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Without the audio service, only the downloaded flags are reconciled.
                     int count = Podcast26910.this.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = Podcast26910.this.playlist.getItem(index);
                         if (item != null) {
-                            String str2 = item.uri;
-                            if (Podcast26910.this.cacheService.hasKey(str2) && Podcast26910.this.cacheService.getItem(str2).downloaded
-                                    && !(storageMounted && Podcast26910.this.isFileCached(str2))) {
-                                Podcast26910.this.cacheService.putBoolean(str2, false);
-                                z = true;
+                            String uri = item.uri;
+                            if (Podcast26910.this.cacheService.hasKey(uri) && Podcast26910.this.cacheService.getItem(uri).downloaded
+                                    && !(storageMounted && Podcast26910.this.isFileCached(uri))) {
+                                Podcast26910.this.cacheService.putBoolean(uri, false);
+                                changed = true;
                             }
                         }
                     }
@@ -533,9 +533,9 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 if (Podcast26910.this.playlist != null) {
                     AudioCacheService audioCacheService = Podcast26910.this.cacheService;
                 }
-                z = false;
+                changed = false;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
     }
 
@@ -546,52 +546,52 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      * and a null item gives "". In every case the result is wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String str;
+        String description;
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.date;
-                int i = (str3 == null || str3.length() <= 0) ? 0 : 1;
-                int i2 = (str4 == null || str4.length() <= 0) ? 0 : 1;
-                int i3 = (str5 == null || str5.length() <= 0) ? 0 : 1;
-                if (!(i == 0 && i2 == 0 && i3 == 0)) {
-                    str2 = str2 + " (";
-                    if (i != 0) {
-                        str2 = str2 + str3;
-                        if (i2 != 0) {
-                            str2 = str2 + ", " + str4;
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String date = audioItem.date;
+                int hasArtist = (artist == null || artist.length() <= 0) ? 0 : 1;
+                int hasAlbum = (album == null || album.length() <= 0) ? 0 : 1;
+                int hasDate = (date == null || date.length() <= 0) ? 0 : 1;
+                if (!(hasArtist == 0 && hasAlbum == 0 && hasDate == 0)) {
+                    text = text + " (";
+                    if (hasArtist != 0) {
+                        text = text + artist;
+                        if (hasAlbum != 0) {
+                            text = text + ", " + album;
                         }
-                        if (i3 != 0) {
+                        if (hasDate != 0) {
                             // 524304 is DateUtils.FORMAT_ABBREV_ALL (524288) plus FORMAT_SHOW_DATE
                             // (16), giving an abbreviated date with no time.
-                            str2 = str2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
-                    } else if (i2 != 0) {
-                        str2 = str2 + str4;
-                        if (i3 != 0) {
-                            str2 = str2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+                    } else if (hasAlbum != 0) {
+                        text = text + album;
+                        if (hasDate != 0) {
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
-                    } else if (i3 != 0) {
-                        str2 = str2 + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+                    } else if (hasDate != 0) {
+                        text = text + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                     }
-                    str2 = str2 + ")";
+                    text = text + ")";
                 }
-                String str6 = str2.length() > 0 ? str2 + " " : str2;
-                str = str6 + audioItem.uri;
+                String prefix = text.length() > 0 ? text + " " : text;
+                description = prefix + audioItem.uri;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    description = audioItem.uri;
                 } else {
-                    str = "";
+                    description = "";
                 }
             }
         } else {
-            str = "";
+            description = "";
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -609,11 +609,11 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // answer but positive, or cancelling the dialog, drops the pending
                         // request.
-                        switch (i) {
+                        switch (which) {
                             case -2:
                                 Podcast26910.this.pendingRequestType = -1;
                                 Podcast26910.this.pendingItemIndex = -1;
@@ -766,7 +766,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      * preference file named after SoundBoardActivity, so any reader of that file sees it. A
      * non-empty message goes through one reused Toast, so rapid changes replace its text.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -781,35 +781,35 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0 && str != null && str.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (isPlayingThisPlaylist()) {
             this.audioService.getPlaylist().shuffleMode = shuffleMode;
         }
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        if (str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            this.toast.setText(str);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -823,30 +823,30 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
     /**
      * Every non-null URI counts as new except the one equal to lastBad7Html.
      */
-    private boolean isNewTrackInfo(String str) {
-        return str != null && !str.equals(this.lastBad7Html);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(this.lastBad7Html);
     }
 
     /**
      * The text is stored so onSaveInstanceState keeps it. The view is looked up lazily because
      * onStop and playTrack drop the reference.
      */
-    private void setStatusText(String str) {
-        this.statusText = str;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -860,8 +860,8 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
         this.pendingItemIndex = requestId;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Podcast26910.this.pendingRequestType = -1;
                         Podcast26910.this.pendingItemIndex = -1;
@@ -936,18 +936,18 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Starts item i through the service. The local current index is set first, so the playlist
-     * handed over already points at i. Nothing is sent while the service is unbound or the adapter
-     * has no item at i. A saved position of 0 or more resumes playback there.
+     * Starts item index through the service. The local current index is set first, so the playlist
+     * handed over already points at index. Nothing is sent while the service is unbound or the adapter
+     * has no item at index. A saved position of 0 or more resumes playback there.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         EpisodeAdapter episodeAdapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (episodeAdapter != null) {
-            audioItem = (AudioItem) episodeAdapter.getItem(i);
+            audioItem = (AudioItem) episodeAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -956,7 +956,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             this.audioService.playerType = 2;
             this.audioService.setCacheEnabled(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
                 int position = this.cacheService.getCount(audioItem.uri);
                 if (position >= 0) {
@@ -978,31 +978,31 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      * type is 1 (ringtone), 2 (notification) or 4 (alarm), as ringtoneTypeName names them. The
      * save needs mounted external storage and a valid index, and live streams are refused.
      */
-    private void saveAsRingtone(int i, int i2) {
+    private void saveAsRingtone(int itemIndex, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    audioItem = this.playlist.getItem(itemIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
                         // A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE (0)
                         // blocks only the ringtone type; notification and alarm sounds still go
                         // through.
                         boolean hasPhone = !(telephonyManager != null && telephonyManager.getPhoneType() == 0);
-                        if (!hasPhone && i2 == 1) {
+                        if (!hasPhone && type == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev628627.app685498.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev628627.app685498.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent.putExtra("com.mivorio.dev628627.app685498.SetRingtoneService.RINGTONE_TYPE", i2);
+                            intent.putExtra("com.mivorio.dev628627.app685498.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     }
@@ -1013,15 +1013,15 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(int i) {
-        switch (i) {
+    private String ringtoneTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -1029,7 +1029,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1091,9 +1091,9 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Autoplay starts track 0 only if the service is stopped, or paused on another
@@ -1229,11 +1229,11 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      * playlist published on the following line, so the two must be set together.
      */
     @Override
-    public final void onEpisodeClick(int i) {
-        if (i >= 0) {
+    public final void onEpisodeClick(int position) {
+        if (position >= 0) {
             Intent intent = new Intent(this, Podcast26910_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("TRACK_INDEX", i);
+            intent.putExtra("TRACK_INDEX", position);
             Podcast26910_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
@@ -1245,9 +1245,9 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
      * get play, plus delete when cached. Without a cache service only Share is added.
      */
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateEpisodeContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
@@ -1270,14 +1270,14 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                         }
                         if (canDownload) {
                             if (this.cacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
-                                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String uri = item.uri;
                     if (this.cacheService != null && this.cacheService.getType(uri) == CacheItem.CacheState.DOWNLOADING) {
-                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream;
                     if (this.cacheService != null) {
@@ -1290,49 +1290,49 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                         canStream = false;
                     }
                     if (canStream) {
-                        contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(i);
+                    boolean isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
                     if (isCurrent && this.audioService.isPlaying()) {
-                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     // Rewind appears when the player position or the saved cache position is above
                     // 0.
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getCount(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(i);
+                    boolean isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
                     AudioService.PlaybackState playbackState = this.playlist.state;
                     // Play is offered on every row except the one currently playing.
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getCount(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.cacheService.isDownloaded(item.uri)) {
-                        contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1643,7 +1643,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int i, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used in requestWriteSettingsPermission. The stored request
         // resumes only if access is now granted and both pending values are set; otherwise it is
         // dropped.
@@ -1657,7 +1657,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(requestCode, i, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1751,7 +1751,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast26910.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1844,24 +1844,24 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
             // followed by the current item's URI. Without an active service, the local current
             // item is used. With nothing at all, the app name is shared.
             case R.id.share: {
-                String str = "";
+                String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText = nowPlayingText + " ";
                         }
-                        str = str + currentItem.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = buildNowPlayingText(this.playlist.getCurrentItem());
+                    nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : str;
+                String shareText = nowPlayingText.length() == 0
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : nowPlayingText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2415,7 +2415,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int i2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no colour, so the previous value is kept.
         if (color != -1) {
             this.toolbarSwatchColor = color;
