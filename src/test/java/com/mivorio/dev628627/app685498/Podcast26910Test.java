@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Podcast 26910: its three bundled episodes, listed and played, and its episode screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,18 @@ public class Podcast26910Test {
         runner.run();
         assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
         assertEquals("episode2.wav", audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void shuffleIndicatorTurnsShuffleOnAndOffForThePlayingList() {
+        Podcast26910 activity = openList();
+        activity.onContextItemSelected(contextItem(15, 1));
+        runner.run();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getShuffleMode());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app685498;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,35 @@ public class Podcast26912Test {
         runner.run();
         assertTrue(audioService.isPlaying());
         assertEquals(1, audioService.currentTrackIndex);
+    }
+
+    @Test
+    public void episodeScreenOpenedWithoutATrackIndexKeepsRunning() {
+        Podcast26912 list = openList();
+        list.onEpisodeClick(1);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        intent.removeExtra("TRACK_INDEX");
+        Podcast26912_Episode episode = Robolectric.buildActivity(Podcast26912_Episode.class, intent).setup().get();
+        runner.run();
+        assertFalse(episode.isFinishing());
+    }
+
+    @Test
+    public void episodeScreenKeepsItsTrackWhenAnotherPodcastChangesTrack() {
+        Podcast26910 other = Robolectric.buildActivity(Podcast26910.class).setup().get();
+        runner.run();
+        other.onContextItemSelected(contextItem(15, 1));
+        runner.run();
+        Podcast26912 list = openList();
+        list.onEpisodeClick(1);
+        Podcast26912_Episode episode = Robolectric.buildActivity(Podcast26912_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        runner.run();
+
+        episode.startService(new Intent(audioService.getPreviousAction(), null, episode, AudioService.class));
+        runner.run();
+        assertEquals(0, audioService.currentTrackIndex);
+        assertEquals("Two", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
