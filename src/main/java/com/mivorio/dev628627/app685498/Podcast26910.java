@@ -555,7 +555,7 @@ public class Podcast26910 extends MivorioActivity implements View.OnClickListene
                 String date = audioItem.date;
                 int hasArtist = (artist == null || artist.length() <= 0) ? 0 : 1;
                 int hasAlbum = (album == null || album.length() <= 0) ? 0 : 1;
-                int hasDate = (date == null || date.length() <= 0) ? 0 : 1;
+                int hasDate = (date == null || date.length() <= 0 || DateParser.parse(date) == null) ? 0 : 1;
                 if (!(hasArtist == 0 && hasAlbum == 0 && hasDate == 0)) {
                     text = text + " (";
                     if (hasArtist != 0) {

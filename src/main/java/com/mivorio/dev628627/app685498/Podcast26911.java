@@ -1031,7 +1031,7 @@ public class Podcast26911 extends MivorioActivity
 
                 final boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 final boolean hasAlbum = ((album != null) && (album.length() > 0));
-                final boolean hasYear = ((year != null) && (year.length() > 0));
+                final boolean hasYear = ((year != null) && (year.length() > 0) && (DateParser.parse(year) != null));
 
                 boolean hasSomething = hasArtist || hasAlbum || hasYear;
                 if (hasSomething) {

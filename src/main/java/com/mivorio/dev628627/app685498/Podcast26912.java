@@ -2456,7 +2456,7 @@ public class Podcast26912 extends MivorioActivity
                 String year = item.date;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
                 boolean hasAlbum = ((album != null) && (album.length() > 0)) ? true : false;
-                boolean hasYear = ((year != null) && (year.length() > 0)) ? true : false;
+                boolean hasYear = ((year != null) && (year.length() > 0) && (DateParser.parse(year) != null)) ? true : false;
 
                 if (hasArtist || hasAlbum || hasYear)
                 {

@@ -1378,7 +1378,7 @@ public class Podcast26913 extends MivorioActivity implements View.OnClickListene
                 text = currentTrack.title;
                 boolean haveArtist = currentTrack.artist != null && currentTrack.artist.length() > 0;
                 boolean haveAlbum = currentTrack.album != null && currentTrack.album.length() > 0;
-                boolean haveYear = currentTrack.date != null && currentTrack.date.length() > 0;
+                boolean haveYear = currentTrack.date != null && currentTrack.date.length() > 0 && DateParser.parse(currentTrack.date) != null;
 
                 if (haveArtist || haveAlbum || haveYear) {
                     text += " (";

@@ -227,7 +227,7 @@ public class Podcast26914 extends MivorioActivity implements View.OnClickListene
                 String year = audioItem.date;
                 boolean hasAuthor = ((author != null) && (author.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
-                boolean hasYear = ((year != null) && (year.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0) && (DateParser.parse(year) != null));
                 if (hasAuthor || hasAlbum || hasYear) {
                     nowPlaying += " (";
                     if (hasAuthor) {

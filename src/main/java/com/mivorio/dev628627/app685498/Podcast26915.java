@@ -1590,7 +1590,7 @@ public class Podcast26915 extends MivorioActivity
 
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
-        boolean hasYear = year != null && year.length() > 0;
+        boolean hasYear = year != null && year.length() > 0 && DateParser.parse(year) != null;
 
         if (hasArtist || hasAlbum || hasYear) {
           title += " (";

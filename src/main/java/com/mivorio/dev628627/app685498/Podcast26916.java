@@ -1213,7 +1213,7 @@ public class Podcast26916 extends MivorioActivity implements
                 String date = audioItem.date;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
-                boolean haveDate = (date != null && date.length() > 0);
+                boolean haveDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
                 if (haveArtist || haveAlbum || haveDate)
                 {
                     info += " (";

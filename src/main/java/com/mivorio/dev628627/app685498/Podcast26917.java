@@ -450,7 +450,7 @@ public class Podcast26917
                 String date = item.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasYear = (date != null && date.length() > 0);
+                boolean hasYear = (date != null && date.length() > 0 && DateParser.parse(date) != null);
                 if (hasArtist || hasAlbum || hasYear) {
                     shareText += " (";
                     if (hasArtist) {

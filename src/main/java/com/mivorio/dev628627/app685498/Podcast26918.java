@@ -229,7 +229,7 @@ public class Podcast26918 extends MivorioActivity implements View.OnClickListene
 				
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasYear = year != null && year.length() > 0;
+				boolean hasYear = year != null && year.length() > 0 && DateParser.parse(year) != null;
 				
 				if (hasAlbum || hasArtist || hasYear) {
 					nowPlayingText = title + " (";

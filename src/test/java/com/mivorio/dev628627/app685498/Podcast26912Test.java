@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Podcast26912Test {
     private static final String EPISODE = "http://feeds.mivorio.example/26912/two.mp3";
     private static final String FEED = "<?xml version=\"1.0\"?><rss><channel><title>26912</title>"
-            + "<item><title>One</title><enclosure url=\"http://feeds.mivorio.example/26912/one.mp3\"/></item>"
+            + "<item><title>One</title><pubDate>Tue, 05 Mar 2024</pubDate><enclosure url=\"http://feeds.mivorio.example/26912/one.mp3\"/></item>"
             + "<item><title>Two</title><description>The second.</description><enclosure url=\"" + EPISODE + "\"/></item>"
             + "</channel></rss>";
 
@@ -68,6 +68,15 @@ public class Podcast26912Test {
         runner.run();
         assertTrue(audioService.isPlaying());
         assertEquals(EPISODE, audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void sharingAnEpisodeWithAnUnreadableDateLeavesTheDateOut() {
+        Podcast26912 activity = openList();
+        activity.onContextItemSelected(contextItem(4, 0));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.listening_to, "One http://feeds.mivorio.example/26912/one.mp3"),
+                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
