@@ -641,6 +641,11 @@ public class Podcast26910_Episode extends MivorioActivity {
                             audioIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
                             audioIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
 
+                            if (audioService != null) {
+                                audioService.setPlaylist(playlist);
+                                audioService.playerType = 2;
+                                audioService.setCacheEnabled(true);
+                            }
                             startAndBindService(audioIntent);
                         } else {
                             setStatusState(CacheItem.CacheState.DOWNLOADED);

@@ -558,6 +558,12 @@ public class Podcast26911_Episode extends MivorioActivity
 							
 							playIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
+							if (audioService != null)
+							{
+								audioService.setPlaylist(playlist);
+								audioService.playerType = 2;
+								audioService.setCacheEnabled(true);
+							}
 							startAndBindService(playIntent);
 						}
 						else

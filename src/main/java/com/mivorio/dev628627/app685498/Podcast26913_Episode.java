@@ -329,6 +329,11 @@ public class Podcast26913_Episode extends MivorioActivity {
                         playIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);    // specify the track to play
                         playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
 
+                        if (audioService != null) {
+                            audioService.setPlaylist(playlist);
+                            audioService.playerType = 2;
+                            audioService.setCacheEnabled(true);
+                        }
                         startAudioIntent(playIntent);
                     } else {
                         setStatusText(CacheState.DOWNLOADED);

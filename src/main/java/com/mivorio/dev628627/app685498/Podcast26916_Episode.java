@@ -1705,6 +1705,11 @@ public class Podcast26916_Episode extends MivorioActivity {
                         // download was started for.
                         startIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", currentTrack);
                         startIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
+                        if (audioService != null) {
+                            audioService.setPlaylist(playlist);
+                            audioService.playerType = 2;
+                            audioService.setCacheEnabled(true);
+                        }
                         startAudioService(startIntent);
                     } else {
                         showStatus(CacheItem.CacheState.DOWNLOADED);

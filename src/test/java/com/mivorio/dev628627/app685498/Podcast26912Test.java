@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -17,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,7 +40,8 @@ public class Podcast26912Test {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalHttpServer().serve("/podcast26912.xml", "application/rss+xml", FEED).asHttpProxy();
+        server = new LocalHttpServer().serve("/podcast26912.xml", "application/rss+xml", FEED)
+                .serve("/26912/two.mp3", 200, "audio/mpeg", new byte[2000]).asHttpProxy();
         audioService = runner.bindable(AudioService.class);
         runner.bindable(AudioCacheService.class);
     }
@@ -105,22 +109,40 @@ public class Podcast26912Test {
         assertFalse(episode.isFinishing());
     }
 
+    /** Plays 26910's second episode, then opens this podcast's second episode on its own screen. */
+    private Podcast26912_Episode openEpisodeWhileAnotherPodcastPlays() {
+        ActivityController<Podcast26910> other = Robolectric.buildActivity(Podcast26910.class).setup();
+        runner.run();
+        other.get().onContextItemSelected(contextItem(15, 1));
+        runner.run();
+        other.pause().stop();
+        ActivityController<Podcast26912> list = Robolectric.buildActivity(Podcast26912.class).setup();
+        runner.run();
+        list.get().onEpisodeClick(1);
+        list.pause().stop();
+        Podcast26912_Episode episode = Robolectric.buildActivity(Podcast26912_Episode.class,
+                shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        runner.run();
+        return episode;
+    }
+
     @Test
     public void episodeScreenKeepsItsTrackWhenAnotherPodcastChangesTrack() {
-        Podcast26910 other = Robolectric.buildActivity(Podcast26910.class).setup().get();
-        runner.run();
-        other.onContextItemSelected(contextItem(15, 1));
-        runner.run();
-        Podcast26912 list = openList();
-        list.onEpisodeClick(1);
-        Podcast26912_Episode episode = Robolectric.buildActivity(Podcast26912_Episode.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        runner.run();
-
+        Podcast26912_Episode episode = openEpisodeWhileAnotherPodcastPlays();
         episode.startService(new Intent(audioService.getPreviousAction(), null, episode, AudioService.class));
         runner.run();
         assertEquals(0, audioService.currentTrackIndex);
         assertEquals("Two", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void downloadAndPlayWhileAnotherPodcastPlaysPlaysThisEpisode() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Podcast26912_Episode episode = openEpisodeWhileAnotherPodcastPlays();
+        episode.onContextItemSelected(new RoboMenuItem(11));
+        runner.run();
+        assertTrue(audioService.isPlaying());
+        assertEquals(EPISODE, audioService.getCurrentItem().uri);
     }
 
     @Test
