@@ -1294,6 +1294,8 @@ public class Podcast26912_Episode extends MivorioActivity {
             int position = audioCache.getCount(file);
             if (position > 0) {
                 if (getSeekBar() != null) {
+                    if (seekBar.getMax() < position)
+                        seekBar.setMax(position);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
                 }
@@ -1473,6 +1475,8 @@ public class Podcast26912_Episode extends MivorioActivity {
                 if (audioCache != null && audioItem != null) {
                     int position = audioCache.getCount(audioItem.uri);
                     if (position > 0) {
+                        if (seekBar.getMax() < position)
+                            seekBar.setMax(position);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
@@ -1726,6 +1730,9 @@ public class Podcast26912_Episode extends MivorioActivity {
                             playIntent.putExtra(
                                     "com.mivorio.dev628627.app685498.extra.PLAYER_TYPE",
                                     2);
+                            playIntent.putExtra(
+                                    "com.mivorio.dev628627.app685498.extra.SEEK_TO",
+                                    getSeekPosition());
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;

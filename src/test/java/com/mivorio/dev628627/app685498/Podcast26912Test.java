@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,13 +39,14 @@ public class Podcast26912Test {
     private final ServiceRunner runner = new ServiceRunner();
     private LocalHttpServer server;
     private AudioService audioService;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
         server = new LocalHttpServer().serve("/podcast26912.xml", "application/rss+xml", FEED)
                 .serve("/26912/two.mp3", 200, "audio/mpeg", new byte[2000]).asHttpProxy();
         audioService = runner.bindable(AudioService.class);
-        runner.bindable(AudioCacheService.class);
+        cache = runner.bindable(AudioCacheService.class);
     }
 
     @After
@@ -143,6 +146,40 @@ public class Podcast26912Test {
         runner.run();
         assertTrue(audioService.isPlaying());
         assertEquals(EPISODE, audioService.getCurrentItem().uri);
+    }
+
+    /** Opens the list, stores position for episode row's URL as an earlier session would, then opens that episode. */
+    private Podcast26912_Episode openEpisodeWithSavedPosition(int row, String url, int position) {
+        ActivityController<Podcast26912> list = Robolectric.buildActivity(Podcast26912.class).setup();
+        runner.run();
+        cache.putInt(url, position);
+        list.get().onEpisodeClick(row);
+        list.pause().stop();
+        Podcast26912_Episode episode = Robolectric.buildActivity(Podcast26912_Episode.class,
+                shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        runner.run();
+        return episode;
+    }
+
+    @Test
+    public void playResumesAnEpisodeWithoutADurationAtItsSavedPosition() {
+        Podcast26912_Episode episode = openEpisodeWithSavedPosition(0, "http://feeds.mivorio.example/26912/one.mp3", 500);
+        episode.findViewById(R.id.play).performClick();
+        runner.run();
+        assertTrue(audioService.isPlaying());
+        assertTrue(audioService.getPosition() >= 500);
+    }
+
+    @Test
+    public void playInDownloadModeResumesTheDownloadedCopyAtTheSavedPosition() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast26912_Episode episode = openEpisodeWithSavedPosition(1, EPISODE, 500);
+        episode.findViewById(R.id.play).performClick();
+        runner.run();
+        assertTrue(audioService.isPlaying() && audioService.isPlayingFromCache());
+        assertTrue(audioService.getPosition() >= 500);
     }
 
     @Test
