@@ -640,6 +640,7 @@ public class Podcast26910_Episode extends MivorioActivity {
 
                             audioIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
                             audioIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
+                            audioIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", getSeekPosition());
 
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
@@ -860,6 +861,9 @@ public class Podcast26910_Episode extends MivorioActivity {
                         int progress = audioCacheService.getCount(item.uri);
 
                         if (progress > 0) {
+                            if (seekBar.getMax() < progress) {
+                                seekBar.setMax(progress);
+                            }
                             seekBar.setProgress(progress);
                             setCurrentTimeText(TimeFormatter.formatTime(progress));
                         } else {
@@ -985,6 +989,9 @@ public class Podcast26910_Episode extends MivorioActivity {
             int progress = audioCacheService.getCount(file);
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    if (seekBar.getMax() < progress) {
+                        seekBar.setMax(progress);
+                    }
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }

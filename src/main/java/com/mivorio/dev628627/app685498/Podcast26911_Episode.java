@@ -558,6 +558,7 @@ public class Podcast26911_Episode extends MivorioActivity
 							
 							playIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
+							playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", getSeekPosition());
 							if (audioService != null)
 							{
 								audioService.setPlaylist(playlist);
@@ -893,6 +894,7 @@ public class Podcast26911_Episode extends MivorioActivity
 			{
 				if (this.getSeekBar() != null)
 				{
+					if (seekBar.getMax() < progress) seekBar.setMax(progress);
 					seekBar.setProgress(progress);
 
 					setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -2729,6 +2731,7 @@ public class Podcast26911_Episode extends MivorioActivity
 						
 						if (progress > 0)
 						{
+							if (seekBar.getMax() < progress) seekBar.setMax(progress);
 							seekBar.setProgress(progress);
 
 							setCurrentTimeText(TimeFormatter.formatTime(progress));

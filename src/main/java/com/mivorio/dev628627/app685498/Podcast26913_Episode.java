@@ -328,6 +328,7 @@ public class Podcast26913_Episode extends MivorioActivity {
                         // service last played.
                         playIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);    // specify the track to play
                         playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
+                        playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", getSeekPosition());
 
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
@@ -956,6 +957,8 @@ public class Podcast26913_Episode extends MivorioActivity {
             int seekPos = audioCacheService.getCount(key);
             if (seekPos > 0) {
                 if (getSeekBar() != null) {
+                    if (seekBar.getMax() < seekPos)
+                        seekBar.setMax(seekPos);
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormatter.formatTime(seekPos));
                 }
@@ -1128,6 +1131,8 @@ public class Podcast26913_Episode extends MivorioActivity {
                 if (audioCacheService != null && item != null) {
                     cachePos = audioCacheService.getCount(item.uri);
                     if (cachePos > 0) {
+                        if (seekBar.getMax() < cachePos)
+                            seekBar.setMax(cachePos);
                         seekBar.setProgress(cachePos);
                         setCurrentTime(TimeFormatter.formatTime(cachePos));
                     } else {

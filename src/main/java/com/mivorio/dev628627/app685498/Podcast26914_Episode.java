@@ -1550,6 +1550,8 @@ public class Podcast26914_Episode extends MivorioActivity {
 			// The stored count is read as a playback position in milliseconds. It is the same
 			// value putInt writes from the seek bar, so a saved 90,000 puts the bar 90 seconds in.
 			if (bytesRead > 0 && getSeekBar() != null) {
+				if (seekBar.getMax() < bytesRead)
+					seekBar.setMax(bytesRead);
 				seekBar.setProgress(bytesRead);
 				setCurrentTimeText(TimeFormatter.formatTime(bytesRead));
 			}
@@ -1798,6 +1800,8 @@ public class Podcast26914_Episode extends MivorioActivity {
 					if (audioCacheService != null && item != null) {
 						int lastPos = audioCacheService.getCount(item.uri);
 						if (lastPos > 0) {
+							if (seekBar.getMax() < lastPos)
+								seekBar.setMax(lastPos);
 							seekBar.setProgress(lastPos);
 							setCurrentTimeText(TimeFormatter.formatTime(lastPos));
 						} else {
@@ -2006,6 +2010,7 @@ public class Podcast26914_Episode extends MivorioActivity {
 						}
 						playIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
+						playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", getSeekPosition());
 
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);

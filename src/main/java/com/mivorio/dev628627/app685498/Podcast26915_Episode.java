@@ -1383,6 +1383,9 @@ public class Podcast26915_Episode extends MivorioActivity {
         if (cacheService != null && audioItem != null) {
           int position = cacheService.getCount(audioItem.uri);
           if (position > 0) {
+            if (seekBar.getMax() < position) {
+              seekBar.setMax(position);
+            }
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.formatTime(position));
           } else {
@@ -1473,6 +1476,9 @@ public class Podcast26915_Episode extends MivorioActivity {
     if (cacheService != null) {
       int position = cacheService.getCount(uri);
       if (position > 0 && getSeekBar() != null) {
+        if (seekBar.getMax() < position) {
+          seekBar.setMax(position);
+        }
         seekBar.setProgress(position);
         setCurrentTime(TimeFormatter.formatTime(position));
       }
@@ -1663,6 +1669,7 @@ public class Podcast26915_Episode extends MivorioActivity {
             }
             playIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
+            playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", getSeekPosition());
             if (audioService != null) {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;

@@ -816,6 +816,8 @@ public class Podcast26916_Episode extends MivorioActivity {
             if (cacheService!=null  &&  item!=null) {
                 int progress = cacheService.getCount(item.uri);
                 if (progress>0) {
+                    if (seekBar.getMax() < progress)
+                        seekBar.setMax(progress);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 } else {
@@ -1089,6 +1091,8 @@ public class Podcast26916_Episode extends MivorioActivity {
         if (cacheService!=null) {
             int y = cacheService.getCount(filename);
             if (y>0  &&  getSeekBar()!=null) {
+                if (seekBar.getMax() < y)
+                    seekBar.setMax(y);
                 seekBar.setProgress(y);
                 setCurrentTime(TimeFormatter.formatTime(y));
             }
@@ -1705,6 +1709,7 @@ public class Podcast26916_Episode extends MivorioActivity {
                         // download was started for.
                         startIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", currentTrack);
                         startIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
+                        startIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", getSeekPosition());
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;

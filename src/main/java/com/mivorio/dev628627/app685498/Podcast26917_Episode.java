@@ -327,6 +327,7 @@ public class Podcast26917_Episode extends MivorioActivity
 
 						playIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
+						playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", getSeekPosition());
 						if (audioService != null)
 						{
 							audioService.setPlaylist(playlist);
@@ -961,6 +962,8 @@ public class Podcast26917_Episode extends MivorioActivity
 				SeekBar sb = getSeekBar();
 				if (sb != null)
 				{
+					if (sb.getMax() < pos)
+						sb.setMax(pos);
 					sb.setProgress(pos);
 					setCurrentTime(TimeFormatter.formatTime(pos));
 				}
@@ -1299,6 +1302,8 @@ public class Podcast26917_Episode extends MivorioActivity
 					int pos = cacheService.getCount(item.uri);
 					if (pos > 0)
 					{
+						if (seekBar.getMax() < pos)
+							seekBar.setMax(pos);
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.formatTime(pos));
 					}

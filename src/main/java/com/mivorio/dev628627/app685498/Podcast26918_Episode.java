@@ -1357,6 +1357,9 @@ public class Podcast26918_Episode extends MivorioActivity {
 				if (cacheService != null && audioItem != null) {
 					int position = cacheService.getCount(audioItem.uri);
 					if (position > 0) {
+						if (seekBar.getMax() < position) {
+							seekBar.setMax(position);
+						}
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
@@ -1445,6 +1448,9 @@ public class Podcast26918_Episode extends MivorioActivity {
 		if (cacheService != null) {
 			int position = cacheService.getCount(uri);
 			if (position > 0 && getSeekBar() != null) {
+				if (seekBar.getMax() < position) {
+					seekBar.setMax(position);
+				}
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
 			}
@@ -1632,6 +1638,7 @@ public class Podcast26918_Episode extends MivorioActivity {
 						}
 						playIntent.putExtra("com.mivorio.dev628627.app685498.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev628627.app685498.extra.PLAYER_TYPE", 2);
+						playIntent.putExtra("com.mivorio.dev628627.app685498.extra.SEEK_TO", getSeekPosition());
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
