@@ -112,6 +112,22 @@ public class Podcast26912Test {
         assertFalse(episode.isFinishing());
     }
 
+    /**
+     * Opens the list, runs whileListShows, then taps the row: the list stops behind the episode
+     * screen, as it does on a device.
+     */
+    private Podcast26912_Episode openEpisodeOverTheList(int row, Runnable whileListShows) {
+        ActivityController<Podcast26912> list = Robolectric.buildActivity(Podcast26912.class).setup();
+        runner.run();
+        whileListShows.run();
+        list.get().onEpisodeClick(row);
+        list.pause().stop();
+        Podcast26912_Episode episode = Robolectric.buildActivity(Podcast26912_Episode.class,
+                shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        runner.run();
+        return episode;
+    }
+
     /** Plays 26910's second episode, then opens this podcast's second episode on its own screen. */
     private Podcast26912_Episode openEpisodeWhileAnotherPodcastPlays() {
         ActivityController<Podcast26910> other = Robolectric.buildActivity(Podcast26910.class).setup();
@@ -119,14 +135,7 @@ public class Podcast26912Test {
         other.get().onContextItemSelected(contextItem(15, 1));
         runner.run();
         other.pause().stop();
-        ActivityController<Podcast26912> list = Robolectric.buildActivity(Podcast26912.class).setup();
-        runner.run();
-        list.get().onEpisodeClick(1);
-        list.pause().stop();
-        Podcast26912_Episode episode = Robolectric.buildActivity(Podcast26912_Episode.class,
-                shadowOf(list.get()).getNextStartedActivity()).setup().get();
-        runner.run();
-        return episode;
+        return openEpisodeOverTheList(1, () -> { });
     }
 
     @Test
@@ -148,17 +157,9 @@ public class Podcast26912Test {
         assertEquals(EPISODE, audioService.getCurrentItem().uri);
     }
 
-    /** Opens the list, stores position for episode row's URL as an earlier session would, then opens that episode. */
+    /** Opens the episode at row with position stored for url, as an earlier session would leave it. */
     private Podcast26912_Episode openEpisodeWithSavedPosition(int row, String url, int position) {
-        ActivityController<Podcast26912> list = Robolectric.buildActivity(Podcast26912.class).setup();
-        runner.run();
-        cache.putInt(url, position);
-        list.get().onEpisodeClick(row);
-        list.pause().stop();
-        Podcast26912_Episode episode = Robolectric.buildActivity(Podcast26912_Episode.class,
-                shadowOf(list.get()).getNextStartedActivity()).setup().get();
-        runner.run();
-        return episode;
+        return openEpisodeOverTheList(row, () -> cache.putInt(url, position));
     }
 
     @Test
